@@ -1,0 +1,30 @@
+package com.renvanix.immogeoma.model.entities;
+
+import java.io.Serializable;
+
+public class User implements Serializable {
+	private static final long serialVersionUID = 1L;
+	
+	public static final String VALE_USER_PRIVATE = "2";
+	
+    public String id;
+    public String email;
+    public String name;
+    public String phoneNumber;
+    public String password;
+    public String userType = VALE_USER_PRIVATE;
+    public String skype;
+    
+    /**
+     * e.g. 00352 or +352
+     */
+    public String countryCodeOfPhoneNumber;
+    
+    /**
+     * Any non-empty userType other than "2" counts as professional; a null or empty userType
+     * counts as not professional.
+     */
+    public boolean isProfessional(){       	
+    	return userType != null && userType.length() > 0 && userType.equals(VALE_USER_PRIVATE) == false;
+	}
+}
