@@ -1110,12 +1110,12 @@ public class FilterActivity extends BaseActivity {
 
 		if (_filter.get("toiletsMin").length() > 0) {
 			_spToilet.setSelection(
-					Integer.valueOf(_filter.get("toiletsMin").length()), true);
+					java.util.Arrays.asList(_defaultNumberFeatureCodes).indexOf(_filter.get("toiletsMin")), true);
 		}
 
 		if (_filter.get("roomsMin").length() > 0) {
 			_spBedroom.setSelection(
-					Integer.valueOf(_filter.get("roomsMin").length()), true);
+					java.util.Arrays.asList(_defaultNumberFeatureCodes).indexOf(_filter.get("roomsMin")), true);
 		}
 
 	}

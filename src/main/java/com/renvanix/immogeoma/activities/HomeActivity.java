@@ -698,7 +698,7 @@ public class HomeActivity extends BaseActivity {
 		try {
 			for (Field f : c.getDeclaredFields()) {
 				f = c.getDeclaredField(f.getName());
-				String key = (String) f.get(null);
+				String key = String.valueOf(f.get(null));
 				this._filter.put(key, EMPTY);
 			}
 		} catch (IllegalArgumentException e) {
@@ -774,6 +774,8 @@ public class HomeActivity extends BaseActivity {
 					if (!this._app.premiumAdShown) {
 						this._operation = Operation.PREMIUM_AD;
 						this._wsManager.premiumAd(this._latitude, this._longitude);
+					} else {
+						_operation = null;
 					}
 				} else {
 					_operation = null;

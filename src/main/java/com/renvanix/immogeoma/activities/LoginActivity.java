@@ -278,7 +278,7 @@ public class LoginActivity extends BaseActivity {
 						finish();
 					}
 				} else if (_operation == OperationRequested.REMEMBER_PASSWORD) {
-					if (pJsonResult.equals(TRUE)) {
+					if (JSON2Entity.getBooleanResult(result)) {
 						_wasOK = true;
 						showMessage(getString(R.string.info), getString(R.string.passwordSentOK));
 					} else {
@@ -383,7 +383,7 @@ public class LoginActivity extends BaseActivity {
 	public void onBackPressed() {
 		// Without a logged-in user, Back also brings HomeActivity to the front before this screen
 		// finishes.
-		if (_app.getUser() == null) {
+		if (_app.getUser_2() == null) {
 			Intent lIntent = new Intent(this, HomeActivity.class);
 			lIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(lIntent);

@@ -325,8 +325,8 @@ public class Upload1Activity extends BaseActivity {
 		});
 		_cbRentShortDayNegociable = (CheckBox) findViewById(R.id.cbUpload1RentDayNegociable);
 		_cbRentShortWeekNegociable = (CheckBox) findViewById(R.id.cbUpload1RentWeekNegociable);
-		_cbShareShortWeekNegociable = (CheckBox) findViewById(R.id.cbUpload1ShareDayNegociable);
-		_cbShareShortDayNegociable = (CheckBox) findViewById(R.id.cbUpload1ShareWeekNegociable);
+		_cbShareShortWeekNegociable = (CheckBox) findViewById(R.id.cbUpload1ShareWeekNegociable);
+		_cbShareShortDayNegociable = (CheckBox) findViewById(R.id.cbUpload1ShareDayNegociable);
 		_cbShareMonthNegociable = (CheckBox) findViewById(R.id.cbUpload1ShareMonthNegociable);
 		_cbRentMonthNegociable = (CheckBox) findViewById(R.id.cbUpload1RentMonthNegociable);
 

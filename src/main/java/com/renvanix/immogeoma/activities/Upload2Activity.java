@@ -571,6 +571,7 @@ public class Upload2Activity extends BaseActivity implements SFMapView.SFMapView
 					myLocationCommune = address.has("com_name") ? address.getString("com_name") : "";
 					myLocationNumber = address.has("door") ? "" + address.getInt("door") : "";
 					myLocationStreet = address.has("street") ? address.getString("street") : "";
+					_address = address.has("address") ? address.getString("address") : "";
 					
 					fillMyLocationAddress();
 				} catch (Exception e) {
