@@ -69,6 +69,13 @@ public class BackendServer {
 	}
 
 	/**
+	 * The state, for the tests to look into.
+	 */
+	synchronized Store store() {
+		return _store;
+	}
+
+	/**
 	 * Drops every change and reseeds the state from the data folder.
 	 */
 	public synchronized void reset() throws IOException {

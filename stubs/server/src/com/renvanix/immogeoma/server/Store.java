@@ -109,7 +109,7 @@ class Store {
 			+ "numberofbathrooms:Bathrooms,wcs:Toilets,numberofrooms:Rooms,numberoffacades:Facades");
 
 	private final Geo _geo;
-	private final JSONObject _settings;
+	final JSONObject _settings;
 	private final List<JSONObject> _users = new ArrayList<JSONObject>();
 	private final List<JSONObject> _agencies = new ArrayList<JSONObject>();
 	private final TreeMap<Integer, JSONObject> _offers = new TreeMap<Integer, JSONObject>();
@@ -228,8 +228,8 @@ class Store {
 			double door = number(p(p, "number"));
 			Geo.Place place = Double.isNaN(door) ? _geo.placeAt(street, street._along[street._along.length - 1] / 2)
 					: _geo.placeOfDoor(street, (int) door);
-			result.put("latitude", place._latitude);
-			result.put("longitude", place._longitude);
+			result.put("latitude", Math.round(place._latitude * 1e6) / 1e6);
+			result.put("longitude", Math.round(place._longitude * 1e6) / 1e6);
 			communes = _geo.quartersOf(street);
 		}
 		result.put("communes", communes);
