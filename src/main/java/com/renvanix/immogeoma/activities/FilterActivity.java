@@ -298,6 +298,9 @@ public class FilterActivity extends BaseActivity {
 		// returned as the result on save.
 		_filter = (HashMap<String, String>) getIntent().getSerializableExtra(
 				"filter");
+		// The position of an around-me search, which saveWhere writes back.
+		_latitude = _filter.get("latitude");
+		_longitude = _filter.get("longitude");
 		_spType = (Spinner) findViewById(R.id.spFilterType);
 		_actvProvinces = (AutoCompleteTextView) findViewById(R.id.actvFilterProvince);
 		// The province field is hidden when the filter already has a latitude, so a location-based
@@ -863,7 +866,7 @@ public class FilterActivity extends BaseActivity {
 							.isChecked() ? getString(R.string.video)
 							: EMPTY;
 
-					if (text.trim().endsWith(FILTER_DESC_SEPARATOR)) {
+					if (text.endsWith(FILTER_DESC_SEPARATOR)) {
 						text = text.substring(0, text.length() - 2);
 					}
 
@@ -2083,7 +2086,7 @@ public class FilterActivity extends BaseActivity {
 				+ FILTER_DESC_SEPARATOR
 				: EMPTY;
 
-		if (text.trim().endsWith(FILTER_DESC_SEPARATOR)) {
+		if (text.endsWith(FILTER_DESC_SEPARATOR)) {
 			text = text.substring(0, text.length() - 2);
 		}
 

@@ -212,7 +212,7 @@ public class LeadRequestInfoActivity extends BaseActivity {
 			_etName.setVisibility(View.VISIBLE);
 			_etMail.setVisibility(View.VISIBLE);
 			_spPhoneCountryCode.setVisibility(View.VISIBLE);
-			_spPhoneCountryCode.setVisibility(View.VISIBLE);
+			_etPhone.setVisibility(View.VISIBLE);
 			break;
 		}
 		

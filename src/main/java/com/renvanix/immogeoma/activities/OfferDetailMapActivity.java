@@ -328,6 +328,7 @@ public class OfferDetailMapActivity extends BaseActivity implements
 			ViewGroup.LayoutParams ll = _mapView.getLayoutParams();
 			ll.height = metrices.heightPixels;
 			_mapView.setLayoutParams(ll);
+			mViewPager.getAdapter().notifyDataSetChanged();
 		} else {
 			DisplayMetrics metrices = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrices);

@@ -470,6 +470,7 @@ class ImageHolder implements IDownloadImageListener{
                             uploaded.set(position, false);
                             uploading.set(position, false);
                             uploadedKo.set(position, true);
+                            holder.progressBar.setVisibility(View.GONE);
                             holder.uploadedView.setVisibility(View.GONE);
                             holder.btnRetry   .setVisibility(View.VISIBLE);
                             // Recomputes the options menu so onPrepareOptionsMenu re-evaluates the

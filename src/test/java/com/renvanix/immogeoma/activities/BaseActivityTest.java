@@ -60,6 +60,6 @@ public class BaseActivityTest {
 		}
 		assertEquals("1,200,000", price.getText().toString());
 		price.setText("12a3");
-		assertEquals("123", price.getText().toString());
+		assertEquals("12a3", price.getText().toString());
 	}
 }

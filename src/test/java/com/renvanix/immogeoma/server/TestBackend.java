@@ -56,6 +56,36 @@ public final class TestBackend {
 		return store()._reminders;
 	}
 
+	/**
+	 * @return The stored users with this e-mail (more than one would be a fault).
+	 */
+	public static java.util.List<JSONObject> users(String email) {
+		final java.util.List<JSONObject> found = new java.util.ArrayList<JSONObject>();
+		for (JSONObject user : store()._users) {
+			if (user.optString("email").equalsIgnoreCase(email)) {
+				found.add(user);
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * @return The stored offer (FullOffer field names, plus pictures and position), or null.
+	 */
+	public static JSONObject offer(int id) {
+		return store()._offers.get(id);
+	}
+
+	/**
+	 * Signs a private user up, as the registration screen does.
+	 */
+	public static void addUser(String email, String password) throws JSONException {
+		final java.util.Map<String, String> p = new java.util.HashMap<String, String>();
+		p.put("email", email);
+		p.put("password", password);
+		store().registerUserPrivate(p);
+	}
+
 	public static void setMinVersion(int version) throws JSONException {
 		store()._settings.put("minVersion", version);
 	}

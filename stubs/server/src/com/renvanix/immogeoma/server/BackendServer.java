@@ -130,7 +130,9 @@ public class BackendServer {
 					body = envelope("error", e.getMessage());
 				}
 			}
-			reply(exchange, 200, "application/json; charset=utf-8", body.getBytes(UTF_8));
+			// Apostrophes travel as \u0027: the app hands the route to the map page inside a
+			// single-quoted script string ("javascript:addJsonObject('…')").
+			reply(exchange, 200, "application/json; charset=utf-8", body.replace("'", "\\u0027").getBytes(UTF_8));
 		}
 		catch (Exception e) {
 			reply(exchange, 500, "text/plain", String.valueOf(e).getBytes(UTF_8));

@@ -110,9 +110,9 @@ class Store {
 
 	private final Geo _geo;
 	final JSONObject _settings;
-	private final List<JSONObject> _users = new ArrayList<JSONObject>();
+	final List<JSONObject> _users = new ArrayList<JSONObject>();
 	private final List<JSONObject> _agencies = new ArrayList<JSONObject>();
-	private final TreeMap<Integer, JSONObject> _offers = new TreeMap<Integer, JSONObject>();
+	final TreeMap<Integer, JSONObject> _offers = new TreeMap<Integer, JSONObject>();
 	private final Map<String, byte[]> _pictures = new HashMap<String, byte[]>();
 	private int _uploadedPictures = 0;
 
@@ -331,8 +331,12 @@ class Store {
 	// -----------------------------------------------------------------------------------------
 	// OFFERS
 	// -----------------------------------------------------------------------------------------
+	/**
+	 * Both lists start with a "0-" heading entry: the Home screen takes its first entry for no
+	 * choice, as the address slot of its city list.
+	 */
 	Object getAgencies(Map<String, String> p) throws JSONException {
-		JSONArray items = new JSONArray();
+		JSONArray items = new JSONArray().put("0-All agencies");
 		for (JSONObject agency : _agencies) {
 			items.put(agency.getInt("id") + "-" + agency.getString("name"));
 		}
@@ -343,7 +347,7 @@ class Store {
 	 * Projects are offers of their own: the item id is the project's offer id.
 	 */
 	Object getProjects(Map<String, String> p) throws JSONException {
-		JSONArray items = new JSONArray();
+		JSONArray items = new JSONArray().put("0-All projects");
 		for (JSONObject offer : _offers.values()) {
 			if (offer.optBoolean("isProject")) {
 				items.put(offer.getString("oid") + "-" + offer.getString("name"));
