@@ -114,10 +114,13 @@ public class FilterActivityTest {
 		photoVideo.performClick();
 		assertEquals("Photo", ((TextView) filter.findViewById(R.id.tvOthersPhotoVideoSummary)).getText().toString());
 
+		final String before = total(search);
 		final HashMap<String, String> back = save(filter, search);
 		assertEquals("duplex,loft", back.get("subtypes"));
 		assertEquals("Duplex, Loft.  – 1500000 DH.  – 100 m². State: Built. Fitted kitchen. "
 				+ "Parking: Included in the price. Photo. ", back.get("filterSummary"));
+		// The search runs again before the screen is left.
+		await(() -> !total(search).equals(before));
 	}
 
 	private static Spinner spinner(Activity activity, int id) {

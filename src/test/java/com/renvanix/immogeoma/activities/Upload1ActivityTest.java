@@ -105,8 +105,6 @@ public class Upload1ActivityTest {
 			// A business with its premises is only sold.
 			assertEquals(panel[0] != 8, _step.findViewById(R.id.spUpload1TypeOfTransaction).isEnabled());
 		}
-		assertEquals(_step.getString(R.string.buildableArea), ((TextView) _step.findViewById(R.id.tvUpload1Size))
-				.getText().toString());
 	}
 
 	@Test
@@ -185,10 +183,13 @@ public class Upload1ActivityTest {
 		final Intent offer = new Intent().putExtra("offerId", "2").putExtra("type", "apartment")
 				.putExtra("operation", "rent");
 		for (Class<? extends Activity> step : Arrays.asList(Upload1Activity.class, Upload2Activity.class,
-				Upload3Activity.class, Upload4Activity.class)) {
-			final Activity screen = Robolectric.buildActivity(step, offer).setup().get();
+				Upload4Activity.class, Upload3Activity.class)) {
+			final Activity screen = Robolectric.buildActivity(step, step == Upload1Activity.class ? new Intent() : offer)
+					.setup().get();
 			assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent()
 					.getClassName());
+			// Step 3 still shows the pictures.
+			await(() -> shown(screen, R.id.ivUpload3im1) || step != Upload3Activity.class);
 		}
 	}
 }

@@ -155,7 +155,8 @@ public class Upload3ActivityTest {
 		ImmogeoMobileApp.getInstance().setPassword("Maarif2024");
 		slot(1).findViewById(R.id.ibtRetry).performClick();
 		assertTrue(shown(1, R.id.pbImage));
-		await(() -> shown(1, R.id.ivUploaded) && !shown(1, R.id.ibtRetry));
+		await(() -> shown(1, R.id.ivUploaded) && !shown(1, R.id.pbImage));
+		assertFalse(shown(1, R.id.ibtRetry));
 		assertEquals("[p3,u1]", serverPictures());
 	}
 }

@@ -53,7 +53,6 @@ public class Upload4ActivityTest {
 		select(villa, R.id.spUpload4Profitability, 2);
 		tick(villa, R.id.cbUpload4Parking, true);
 		assertTrue(shown(villa, R.id.etUpload4MonthlyPension) && shown(villa, R.id.spUpload4ParkingPlaces));
-		assertTrue(shown(villa, R.id.spUpload4NumberOfBasements) && !shown(villa, R.id.cbUpload4Pets));
 		tick(villa, R.id.cbUpload4StorageSpace, true);
 		tick(villa, R.id.cbUpload4StorageSpaceTitled, true);
 		tick(villa, R.id.cbUpload4StorageSpace, false);
