@@ -40,8 +40,8 @@ public class WSManager {
 	private static final String REGISTER_DEVICE = "registerDevice";
 
 	/**
-	 * Parameter names of the wizard calls, in the order of their arguments. The second shareWeek
-	 * argument is sent as shareWeek2.
+	 * Parameter names of the wizard calls, which take their values in this order. The second
+	 * shareWeek value is sent as shareWeek2.
 	 */
 	private static final String PRICES = "advertiserProfile,negociablePrice,rentDay,rentDeposit,rentMonth,rentWeek,"
 			+ "hasRentPasdeporte,rentPasdeporte,hasRentDeposit,shareDeposit,hasShareDeposit,rentMonthNegotiable,"
@@ -62,6 +62,9 @@ public class WSManager {
 	private static final String FIELDS4 = "operation,subtypes,price,size,toilets," + PRICES + "," + DURATIONS
 			+ ",percerntOfTurnover";
 	private static final String FIELDS5 = "operation,subtypes,price,size,terrainSize," + PRICES + "," + DURATIONS;
+	/**
+	 * Parameter names of addExtraInfo, in the order of Upload4Activity's values.
+	 */
 	private static final String EXTRA_INFO = "offerid,email,password,concierge_ho,greenarea_h,drainage_t,"
 			+ "communialmaintenance,internet_s,"
 			+ "elevator,haskitchenwithpantry,stateatdelivery_oid,stateatdelivery_oid_2,terracevisitable,pets,"
@@ -231,332 +234,71 @@ public class WSManager {
 	}
 
 	/** Creates a new apartment, house or riad offer of the logged-in user at the given place; replies its id. */
-	public void upload1_1(String latitude, String longitude, String operation, String type, String subtypes,
-			String price, String size, String hasFurnitureS, String bedroms, String salons, String bathroomsMin,
-			String kitchen, String toilets, String diningrooms, String bathtubs, String advertiserProfile,
-			String negociablePrice, String rentDay, String rentDeposit, String rentMonth, String rentWeek,
-			String hasRentPasdeporte, String rentPasdeporte, String hasRentDeposit, String shareDeposit,
-			String hasShareDeposit, String rentMonthNegotiable, String rentDayNegotiable, String rentWeekNegotiable,
-			String negociableRentDeposit, String negociableRentPasdeporte, String negociableShareDeposit,
-			String shareMonth, String shareDay, String hasSharePasdeporte, String shareMonthNegotiable,
-			String negociableSharePasdeporte, String shareWeek, String sharePasdeporte, String shareWeekNegotiable,
-			String shareDayNegotiable, String shareWeek2, String longdurationrent, String shortdurationrent,
-			String weekdurationrent, String daydurationrent, String longdurationshare, String shortdurationshare,
-			String weekdurationshare, String daydurationshare) {
-		send("upload1_1", "latitude,longitude," + FIELDS1_1, latitude, longitude, operation, type, subtypes, price,
-				size, hasFurnitureS, bedroms, salons, bathroomsMin, kitchen, toilets, diningrooms, bathtubs,
-				advertiserProfile, negociablePrice, rentDay, rentDeposit, rentMonth, rentWeek, hasRentPasdeporte,
-				rentPasdeporte, hasRentDeposit, shareDeposit, hasShareDeposit, rentMonthNegotiable,
-				rentDayNegotiable, rentWeekNegotiable, negociableRentDeposit, negociableRentPasdeporte,
-				negociableShareDeposit, shareMonth, shareDay, hasSharePasdeporte, shareMonthNegotiable,
-				negociableSharePasdeporte, shareWeek, sharePasdeporte, shareWeekNegotiable, shareDayNegotiable,
-				shareWeek2, longdurationrent, shortdurationrent, weekdurationrent, daydurationrent,
-				longdurationshare, shortdurationshare, weekdurationshare, daydurationshare);
+	public void upload1_1(String... values) {
+		send("upload1_1", "latitude,longitude," + FIELDS1_1, values);
 	}
 
 	/** Updates the first wizard step of an existing apartment, house or riad offer. */
-	public void update1_1(String oid, String operation, String type, String subtypes, String price, String size,
-			String hasFurnitureS, String bedroms, String salons, String bathroomsMin, String kitchen,
-			String toilets, String diningrooms, String bathtubs, String advertiserProfile, String negociablePrice,
-			String rentDay, String rentDeposit, String rentMonth, String rentWeek, String hasRentPasdeporte,
-			String rentPasdeporte, String hasRentDeposit, String shareDeposit, String hasShareDeposit,
-			String rentMonthNegotiable, String rentDayNegotiable, String rentWeekNegotiable,
-			String negociableRentDeposit, String negociableRentPasdeporte, String negociableShareDeposit,
-			String shareMonth, String shareDay, String hasSharePasdeporte, String shareMonthNegotiable,
-			String negociableSharePasdeporte, String shareWeek, String sharePasdeporte, String shareWeekNegotiable,
-			String shareDayNegotiable, String shareWeek2, String longdurationrent, String shortdurationrent,
-			String weekdurationrent, String daydurationrent, String longdurationshare, String shortdurationshare,
-			String weekdurationshare, String daydurationshare) {
-		send("update1_1", "oid," + FIELDS1_1, oid, operation, type, subtypes, price, size, hasFurnitureS, bedroms,
-				salons, bathroomsMin, kitchen, toilets, diningrooms, bathtubs, advertiserProfile, negociablePrice,
-				rentDay, rentDeposit, rentMonth, rentWeek, hasRentPasdeporte, rentPasdeporte, hasRentDeposit,
-				shareDeposit, hasShareDeposit, rentMonthNegotiable, rentDayNegotiable, rentWeekNegotiable,
-				negociableRentDeposit, negociableRentPasdeporte, negociableShareDeposit, shareMonth, shareDay,
-				hasSharePasdeporte, shareMonthNegotiable, negociableSharePasdeporte, shareWeek, sharePasdeporte,
-				shareWeekNegotiable, shareDayNegotiable, shareWeek2, longdurationrent, shortdurationrent,
-				weekdurationrent, daydurationrent, longdurationshare, shortdurationshare, weekdurationshare,
-				daydurationshare);
+	public void update1_1(String... values) {
+		send("update1_1", "oid," + FIELDS1_1, values);
 	}
 
 	/** Creates a new villa offer of the logged-in user at the given place; replies its id. */
-	public void upload1_2(String latitude, String longitude, String operation, String type, String subtypes,
-			String price, String size, String terrainSize, String hasFurnitureS, String bedroms, String salons,
-			String bathroomsMin, String kitchen, String toilets, String diningrooms, String bathtubs,
-			String advertiserProfile, String negociablePrice, String rentDay, String rentDeposit, String rentMonth,
-			String rentWeek, String hasRentPasdeporte, String rentPasdeporte, String hasRentDeposit,
-			String shareDeposit, String hasShareDeposit, String rentMonthNegotiable, String rentDayNegotiable,
-			String rentWeekNegotiable, String negociableRentDeposit, String negociableRentPasdeporte,
-			String negociableShareDeposit, String shareMonth, String shareDay, String hasSharePasdeporte,
-			String shareMonthNegotiable, String negociableSharePasdeporte, String shareWeek, String sharePasdeporte,
-			String shareWeekNegotiable, String shareDayNegotiable, String shareWeek2, String longdurationrent,
-			String shortdurationrent, String weekdurationrent, String daydurationrent, String longdurationshare,
-			String shortdurationshare, String weekdurationshare, String daydurationshare) {
-		send("upload1_2", "latitude,longitude," + FIELDS1_2, latitude, longitude, operation, type, subtypes, price,
-				size, terrainSize, hasFurnitureS, bedroms, salons, bathroomsMin, kitchen, toilets, diningrooms,
-				bathtubs, advertiserProfile, negociablePrice, rentDay, rentDeposit, rentMonth, rentWeek,
-				hasRentPasdeporte, rentPasdeporte, hasRentDeposit, shareDeposit, hasShareDeposit,
-				rentMonthNegotiable, rentDayNegotiable, rentWeekNegotiable, negociableRentDeposit,
-				negociableRentPasdeporte, negociableShareDeposit, shareMonth, shareDay, hasSharePasdeporte,
-				shareMonthNegotiable, negociableSharePasdeporte, shareWeek, sharePasdeporte, shareWeekNegotiable,
-				shareDayNegotiable, shareWeek2, longdurationrent, shortdurationrent, weekdurationrent,
-				daydurationrent, longdurationshare, shortdurationshare, weekdurationshare, daydurationshare);
+	public void upload1_2(String... values) {
+		send("upload1_2", "latitude,longitude," + FIELDS1_2, values);
 	}
 
 	/** Updates the first wizard step of an existing villa offer. */
-	public void update1_2(String oid, String operation, String type, String subtypes, String price, String size,
-			String terrainSize, String hasFurnitureS, String bedroms, String salons, String bathroomsMin,
-			String kitchen, String toilets, String diningrooms, String bathtubs, String advertiserProfile,
-			String negociablePrice, String rentDay, String rentDeposit, String rentMonth, String rentWeek,
-			String hasRentPasdeporte, String rentPasdeporte, String hasRentDeposit, String shareDeposit,
-			String hasShareDeposit, String rentMonthNegotiable, String rentDayNegotiable, String rentWeekNegotiable,
-			String negociableRentDeposit, String negociableRentPasdeporte, String negociableShareDeposit,
-			String shareMonth, String shareDay, String hasSharePasdeporte, String shareMonthNegotiable,
-			String negociableSharePasdeporte, String shareWeek, String sharePasdeporte, String shareWeekNegotiable,
-			String shareDayNegotiable, String shareWeek2, String longdurationrent, String shortdurationrent,
-			String weekdurationrent, String daydurationrent, String longdurationshare, String shortdurationshare,
-			String weekdurationshare, String daydurationshare) {
-		send("update1_2", "oid," + FIELDS1_2, oid, operation, type, subtypes, price, size, terrainSize,
-				hasFurnitureS, bedroms, salons, bathroomsMin, kitchen, toilets, diningrooms, bathtubs,
-				advertiserProfile, negociablePrice, rentDay, rentDeposit, rentMonth, rentWeek, hasRentPasdeporte,
-				rentPasdeporte, hasRentDeposit, shareDeposit, hasShareDeposit, rentMonthNegotiable,
-				rentDayNegotiable, rentWeekNegotiable, negociableRentDeposit, negociableRentPasdeporte,
-				negociableShareDeposit, shareMonth, shareDay, hasSharePasdeporte, shareMonthNegotiable,
-				negociableSharePasdeporte, shareWeek, sharePasdeporte, shareWeekNegotiable, shareDayNegotiable,
-				shareWeek2, longdurationrent, shortdurationrent, weekdurationrent, daydurationrent,
-				longdurationshare, shortdurationshare, weekdurationshare, daydurationshare);
+	public void update1_2(String... values) {
+		send("update1_2", "oid," + FIELDS1_2, values);
 	}
 
 	/** Creates a new office offer of the logged-in user at the given place; replies its id. */
-	public void upload2(String latitude, String longitude, String operation, String subtypes, String price,
-			String size, String ttc_hc, String hasFurnitureS, String arranged, String rooms, String bathroomsMin,
-			String toilets, String advertiserProfile, String negociablePrice, String rentDay, String rentDeposit,
-			String rentMonth, String rentWeek, String hasRentPasdeporte, String rentPasdeporte,
-			String hasRentDeposit, String shareDeposit, String hasShareDeposit, String rentMonthNegotiable,
-			String rentDayNegotiable, String rentWeekNegotiable, String negociableRentDeposit,
-			String negociableRentPasdeporte, String negociableShareDeposit, String shareMonth, String shareDay,
-			String hasSharePasdeporte, String shareMonthNegotiable, String negociableSharePasdeporte,
-			String shareWeek, String sharePasdeporte, String shareWeekNegotiable, String shareDayNegotiable,
-			String shareWeek2, String longdurationrent, String shortdurationrent, String weekdurationrent,
-			String daydurationrent, String longdurationshare, String shortdurationshare, String weekdurationshare,
-			String daydurationshare) {
-		send("upload2", "latitude,longitude," + FIELDS2, latitude, longitude, operation, subtypes, price, size,
-				ttc_hc, hasFurnitureS, arranged, rooms, bathroomsMin, toilets, advertiserProfile, negociablePrice,
-				rentDay, rentDeposit, rentMonth, rentWeek, hasRentPasdeporte, rentPasdeporte, hasRentDeposit,
-				shareDeposit, hasShareDeposit, rentMonthNegotiable, rentDayNegotiable, rentWeekNegotiable,
-				negociableRentDeposit, negociableRentPasdeporte, negociableShareDeposit, shareMonth, shareDay,
-				hasSharePasdeporte, shareMonthNegotiable, negociableSharePasdeporte, shareWeek, sharePasdeporte,
-				shareWeekNegotiable, shareDayNegotiable, shareWeek2, longdurationrent, shortdurationrent,
-				weekdurationrent, daydurationrent, longdurationshare, shortdurationshare, weekdurationshare,
-				daydurationshare);
+	public void upload2(String... values) {
+		send("upload2", "latitude,longitude," + FIELDS2, values);
 	}
 
 	/** Updates the first wizard step of an existing office offer. */
-	public void update2(String oid, String operation, String subtypes, String price, String size, String ttc_hc,
-			String hasFurnitureS, String arranged, String rooms, String bathroomsMin, String toilets,
-			String advertiserProfile, String negociablePrice, String rentDay, String rentDeposit, String rentMonth,
-			String rentWeek, String hasRentPasdeporte, String rentPasdeporte, String hasRentDeposit,
-			String shareDeposit, String hasShareDeposit, String rentMonthNegotiable, String rentDayNegotiable,
-			String rentWeekNegotiable, String negociableRentDeposit, String negociableRentPasdeporte,
-			String negociableShareDeposit, String shareMonth, String shareDay, String hasSharePasdeporte,
-			String shareMonthNegotiable, String negociableSharePasdeporte, String shareWeek, String sharePasdeporte,
-			String shareWeekNegotiable, String shareDayNegotiable, String shareWeek2, String longdurationrent,
-			String shortdurationrent, String weekdurationrent, String daydurationrent, String longdurationshare,
-			String shortdurationshare, String weekdurationshare, String daydurationshare) {
-		send("update2", "oid," + FIELDS2, oid, operation, subtypes, price, size, ttc_hc, hasFurnitureS, arranged,
-				rooms, bathroomsMin, toilets, advertiserProfile, negociablePrice, rentDay, rentDeposit, rentMonth,
-				rentWeek, hasRentPasdeporte, rentPasdeporte, hasRentDeposit, shareDeposit, hasShareDeposit,
-				rentMonthNegotiable, rentDayNegotiable, rentWeekNegotiable, negociableRentDeposit,
-				negociableRentPasdeporte, negociableShareDeposit, shareMonth, shareDay, hasSharePasdeporte,
-				shareMonthNegotiable, negociableSharePasdeporte, shareWeek, sharePasdeporte, shareWeekNegotiable,
-				shareDayNegotiable, shareWeek2, longdurationrent, shortdurationrent, weekdurationrent,
-				daydurationrent, longdurationshare, shortdurationshare, weekdurationshare, daydurationshare);
+	public void update2(String... values) {
+		send("update2", "oid," + FIELDS2, values);
 	}
 
-	/** Creates a new commercial premises or business offer of the logged-in user at the given place; replies its id. */
-	public void upload3(String latitude, String longitude, String operation, String type, String subtypes,
-			String price, String size, String rooms, String facades, String toilets, String facing_oid,
-			String numberoffloors_oid, String arranged, String garret, String garretSize, String advertiserProfile,
-			String negociablePrice, String rentDay, String rentDeposit, String rentMonth, String rentWeek,
-			String hasRentPasdeporte, String rentPasdeporte, String hasRentDeposit, String shareDeposit,
-			String hasShareDeposit, String rentMonthNegotiable, String rentDayNegotiable, String rentWeekNegotiable,
-			String negociableRentDeposit, String negociableRentPasdeporte, String negociableShareDeposit,
-			String shareMonth, String shareDay, String hasSharePasdeporte, String shareMonthNegotiable,
-			String negociableSharePasdeporte, String shareWeek, String sharePasdeporte, String shareWeekNegotiable,
-			String shareDayNegotiable, String shareWeek2, String pricecomm, String priceCommercialNegotiable,
-			String longdurationrent, String shortdurationrent, String weekdurationrent, String daydurationrent,
-			String longdurationshare, String shortdurationshare, String weekdurationshare, String daydurationshare,
-			String formOfPayment, String turnover, String operatingprofit, String fondsyear, String monthlyRentFond) {
-		send("upload3", "latitude,longitude," + FIELDS3, latitude, longitude, operation, type, subtypes, price,
-				size, rooms, facades, toilets, facing_oid, numberoffloors_oid, arranged, garret, garretSize,
-				advertiserProfile, negociablePrice, rentDay, rentDeposit, rentMonth, rentWeek, hasRentPasdeporte,
-				rentPasdeporte, hasRentDeposit, shareDeposit, hasShareDeposit, rentMonthNegotiable,
-				rentDayNegotiable, rentWeekNegotiable, negociableRentDeposit, negociableRentPasdeporte,
-				negociableShareDeposit, shareMonth, shareDay, hasSharePasdeporte, shareMonthNegotiable,
-				negociableSharePasdeporte, shareWeek, sharePasdeporte, shareWeekNegotiable, shareDayNegotiable,
-				shareWeek2, pricecomm, priceCommercialNegotiable, longdurationrent, shortdurationrent,
-				weekdurationrent, daydurationrent, longdurationshare, shortdurationshare, weekdurationshare,
-				daydurationshare, formOfPayment, turnover, operatingprofit, fondsyear, monthlyRentFond);
+	/**
+	 * Creates a new commercial premises or business offer of the logged-in user at the given place;
+	 * replies its id.
+	 */
+	public void upload3(String... values) {
+		send("upload3", "latitude,longitude," + FIELDS3, values);
 	}
 
 	/** Updates the first wizard step of an existing commercial premises or business offer. */
-	public void update3(String oid, String operation, String type, String subtypes, String price, String size,
-			String rooms, String facades, String toilets, String facing_oid, String numberoffloors_oid,
-			String arranged, String garret, String garretSize, String advertiserProfile, String negociablePrice,
-			String rentDay, String rentDeposit, String rentMonth, String rentWeek, String hasRentPasdeporte,
-			String rentPasdeporte, String hasRentDeposit, String shareDeposit, String hasShareDeposit,
-			String rentMonthNegotiable, String rentDayNegotiable, String rentWeekNegotiable,
-			String negociableRentDeposit, String negociableRentPasdeporte, String negociableShareDeposit,
-			String shareMonth, String shareDay, String hasSharePasdeporte, String shareMonthNegotiable,
-			String negociableSharePasdeporte, String shareWeek, String sharePasdeporte, String shareWeekNegotiable,
-			String shareDayNegotiable, String shareWeek2, String pricecomm, String priceCommercialNegotiable,
-			String longdurationrent, String shortdurationrent, String weekdurationrent, String daydurationrent,
-			String longdurationshare, String shortdurationshare, String weekdurationshare, String daydurationshare,
-			String formOfPayment, String turnover, String operatingprofit, String fondsyear, String monthlyRentFond) {
-		send("update3", "oid," + FIELDS3, oid, operation, type, subtypes, price, size, rooms, facades, toilets,
-				facing_oid, numberoffloors_oid, arranged, garret, garretSize, advertiserProfile, negociablePrice,
-				rentDay, rentDeposit, rentMonth, rentWeek, hasRentPasdeporte, rentPasdeporte, hasRentDeposit,
-				shareDeposit, hasShareDeposit, rentMonthNegotiable, rentDayNegotiable, rentWeekNegotiable,
-				negociableRentDeposit, negociableRentPasdeporte, negociableShareDeposit, shareMonth, shareDay,
-				hasSharePasdeporte, shareMonthNegotiable, negociableSharePasdeporte, shareWeek, sharePasdeporte,
-				shareWeekNegotiable, shareDayNegotiable, shareWeek2, pricecomm, priceCommercialNegotiable,
-				longdurationrent, shortdurationrent, weekdurationrent, daydurationrent, longdurationshare,
-				shortdurationshare, weekdurationshare, daydurationshare, formOfPayment, turnover, operatingprofit,
-				fondsyear, monthlyRentFond);
+	public void update3(String... values) {
+		send("update3", "oid," + FIELDS3, values);
 	}
 
 	/** Creates a new industrial premises offer of the logged-in user at the given place; replies its id. */
-	public void upload4(String latitude, String longitude, String operation, String subtypes, String price,
-			String size, String toilets, String advertiserProfile, String negociablePrice, String rentDay,
-			String rentDeposit, String rentMonth, String rentWeek, String hasRentPasdeporte, String rentPasdeporte,
-			String hasRentDeposit, String shareDeposit, String hasShareDeposit, String rentMonthNegotiable,
-			String rentDayNegotiable, String rentWeekNegotiable, String negociableRentDeposit,
-			String negociableRentPasdeporte, String negociableShareDeposit, String shareMonth, String shareDay,
-			String hasSharePasdeporte, String shareMonthNegotiable, String negociableSharePasdeporte,
-			String shareWeek, String sharePasdeporte, String shareWeekNegotiable, String shareDayNegotiable,
-			String shareWeek2, String longdurationrent, String shortdurationrent, String weekdurationrent,
-			String daydurationrent, String longdurationshare, String shortdurationshare, String weekdurationshare,
-			String daydurationshare, String percerntOfTurnover) {
-		send("upload4", "latitude,longitude," + FIELDS4, latitude, longitude, operation, subtypes, price, size,
-				toilets, advertiserProfile, negociablePrice, rentDay, rentDeposit, rentMonth, rentWeek,
-				hasRentPasdeporte, rentPasdeporte, hasRentDeposit, shareDeposit, hasShareDeposit,
-				rentMonthNegotiable, rentDayNegotiable, rentWeekNegotiable, negociableRentDeposit,
-				negociableRentPasdeporte, negociableShareDeposit, shareMonth, shareDay, hasSharePasdeporte,
-				shareMonthNegotiable, negociableSharePasdeporte, shareWeek, sharePasdeporte, shareWeekNegotiable,
-				shareDayNegotiable, shareWeek2, longdurationrent, shortdurationrent, weekdurationrent,
-				daydurationrent, longdurationshare, shortdurationshare, weekdurationshare, daydurationshare,
-				percerntOfTurnover);
+	public void upload4(String... values) {
+		send("upload4", "latitude,longitude," + FIELDS4, values);
 	}
 
 	/** Updates the first wizard step of an existing industrial premises offer. */
-	public void update4(String oid, String operation, String subtypes, String price, String size, String toilets,
-			String advertiserProfile, String negociablePrice, String rentDay, String rentDeposit, String rentMonth,
-			String rentWeek, String hasRentPasdeporte, String rentPasdeporte, String hasRentDeposit,
-			String shareDeposit, String hasShareDeposit, String rentMonthNegotiable, String rentDayNegotiable,
-			String rentWeekNegotiable, String negociableRentDeposit, String negociableRentPasdeporte,
-			String negociableShareDeposit, String shareMonth, String shareDay, String hasSharePasdeporte,
-			String shareMonthNegotiable, String negociableSharePasdeporte, String shareWeek, String sharePasdeporte,
-			String shareWeekNegotiable, String shareDayNegotiable, String shareWeek2, String longdurationrent,
-			String shortdurationrent, String weekdurationrent, String daydurationrent, String longdurationshare,
-			String shortdurationshare, String weekdurationshare, String daydurationshare, String percerntOfTurnover) {
-		send("update4", "oid," + FIELDS4, oid, operation, subtypes, price, size, toilets, advertiserProfile,
-				negociablePrice, rentDay, rentDeposit, rentMonth, rentWeek, hasRentPasdeporte, rentPasdeporte,
-				hasRentDeposit, shareDeposit, hasShareDeposit, rentMonthNegotiable, rentDayNegotiable,
-				rentWeekNegotiable, negociableRentDeposit, negociableRentPasdeporte, negociableShareDeposit,
-				shareMonth, shareDay, hasSharePasdeporte, shareMonthNegotiable, negociableSharePasdeporte,
-				shareWeek, sharePasdeporte, shareWeekNegotiable, shareDayNegotiable, shareWeek2, longdurationrent,
-				shortdurationrent, weekdurationrent, daydurationrent, longdurationshare, shortdurationshare,
-				weekdurationshare, daydurationshare, percerntOfTurnover);
+	public void update4(String... values) {
+		send("update4", "oid," + FIELDS4, values);
 	}
 
 	/** Creates a new land offer of the logged-in user at the given place; replies its id. */
-	public void upload5(String latitude, String longitude, String operation, String subtypes, String price,
-			String size, String terrainSize, String advertiserProfile, String negociablePrice, String rentDay,
-			String rentDeposit, String rentMonth, String rentWeek, String hasRentPasdeporte, String rentPasdeporte,
-			String hasRentDeposit, String shareDeposit, String hasShareDeposit, String rentMonthNegotiable,
-			String rentDayNegotiable, String rentWeekNegotiable, String negociableRentDeposit,
-			String negociableRentPasdeporte, String negociableShareDeposit, String shareMonth, String shareDay,
-			String hasSharePasdeporte, String shareMonthNegotiable, String negociableSharePasdeporte,
-			String shareWeek, String sharePasdeporte, String shareWeekNegotiable, String shareDayNegotiable,
-			String shareWeek2, String longdurationrent, String shortdurationrent, String weekdurationrent,
-			String daydurationrent, String longdurationshare, String shortdurationshare, String weekdurationshare,
-			String daydurationshare) {
-		send("upload5", "latitude,longitude," + FIELDS5, latitude, longitude, operation, subtypes, price, size,
-				terrainSize, advertiserProfile, negociablePrice, rentDay, rentDeposit, rentMonth, rentWeek,
-				hasRentPasdeporte, rentPasdeporte, hasRentDeposit, shareDeposit, hasShareDeposit,
-				rentMonthNegotiable, rentDayNegotiable, rentWeekNegotiable, negociableRentDeposit,
-				negociableRentPasdeporte, negociableShareDeposit, shareMonth, shareDay, hasSharePasdeporte,
-				shareMonthNegotiable, negociableSharePasdeporte, shareWeek, sharePasdeporte, shareWeekNegotiable,
-				shareDayNegotiable, shareWeek2, longdurationrent, shortdurationrent, weekdurationrent,
-				daydurationrent, longdurationshare, shortdurationshare, weekdurationshare, daydurationshare);
+	public void upload5(String... values) {
+		send("upload5", "latitude,longitude," + FIELDS5, values);
 	}
 
 	/** Updates the first wizard step of an existing land offer. */
-	public void update5(String oid, String operation, String subtypes, String price, String size,
-			String terrainSize, String advertiserProfile, String negociablePrice, String rentDay,
-			String rentDeposit, String rentMonth, String rentWeek, String hasRentPasdeporte, String rentPasdeporte,
-			String hasRentDeposit, String shareDeposit, String hasShareDeposit, String rentMonthNegotiable,
-			String rentDayNegotiable, String rentWeekNegotiable, String negociableRentDeposit,
-			String negociableRentPasdeporte, String negociableShareDeposit, String shareMonth, String shareDay,
-			String hasSharePasdeporte, String shareMonthNegotiable, String negociableSharePasdeporte,
-			String shareWeek, String sharePasdeporte, String shareWeekNegotiable, String shareDayNegotiable,
-			String shareWeek2, String longdurationrent, String shortdurationrent, String weekdurationrent,
-			String daydurationrent, String longdurationshare, String shortdurationshare, String weekdurationshare,
-			String daydurationshare) {
-		send("update5", "oid," + FIELDS5, oid, operation, subtypes, price, size, terrainSize, advertiserProfile,
-				negociablePrice, rentDay, rentDeposit, rentMonth, rentWeek, hasRentPasdeporte, rentPasdeporte,
-				hasRentDeposit, shareDeposit, hasShareDeposit, rentMonthNegotiable, rentDayNegotiable,
-				rentWeekNegotiable, negociableRentDeposit, negociableRentPasdeporte, negociableShareDeposit,
-				shareMonth, shareDay, hasSharePasdeporte, shareMonthNegotiable, negociableSharePasdeporte,
-				shareWeek, sharePasdeporte, shareWeekNegotiable, shareDayNegotiable, shareWeek2, longdurationrent,
-				shortdurationrent, weekdurationrent, daydurationrent, longdurationshare, shortdurationshare,
-				weekdurationshare, daydurationshare);
+	public void update5(String... values) {
+		send("update5", "oid," + FIELDS5, values);
 	}
 
 	/** Stores the extra features of an offer (last wizard step). */
-	public void addExtraInfo(String offerid, String email, String password, String concierge_ho, String greenarea_h,
-			String drainage_t, String communialmaintenance, String internet_s, String elevator,
-			String haskitchenwithpantry, String stateatdelivery_oid, String stateatdelivery_oid_2,
-			String terracevisitable, String pets, String cabletv, String buildingage,
-			String plannedconstructioncompletion, String isinlastfloor, String metalcurtain, String hoist,
-			String trackcleaning, String juridicalstate_oid, String statedevelopment_oid, String fence,
-			String chillroom, String chillroomarea, String complexname, String numberoffloors_oid,
-			String noiseisolation, String thermalinsulation, String centralairconditioning, String centralheating,
-			String chimney, String flooringceramic, String flooringmarble, String flooringparquet,
-			String flooringgerflex, String flooringpvc, String flooringcarpet, String flooringcarpeting,
-			String parking, String viewwithoutopposite, String viewsea, String viewgarden, String viewforest,
-			String viewmountain, String viewriver, String terrace, String parkingtitled, String floorheighthigher,
-			String appliancewashingmachine, String appliancedishwasher, String appliancedryer,
-			String appliancefreezer, String appliancerefrigerator, String appliancecooker,
-			String appliancemicrowave, String applianceoven, String appliancesteamer, String applianceextractorhood,
-			String parkingplace_oid, String hob_oid, String utilityroom_oid, String utilityroomtitled,
-			String terrainsituation_oid, String statesecondhand_oid, String buildautorization_oid,
-			String partofcomplex, String mosque, String prayerroom, String oven, String laundry, String supermarket,
-			String bakery, String farmacy, String nursery, String barber, String restauration,
-			String parkingvisitants, String solarpreinstall, String storagespacetitled, String usageoffice,
-			String usageservices, String usagecommercial, String usageresidential, String offerToNewSecond,
-			String offerToStateConstruction, String groundFloorHeight, String hasKitchen, String airConditioning,
-			String storageSpace, String waterT, String telephoneT, String electricityT, String roadT, String sewerT,
-			String parkingSpacesHO, String secureBuilding, String swimmingPoolH, String spaHammam,
-			String playground, String gymnasiumH, String tennisH, String golfH, String monthlyPension,
-			String basements, String profitabilitytype_oid) {
-		send("addExtraInfo", EXTRA_INFO, offerid, email, password, concierge_ho, greenarea_h, drainage_t,
-				communialmaintenance, internet_s, elevator, haskitchenwithpantry, stateatdelivery_oid,
-				stateatdelivery_oid_2, terracevisitable, pets, cabletv, buildingage, plannedconstructioncompletion,
-				isinlastfloor, metalcurtain, hoist, trackcleaning, juridicalstate_oid, statedevelopment_oid, fence,
-				chillroom, chillroomarea, complexname, numberoffloors_oid, noiseisolation, thermalinsulation,
-				centralairconditioning, centralheating, chimney, flooringceramic, flooringmarble, flooringparquet,
-				flooringgerflex, flooringpvc, flooringcarpet, flooringcarpeting, parking, viewwithoutopposite,
-				viewsea, viewgarden, viewforest, viewmountain, viewriver, terrace, parkingtitled, floorheighthigher,
-				appliancewashingmachine, appliancedishwasher, appliancedryer, appliancefreezer,
-				appliancerefrigerator, appliancecooker, appliancemicrowave, applianceoven, appliancesteamer,
-				applianceextractorhood, parkingplace_oid, hob_oid, utilityroom_oid, utilityroomtitled,
-				terrainsituation_oid, statesecondhand_oid, buildautorization_oid, partofcomplex, mosque, prayerroom,
-				oven, laundry, supermarket, bakery, farmacy, nursery, barber, restauration, parkingvisitants,
-				solarpreinstall, storagespacetitled, usageoffice, usageservices, usagecommercial, usageresidential,
-				offerToNewSecond, offerToStateConstruction, groundFloorHeight, hasKitchen, airConditioning,
-				storageSpace, waterT, telephoneT, electricityT, roadT, sewerT, parkingSpacesHO, secureBuilding,
-				swimmingPoolH, spaHammam, playground, gymnasiumH, tennisH, golfH, monthlyPension, basements,
-				profitabilitytype_oid);
+	public void addExtraInfo(String... values) {
+		send("addExtraInfo", EXTRA_INFO, values);
 	}
 
 	/** Asks for every field of an offer, as the wizard edits it. */
