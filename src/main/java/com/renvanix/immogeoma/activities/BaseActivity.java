@@ -58,7 +58,6 @@ public class BaseActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		_app = ImmogeoMobileApp.getInstance();
 		_app.setCurrentActivity(this);
 		_wsManager = new WSManager(this);
 		_vcLocationManager = new VCLocationManager(this);
