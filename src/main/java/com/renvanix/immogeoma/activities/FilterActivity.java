@@ -245,6 +245,8 @@ public class FilterActivity extends BaseActivity {
 
 	private Spinner _spQuarters;
 
+	private String[] _quarterCodes;
+
 	private Spinner _spState;
 
 	private Operation _operation;
@@ -462,7 +464,7 @@ public class FilterActivity extends BaseActivity {
 					_provincePosition = getProvincePosition(_actvProvinces
 							.getText().toString());
 					// The quarters request uses the province code at the same index. Its reply
-					// reaches requestDidFinishOK, which has no GET_QUARTERS branch.
+					// fills the quarter spinner in requestDidFinishOK.
 					_wsManager.getQuarters(_provinceCodes[_provincePosition]);
 				}
 
@@ -2306,6 +2308,9 @@ public class FilterActivity extends BaseActivity {
 		_filter.put("longitude", _provincePosition >= 0 ? EMPTY : _longitude);
 		_filter.put("latitude", _provincePosition >= 0 ? EMPTY : _latitude);
 		_filter.put("address", _address);
+		// The quarter chosen on this screen, none while the quarter spinner is hidden or unfilled.
+		_filter.put("quarter", _quarterCodes != null && _spQuarters.getVisibility() == View.VISIBLE
+				? _quarterCodes[_spQuarters.getSelectedItemPosition()] : EMPTY);
 	}
 
 	/**
@@ -3000,9 +3005,9 @@ public class FilterActivity extends BaseActivity {
 	}
 
 	/**
-	 * Only GET_ADDRESS responses are handled here. The reply must be a JSON array whose first
-	 * object has an "address" string. An empty array, a missing key or malformed JSON all end in
-	 * the generic error message. In that case _address keeps its previous value.
+	 * A GET_ADDRESS reply must be a JSON array whose first object has an "address" string. An
+	 * empty array, a missing key or malformed JSON all end in the generic error message. In that
+	 * case _address keeps its previous value. A GET_QUARTERS reply fills the quarter spinner.
 	 */
 	@Override
 	public void requestDidFinishOK(String jsonResult) {
@@ -3029,6 +3034,28 @@ public class FilterActivity extends BaseActivity {
 				showMessage("error", "error");
 			}
 
+			break;
+
+		case GET_QUARTERS:
+			try {
+				JSONArray quarters = new JSONArray(jsonResult);
+				// Entry 0 is the "quarter" placeholder with an empty code, as on Home.
+				_quarterCodes = new String[quarters.length() + 1];
+				String[] quarterValues = new String[quarters.length() + 1];
+				_quarterCodes[0] = EMPTY;
+				quarterValues[0] = getString(R.string.quarter);
+				for (int i = 0; i < quarters.length(); i++) {
+					_quarterCodes[i + 1] = EMPTY + quarters.getJSONObject(i).getInt("id");
+					quarterValues[i + 1] = quarters.getJSONObject(i).getString("name");
+				}
+				ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
+						android.R.layout.simple_spinner_item, quarterValues);
+				adapter.setDropDownViewResource(
+						android.R.layout.simple_spinner_dropdown_item);
+				_spQuarters.setAdapter(adapter);
+			} catch (Exception e) {
+				_spQuarters.setVisibility(View.GONE);
+			}
 			break;
 
 		default:

@@ -79,6 +79,33 @@ public class FilterActivityTest {
 	}
 
 	@Test
+	public void refiningToAnotherTownSearchesItAndTheQuarterChosenThere() {
+		final HomeActivity home = home();
+		select(home, R.id.spHomeLocation, 2);
+		pick(home, R.id.actvHomeProvince, "Rabat");
+		await(() -> spinner(home, R.id.spHomeQuarter).getCount() == 6);
+		select(home, R.id.spHomeQuarter, 1);
+		final SearchActivity search = homeSearch(home);
+		assertEquals(asList("11"), ids(search));
+
+		final FilterActivity filter = refine(search);
+		pick(filter, R.id.actvFilterProvince, "Casablanca");
+		await(() -> spinner(filter, R.id.spFilterQuarter).getCount() == 8);
+		assertEquals("", save(filter, search).get("quarter"));
+		await(() -> ids(search).size() == 4);
+		assertTrue(ids(search).containsAll(asList("1", "3", "8", "9")));
+
+		final FilterActivity fes = refine(search);
+		select(fes, R.id.spFilterType, 4);
+		pick(fes, R.id.actvFilterProvince, "Fès");
+		await(() -> "Ville Nouvelle".equals(spinner(fes, R.id.spFilterQuarter).getItemAtPosition(1)));
+		select(fes, R.id.spFilterQuarter, 1);
+		save(fes, search);
+		// Offer 26, a riad in Fès el-Bali, is left out.
+		await(() -> ids(search).equals(asList("24")));
+	}
+
+	@Test
 	public void refiningAnAroundMeSearchKeepsItsPosition() {
 		Screens.deviceAt(33.5905, -7.644);
 		final HomeActivity home = home();

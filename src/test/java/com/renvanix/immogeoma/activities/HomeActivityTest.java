@@ -114,6 +114,8 @@ public class HomeActivityTest {
 		choose(home, R.id.spHomeLocation, 1);
 		assertEquals("Boulevard Brahim Roudani, Maarif, Casablanca", text(home, R.id.tvAddress));
 		choose(home, R.id.spHomeProperty, 5);
+		// The Rent button, not a second transaction control, switches the rows and prices.
+		assertEquals(View.GONE, home.findViewById(R.id.spHomeTransaction).getVisibility());
 		home.findViewById(R.id.btHomeRent).performClick();
 		// The office's own rows, and its rent prices and sizes from the assets.
 		assertEquals(Arrays.asList("Rooms", "Any ▾", "Bathrooms", "Any ▾", "Toilets", "Any ▾", "Furnished"),

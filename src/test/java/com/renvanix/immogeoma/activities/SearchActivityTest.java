@@ -93,7 +93,7 @@ public class SearchActivityTest {
 	@Test
 	public void drawerQuickSearches() {
 		final HomeActivity home = home();
-		assertEquals("Offers found: 15", total(drawer(home, R.id.btPropertyForSale)));
+		assertEquals("Offers found: 16", total(drawer(home, R.id.btPropertyForSale)));
 		assertEquals("Offers found: 7", total(drawer(home, R.id.btPropertyForRent)));
 		assertEquals(asList("7", "16", "20"), ids(drawer(home, R.id.btPropertyForCollocation)));
 		assertEquals(asList("8"), ids(drawer(home, R.id.btProjects)));
