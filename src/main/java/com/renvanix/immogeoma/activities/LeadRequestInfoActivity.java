@@ -122,7 +122,7 @@ public class LeadRequestInfoActivity extends BaseActivity {
 									+ URLEncoder.encode(_app.getPrimaryAccount(), "utf-8")
 									+ "/"
 									+ URLEncoder.encode(_etName.getText().toString(), "utf-8")
-									+ "P/"
+									+ "/P"
 									+ URLEncoder.encode(_etPhone.getText().toString(), "utf-8")
 									+ "/"
 									+ ((_app.getPhoneCountryCode().length() > 0) ? _app.getPhoneCountryCode() : "-") + "/-/-/" + _idSite + "/" + _idVisuel;
@@ -184,6 +184,7 @@ public class LeadRequestInfoActivity extends BaseActivity {
 		});
 		switch (getIntent().getIntExtra("leadtype", 0)) {
 		case 1:
+		case 5:
 			getSupportActionBar().setTitle(R.string.showPhoneNumber);			
 			_etName.setVisibility(View.VISIBLE);
 			_etMail.setVisibility(View.VISIBLE);

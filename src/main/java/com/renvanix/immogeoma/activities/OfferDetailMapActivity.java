@@ -474,6 +474,8 @@ public class OfferDetailMapActivity extends BaseActivity implements
 		_selectedListItem = -1;
 		((BaseAdapter) _lvPois.getAdapter()).notifyDataSetChanged();
 		showLayerPins();
+		// The pager fires no page change when it is already on page 0, so the pins are sent here.
+		showPins();
 	}
 
 	void showPins() {
@@ -669,8 +671,10 @@ public class OfferDetailMapActivity extends BaseActivity implements
 			_poiStatus = PoiStatus.REQUEST_POI;
 			requestPois(bbox);	
 		} else {
-			// Re-adds the property marker, because the POIs are dropped when zoomed out.
+			// Zoomed out, the map keeps only the property marker and no category stays chosen.
+			_mapView.clearMarkers();
 			_mapView.addMarker(propertyLocation);
+			_currentCategorySelectedIdx = -1;
 			_pois = new ArrayList<POI>();
 			showAvailableCategories();
 		}

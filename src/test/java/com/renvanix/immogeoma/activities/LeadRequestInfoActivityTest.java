@@ -118,8 +118,11 @@ public class LeadRequestInfoActivityTest {
 		picker.updateDate(2025, 5, 12);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(send(visit).startsWith(PORTAL + "visit/3" + ME + "P/0612345678/MA/-/-/"));
+		assertTrue(send(visit).startsWith(PORTAL + "visit/3" + ME + "/P0612345678/MA/-/-/"));
 
-		assertTrue(send(form(5)).startsWith(PORTAL + "direct_phone/2" + ME + "/P0612345678/MA/-/-/"));
+		final LeadRequestInfoActivity advertiser = form(5);
+		assertEquals("Show phone number: etName etMail spPhoneCountryCode etPhone ",
+				advertiser.getSupportActionBar().getTitle() + ": " + fields(advertiser));
+		assertTrue(send(advertiser).startsWith(PORTAL + "direct_phone/2" + ME + "/P0612345678/MA/-/-/"));
 	}
 }

@@ -104,7 +104,9 @@ public class OfferDetailMapActivityTest {
 		assertEquals(asList(R.drawable.ic_cat_services, R.drawable.ic_cat_shopping_selected),
 				asList(icon(R.id.ibtDetailMapCat0), icon(R.id.ibtDetailMapCat3)));
 		assertEquals(asList("Carrefour Market Maarif", "Marché de Maarif", "Twin Center"), listed());
-		await(() -> sent("javascript:addCategoryLayer('shopping')"));
+		// The chosen category's pins are sent at once, with the property marker last.
+		await(() -> sent("javascript:addCategoryLayer('shopping')") && MapPage.sent(_map).stream()
+				.anyMatch(url -> url.endsWith(", null, false, 'shopping,shopping,shopping,')")));
 
 		final ViewPager pager = (ViewPager) _screen.findViewById(R.id.pager);
 		click(R.id.ibtDetailMapNext);
@@ -136,7 +138,8 @@ public class OfferDetailMapActivityTest {
 		assertEquals(asList("Pharmacie Maarif"), listed());
 
 		_map.zoomEnd("-7.6599,33.5608,-7.6171,33.6036"); // 6.2 km
-		await(() -> shown(R.id.llDetailMapCat) == GONE);
+		await(() -> shown(R.id.llDetailMapCat) == GONE && sent("javascript:clearMarkers()"));
+		_map.mapClick("33.5817", "-7.6392"); // no category stays chosen: nothing happens
 		Screens.settle(200);
 
 		_map.zoomEnd("-7.6585,33.5622,-7.6185,33.6022"); // 5.8 km: the chosen category stays
