@@ -125,6 +125,13 @@ public class UserActivity extends BaseActivity {
 		_etName.setText(_user.name);
 		_etPhone.setText(_user.phoneNumber);
 		_etSkype.setText(_user.skype);
+		for(int i=0; i<_phoneCountryCodes.length;i++)
+		{
+			if(_phoneCountryCodes[i].equals(_user.countryCodeOfPhoneNumber)) 
+			{
+				_spCountryCodes.setSelection(i, true);
+			}
+		}
 		if(_user.isProfessional()) 
 		{
 			for(int i=0; i<_professionalTypeCodes.length;i++)
@@ -147,6 +154,10 @@ public class UserActivity extends BaseActivity {
 		// The spinner positions must line up with the countryCodes array. A position of -1
 		// (nothing selected) would throw an ArrayIndexOutOfBoundsException.
 		_user.countryCodeOfPhoneNumber = _phoneCountryCodes[_spCountryCodes.getSelectedItemPosition()];
+		if(_user.isProfessional()) 
+		{
+			_user.userType = _professionalTypeCodes[_spProfessionalType.getSelectedItemPosition()];
+		}
 	}
 	
 	private void doUpdateUser()
@@ -170,9 +181,9 @@ public class UserActivity extends BaseActivity {
 			showMessage(getString(R.string.error),
 					getString(R.string.phoneMandatory));
 		} 
-		else if (nPhone.length() != 9)
+		else if (_spCountryCodes.getSelectedItemPosition() == 0 && nPhone.length() != 9)
 		{
-			// phone numbers are expected to have exactly 9 digits
+			// Moroccan phone numbers are expected to have exactly 9 digits, as on registration
 			checkOk = false;
 			showMessage(getString(R.string.error),
 					getString(R.string.phoneWithWrongFormat));
@@ -182,8 +193,6 @@ public class UserActivity extends BaseActivity {
 			fillUserWithForm();
 			if(_user.isProfessional()) 
 			{
-				// userType is sent as loaded, because fillUserWithForm never reads the
-				// professional type spinner.
 				_wsManager.setUserProfessional(_user.email, _user.name, _user.skype, _user.phoneNumber, _user.countryCodeOfPhoneNumber, _user.userType );
 			} 
 			else 

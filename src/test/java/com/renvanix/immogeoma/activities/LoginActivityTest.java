@@ -144,6 +144,22 @@ public class LoginActivityTest {
 	}
 
 	@Test
+	public void facebookSignInOfAPasswordAccountAfterAMistypedPasswordReachesItsOwnData() {
+		final LoginActivity login = open(new Intent());
+		fill(login, KARIM, "Maarif2025");
+		login.findViewById(R.id.btLoginLogin).performClick();
+		await(() -> message().equals("Wrong e-mail or password"));
+		shadowOf(AccountManager.get(login)).addAccount(new Account(KARIM, "com.google"));
+		login.findViewById(R.id.btLoginFacebook).performClick();
+		started(login);
+
+		assertEquals(java.util.Arrays.asList("20", "16", "7", "6", "2"),
+				SearchActivityTest.ids(SearchActivityTest.drawer(SearchActivityTest.home(), R.id.btMyAds)));
+		Robolectric.buildActivity(UserActivity.class).setup().get().findViewById(R.id.btUserOk).performClick();
+		await(() -> message().equals("Your details have been updated."));
+	}
+
+	@Test
 	public void reminderSaysNotSentForAnUnknownEmailAndSentForAKnownOne() {
 		LoginActivity login = remind("nobody@example.ma");
 		await(() -> message().startsWith("The password could not be sent"));

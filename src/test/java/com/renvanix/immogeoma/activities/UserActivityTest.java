@@ -42,14 +42,15 @@ public class UserActivityTest {
 	/**
 	 * Logs the user in as the login screen leaves it, then opens the profile.
 	 */
-	private UserActivity profile(String id, String email, String password, String name, String phone, String type) {
+	private UserActivity profile(String id, String email, String password, String name, String phone, String type,
+			String country) {
 		final User user = new User();
 		user.id = id;
 		user.email = email;
 		user.password = password;
 		user.name = name;
 		user.phoneNumber = phone;
-		user.countryCodeOfPhoneNumber = "MA";
+		user.countryCodeOfPhoneNumber = country;
 		user.userType = type;
 		_app.setUser(user);
 		return Robolectric.buildActivity(UserActivity.class).setup().get();
@@ -65,7 +66,7 @@ public class UserActivityTest {
 
 	@Test
 	public void showsTheStoredUserAndSavesChangesOnServerAndPhone() throws Exception {
-		final UserActivity profile = profile("1", KARIM, "Maarif2024", "Karim Bennani", "661234567", "2");
+		final UserActivity profile = profile("1", KARIM, "Maarif2024", "Karim Bennani", "661234567", "2", "MA");
 		assertEquals(View.GONE, profile.findViewById(R.id.llRegisterAcountProfessionalType).getVisibility());
 		assertTrue(Screens.visibleTexts(profile.findViewById(R.id.container))
 				.containsAll(java.util.Arrays.asList(KARIM, "Karim Bennani", "661234567")));
@@ -81,21 +82,22 @@ public class UserActivityTest {
 	}
 
 	@Test
-	public void professionalKeepsTheirTypeWhenSaving() throws Exception {
+	public void professionalSavesTheTypeChosen() throws Exception {
 		final String salma = "salma@atlas-immobilier.example.ma";
-		final UserActivity profile = profile("2", salma, "Atlas2024", "Salma El Idrissi", "522254180", "3");
+		final UserActivity profile = profile("2", salma, "Atlas2024", "Salma El Idrissi", "522254180", "3", "MA");
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.llRegisterAcountProfessionalType).getVisibility());
 		assertEquals(1, ((Spinner) profile.findViewById(R.id.spUserProfessionalType)).getSelectedItemPosition());
 
+		((Spinner) profile.findViewById(R.id.spUserProfessionalType)).setSelection(2);
 		save(profile, salma, "Salma Idrissi", "522254180", "");
 		await(() -> message().equals("Your details have been updated."));
 		assertEquals("Salma Idrissi", TestBackend.users(salma).get(0).getString("name"));
-		assertEquals("3", TestBackend.users(salma).get(0).getString("userType"));
+		assertEquals("4", TestBackend.users(salma).get(0).getString("userType"));
 	}
 
 	@Test
 	public void emptyNameShortPhoneAndTakenEmailAreRefused() throws Exception {
-		final UserActivity profile = profile("1", KARIM, "Maarif2024", "Karim Bennani", "661234567", "2");
+		final UserActivity profile = profile("1", KARIM, "Maarif2024", "Karim Bennani", "661234567", "2", "MA");
 		save(profile, KARIM, "", "661234567", "");
 		assertEquals("Please enter your full name.", message());
 		save(profile, KARIM, "Karim Bennani", "66123456", "");
@@ -108,8 +110,18 @@ public class UserActivityTest {
 	}
 
 	@Test
+	public void aFrenchNumberShowsFranceAndIsSavedWithoutTheMoroccanLength() throws Exception {
+		final UserActivity profile = profile("1", KARIM, "Maarif2024", "Karim Bennani", "0612345678", "2", "FR");
+		assertTrue(Screens.visibleTexts(profile.findViewById(R.id.container)).contains("France (+33) ▾"));
+		save(profile, KARIM, "Karim Bennani", "0612345679", "");
+		await(() -> message().equals("Your details have been updated."));
+		assertEquals("0612345679 FR", TestBackend.users(KARIM).get(0).getString("phoneNumber") + " "
+				+ TestBackend.users(KARIM).get(0).getString("countryCodeOfPhoneNumber"));
+	}
+
+	@Test
 	public void cancelLogsOutAndReturnsHome() {
-		final UserActivity profile = profile("1", KARIM, "Maarif2024", "Karim Bennani", "661234567", "2");
+		final UserActivity profile = profile("1", KARIM, "Maarif2024", "Karim Bennani", "661234567", "2", "MA");
 		profile.findViewById(R.id.btUserCancel).performClick();
 		assertNull(_app.getUser_2());
 		final Intent home = started(profile);

@@ -16,6 +16,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -275,7 +276,9 @@ class Store {
 	}
 
 	/**
-	 * Finds the user by Facebook id, then by e-mail, or signs a new private user up.
+	 * Finds the user by Facebook id, then by e-mail, or signs a new private user up. The reply's
+	 * password is a credential of this sign-in, which own-data calls may carry instead of the
+	 * account's password.
 	 */
 	Object socialLogin(Map<String, String> p) throws JSONException {
 		JSONObject user = null;
@@ -297,7 +300,8 @@ class Store {
 		user.put("facebookToken", p(p, "accessToken"));
 		user.put("picture", p(p, "picture"));
 		user.put("lang", p(p, "lang"));
-		return userJson(user);
+		user.put("socialCredential", UUID.randomUUID().toString());
+		return userJson(user).put("password", user.getString("socialCredential"));
 	}
 
 	Object rememberPasswordUserPrivate(Map<String, String> p) {
@@ -760,11 +764,13 @@ class Store {
 
 	/**
 	 * The user whose authEmail and authPassword the call carries, or a refusal. Accounts made
-	 * through Facebook have an empty password.
+	 * through Facebook have an empty password; the credential of their last Facebook sign-in
+	 * counts as the password too.
 	 */
 	private JSONObject loggedIn(Map<String, String> p) {
 		JSONObject user = userByEmail(p(p, "authEmail"));
-		if (user == null || !user.optString("password").equals(p(p, "authPassword"))) {
+		if (user == null || !user.optString("password").equals(p(p, "authPassword"))
+				&& !p(p, "authPassword").equals(user.optString("socialCredential", null))) {
 			throw new ServiceError("Please log in first");
 		}
 		return user;
