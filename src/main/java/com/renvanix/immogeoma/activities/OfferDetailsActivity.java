@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 /**
  * Details of one offer ("offerId"; "subtype" titles the screen until they arrive): price, type,
- * address, size, description and pictures. Opening it records the offer as recently visited. A
+ * address, size, description, pictures, more information and features. Opening it records the offer as recently visited. A
  * checkbox keeps it among the favourites; buttons show it on the map, route to it from the current
  * position and contact its advertiser (one button per lead type). The brochure button shows for a
  * project ("project" extra) or an offer with a brochure. With "userOffers" the menu edits the
@@ -54,6 +54,8 @@ public class OfferDetailsActivity extends BaseActivity {
 	private TextView _tvAddress;
 	private TextView _tvSize;
 	private TextView _tvDescription;
+	private TextView _tvMoreInfo;
+	private TextView _tvFeatures;
 	private LinearLayout _llPictures;
 	private CheckBox _cbFavourite;
 
@@ -87,6 +89,8 @@ public class OfferDetailsActivity extends BaseActivity {
 		_tvAddress = (TextView) findViewById(R.id.tvOfferDetailsAddress);
 		_tvSize = (TextView) findViewById(R.id.tvOfferDetailsSize);
 		_tvDescription = (TextView) findViewById(R.id.tvOfferDetailsDescription);
+		_tvMoreInfo = (TextView) findViewById(R.id.tvOfferDetailsMoreInfo);
+		_tvFeatures = (TextView) findViewById(R.id.tvOfferDetailsFeatures);
 		_llPictures = (LinearLayout) findViewById(R.id.llOfferDetailsPictures);
 		_cbFavourite = (CheckBox) findViewById(R.id.cbOfferDetailsFavourite);
 
@@ -189,6 +193,8 @@ public class OfferDetailsActivity extends BaseActivity {
 		final String size = parseDoubleString(_details.size);
 		_tvSize.setText(size.length() > 0 ? getString(R.string.surfaceFormat, size) : EMPTY);
 		_tvDescription.setText(parseString(_details.description));
+		_tvMoreInfo.setText(parseString(_details.moreInfo));
+		_tvFeatures.setText(parseString(_details.features));
 
 		if (getIntent().hasExtra("project") || TRUE.equals(_details.hasBrochure)) {
 			findViewById(R.id.btOfferDetailsBrochure).setVisibility(View.VISIBLE);

@@ -1303,6 +1303,9 @@ public class Upload1Activity extends BaseActivity {
 				data.put("negociableRentPasdeporte", FALSE);
 				data.put("rentPasdeporte", _etRentPasdeporte.getText().toString().replace(groupSeparator, ""));
 			}
+			// The calls send the presence of these keys as "has deposit" / "has key money".
+			if (!_cbRentDeposit.isChecked()) data.remove("rentDeposit");
+			if (!_cbRentPasdeporte.isChecked()) data.remove("rentPasdeporte");
 			break;
 		case TRANSACTION_SHARE_IDX:
 			if (_spShareDuration.getSelectedItemPosition() == DURATION_MONTHLY_IDX)
@@ -1345,6 +1348,8 @@ public class Upload1Activity extends BaseActivity {
 				data.put("negociableSharePasdeporte", FALSE);
 				data.put("sharePasdeporte", _etSharePasdeporte.getText().toString().replace(groupSeparator, ""));
 			}
+			if (!_cbShareDeposit.isChecked()) data.remove("shareDeposit");
+			if (!_cbSharePasdeporte.isChecked()) data.remove("sharePasdeporte");
 			break;
 		}
 
@@ -1416,9 +1421,9 @@ public class Upload1Activity extends BaseActivity {
 			// Set before the request, so the response is routed to the UPLOAD branch of
 			// requestDidFinishOK.
 			_operation = Operation.UPLOAD;
-			// The presence flags are computed with String.valueOf(x != null). In the rent branch
-			// saveData always puts "rentPasdeporte" and "rentDeposit", even as EMPTY, so those
-			// flags are "true" there and "false" for sell or share.
+			// The presence flags are computed with String.valueOf(x != null). saveData puts
+			// "rentDeposit", "rentPasdeporte", "shareDeposit" and "sharePasdeporte" only when
+			// their boxes are ticked.
 			if (type.equals("terrain"))
 				_wsManager
 						.update5(_offer.oid, data.get("operation"), data.get("subtypes"), data.get("price"),
@@ -1526,7 +1531,7 @@ public class Upload1Activity extends BaseActivity {
 								String.valueOf(data.get("rentDeposit") != null), data.get("shareDeposit"),
 								String.valueOf(data.get("shareDeposit") != null), data.get("rentMonthNegotiable"),
 								data.get("rentDayNegotiable"), data.get("rentWeekNegotiable"),
-								data.get("negociableRentDeposit"), String.valueOf(data.get("negociableRentPasdeporte") != null),
+								data.get("negociableRentDeposit"), data.get("negociableRentPasdeporte"),
 								data.get("negociableShareDeposit"), data.get("shareMonth"), data.get("shareDay"),
 								String.valueOf(data.get("sharePasdeporte") != null), data.get("shareMonthNegotiable"),
 								data.get("negociableSharePasdeporte"), data.get("shareWeek"), data.get("sharePasdeporte"),

@@ -61,8 +61,9 @@ public class OfferDetailsActivityTest {
 	public void showsTheOfferWithItsPicturesAndRecordsTheVisit() {
 		final OfferDetailsActivity details = open("3");
 		assertEquals(asList("4200000 DH", "Apartment", "35 Boulevard Massira Al Khadra, Racine, Casablanca", "210 m²",
-				"Top-floor penthouse with a 90 m² terrace and private pool, four bedrooms, two living rooms, sea glimpses."),
-				Screens.visibleTexts(details.findViewById(R.id.container)).subList(0, 5));
+				"Top-floor penthouse with a 90 m² terrace and private pool, four bedrooms, two living rooms, sea glimpses.",
+				"Bedrooms: 4, Living rooms: 2, Bathrooms: 3, Toilets: 4", "Elevator, Terrace, Swimming pool, Sea view"),
+				Screens.visibleTexts(details.findViewById(R.id.container)).subList(0, 7));
 		assertEquals("3", _app.getRecentlyVisitedOffers().get(0).id);
 
 		final LinearLayout pictures = (LinearLayout) details.findViewById(R.id.llOfferDetailsPictures);

@@ -175,6 +175,23 @@ public class Upload1ActivityTest {
 		assertEquals("7 apartment share", pictures.getStringExtra("offerId") + " " + pictures.getStringExtra("type")
 				+ " " + pictures.getStringExtra("operation"));
 		assertEquals("2400", TestBackend.offer(7).getString("monthlyrentshare"));
+		// Deposit and key money boxes left unticked.
+		assertEquals("false false", TestBackend.offer(7).getString("depositshare") + " "
+				+ TestBackend.offer(7).getString("pasdeporteshare"));
+	}
+
+	@Test
+	public void editingARentalStoresTheKeyMoneyTickedNotNegotiableAndNoDeposit() throws Exception {
+		_step = Robolectric.buildActivity(Upload1Activity.class, new Intent().putExtra("offerId", "2")).setup().get();
+		final TextView rent = (TextView) _step.findViewById(R.id.etUpload1RentMonth);
+		await(() -> rent.isShown() && rent.getText().toString().equals("4,500"));
+		tick(_step, R.id.cbUpload1RentPasdeporte, true);
+		type(_step, R.id.etUpload1RentPasdeporte, "20000");
+		_step.findViewById(R.id.btUpload1Next).performClick();
+		next(_step);
+		final org.json.JSONObject offer = TestBackend.offer(2);
+		assertEquals("false true 20000 false", offer.getString("deposit") + " " + offer.getString("pasdeporte") + " "
+				+ offer.getString("locationamount") + " " + offer.getString("pasdeportenegotiable"));
 	}
 
 	@Test

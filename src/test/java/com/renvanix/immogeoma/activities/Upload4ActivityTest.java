@@ -2,6 +2,7 @@ package com.renvanix.immogeoma.activities;
 
 import static com.renvanix.immogeoma.Screens.await;
 import static com.renvanix.immogeoma.activities.Upload1ActivityTest.*;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,7 +86,7 @@ public class Upload4ActivityTest {
 		final OfferDetailsActivity details = open(toDetails);
 		final TextView price = (TextView) details.findViewById(R.id.tvOfferDetailsPrice);
 		await(() -> price.getText().toString().startsWith("1350000"));
-		assertTrue(Screens.visibleTexts(details.findViewById(R.id.container)).contains("110 m²"));
+		assertTrue(Screens.visibleTexts(details.findViewById(R.id.container)).containsAll(asList("110 m²", "Elevator")));
 
 		final SearchActivity search = open(new Intent(details, SearchActivity.class).putExtra("fastSearch", "sell"));
 		final ListView results = (ListView) search.findViewById(R.id.lvSearchResults);
