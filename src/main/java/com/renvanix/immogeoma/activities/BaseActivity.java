@@ -12,6 +12,8 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
 
 import com.facebook.FacebookSignIn;
 import com.google.android.gms.analytics.HitBuilders;
@@ -29,6 +31,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -224,6 +228,28 @@ public class BaseActivity extends AppCompatActivity {
 			}
 		}
 		return parseString(code);
+	}
+
+	/**
+	 * Lists a getQuarters reply (a bare array of {id, name}) in the spinner, after the "quarter"
+	 * placeholder, whose code is empty.
+	 *
+	 * @return The quarter codes, by spinner position.
+	 */
+	protected String[] showQuarters(String jsonResult, Spinner spinner) throws JSONException {
+		final JSONArray quarters = new JSONArray(jsonResult);
+		final String[] codes = new String[quarters.length() + 1];
+		final String[] names = new String[quarters.length() + 1];
+		codes[0] = "";
+		names[0] = getString(R.string.quarter);
+		for (int i = 0; i < quarters.length(); i++) {
+			codes[i + 1] = "" + quarters.getJSONObject(i).getInt("id");
+			names[i + 1] = quarters.getJSONObject(i).getString("name");
+		}
+		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, names);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinner.setAdapter(adapter);
+		return codes;
 	}
 
 	// -----------------------------------------------------------------------------------------

@@ -3038,21 +3038,7 @@ public class FilterActivity extends BaseActivity {
 
 		case GET_QUARTERS:
 			try {
-				JSONArray quarters = new JSONArray(jsonResult);
-				// Entry 0 is the "quarter" placeholder with an empty code, as on Home.
-				_quarterCodes = new String[quarters.length() + 1];
-				String[] quarterValues = new String[quarters.length() + 1];
-				_quarterCodes[0] = EMPTY;
-				quarterValues[0] = getString(R.string.quarter);
-				for (int i = 0; i < quarters.length(); i++) {
-					_quarterCodes[i + 1] = EMPTY + quarters.getJSONObject(i).getInt("id");
-					quarterValues[i + 1] = quarters.getJSONObject(i).getString("name");
-				}
-				ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-						android.R.layout.simple_spinner_item, quarterValues);
-				adapter.setDropDownViewResource(
-						android.R.layout.simple_spinner_dropdown_item);
-				_spQuarters.setAdapter(adapter);
+				_quarterCodes = showQuarters(jsonResult, _spQuarters);
 			} catch (Exception e) {
 				_spQuarters.setVisibility(View.GONE);
 			}

@@ -122,7 +122,6 @@ public class HomeActivity extends BaseActivity {
 	protected String[]					_provinceCodes;
 	protected String[]					_provinceValues;
 	private String[]					_quarterCodes;
-	private String[]					_quarterValues;
 	private String[]					_surfaceCodes;
 	private String[]					_surfaceMinValues;
 	private String[]					_surfaceMaxValues;
@@ -784,21 +783,9 @@ public class HomeActivity extends BaseActivity {
 			case GET_QUARTERS:
 				this._operation = null;
 				try {
-					JSONArray quartJson = new JSONArray(jsonResult);
 					// One extra slot holds the "quarter" placeholder with an empty code. Three
 					// quarters in the reply therefore give arrays of length 4.
-					this._quarterCodes = new String[quartJson.length() + 1];
-					this._quarterValues = new String[quartJson.length() + 1];
-					this._quarterCodes[0] = EMPTY;
-					this._quarterValues[0] = getString(R.string.quarter);
-
-					for (int i = 0; i < quartJson.length(); i++) {
-						this._quarterCodes[i + 1] = EMPTY + quartJson.getJSONObject(i).getInt("id");
-						this._quarterValues[i + 1] = EMPTY + quartJson.getJSONObject(i).getString("name");
-					}
-					ArrayAdapter adaptador = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, _quarterValues);
-					adaptador.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-					this._spQuarters.setAdapter(adaptador);
+					this._quarterCodes = showQuarters(jsonResult, this._spQuarters);
 					this._spQuarters.setVisibility(View.VISIBLE);
 				} catch (Exception ex) {
 					this._spQuarters.setVisibility(View.GONE);
