@@ -19,6 +19,10 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
 
 public class SFMapView extends WebView {
 	private Location center;
@@ -50,6 +54,8 @@ public class SFMapView extends WebView {
 	private SFMapViewListener listener;
 	Application app;
 	Object lock = new Object();
+	/** Runs the map commands one at a time, in the order they are called. */
+	private final ExecutorService commands = Executors.newSingleThreadExecutor();
 
 	// PARA ZOOM
 
@@ -193,15 +199,15 @@ public class SFMapView extends WebView {
 	}
 
 	public void addJsonObject(final String json) {
-		new Thread(new Runnable() {
+		commands.execute(new Runnable() {
 
 			@Override
 			public void run() {
 				manageLock();
-				String url = "javascript:addJsonObject('" + json + "')";
+				String url = "javascript:addJsonObject(" + JSONObject.quote(json) + ")";
 				SFMapView.this.loadUrl(url);
 			}
-		}).start();
+		});
 	}
 
 	public void addMarker(Location l) {
@@ -214,7 +220,7 @@ public class SFMapView extends WebView {
 
 	public void addMarkerList(final List<Marker> markerList, final Marker me,
 			final boolean fitToBounds, final List<String> classes) {
-		new Thread(new Runnable() {
+		commands.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -243,12 +249,12 @@ public class SFMapView extends WebView {
 
 				}
 			}
-		}).start();
+		});
 	}
 
 	public void addMarker(final Marker marker) {
 
-		new Thread(new Runnable() {
+		commands.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -260,35 +266,35 @@ public class SFMapView extends WebView {
 
 				SFMapView.this.loadUrl(url);
 			}
-		}).start();
+		});
 	}
 
 	public void addLayer(final String layer) {
-		new Thread(new Runnable() {
+		commands.execute(new Runnable() {
 
 			@Override
 			public void run() {
 				manageLock();
-				String url = "javascript:setLayer('" + layer + "')";
+				String url = "javascript:setLayer(" + JSONObject.quote(layer) + ")";
 				SFMapView.this.loadUrl(url);
 			}
-		}).start();
+		});
 	}
 
 	public void removeLayer(final String layer) {
-		new Thread(new Runnable() {
+		commands.execute(new Runnable() {
 
 			@Override
 			public void run() {
 				manageLock();
-				String url = "javascript:removeLayer('" + layer + "')";
+				String url = "javascript:removeLayer(" + JSONObject.quote(layer) + ")";
 				SFMapView.this.loadUrl(url);
 			}
-		}).start();
+		});
 	}
 
 	public void removeCategoryLayer(final String category) {
-		new Thread(new Runnable() {
+		commands.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -297,11 +303,11 @@ public class SFMapView extends WebView {
 						+ "')";
 				SFMapView.this.loadUrl(url);
 			}
-		}).start();
+		});
 	}
 
 	public void addCategoryLayer(final String categoryLayer) {
-		new Thread(new Runnable() {
+		commands.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -309,7 +315,7 @@ public class SFMapView extends WebView {
 						+ "')";
 				SFMapView.this.loadUrl(url);
 			}
-		}).start();
+		});
 	}
 
 	@Override
@@ -349,8 +355,10 @@ public class SFMapView extends WebView {
 						}
 					}
 					System.out.println(scale);
-					if (scale < 1 && getContentHeight() * getScale() > displayHeight) { // zoomout
+					if (scale < 1 && Math.abs(oldscale - scale) > 0.3
+							&& getContentHeight() * getScale() > displayHeight) { // zoomout
 						zoomOut();
+						oldscale = scale;
 						System.out.println(getScale());
 					}
 				}
@@ -478,7 +486,7 @@ public class SFMapView extends WebView {
 	}
 
 	public void showCenterMarker(final boolean flag) {
-		new Thread(new Runnable() {
+		commands.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -488,11 +496,11 @@ public class SFMapView extends WebView {
 
 				SFMapView.this.loadUrl(url);
 			}
-		}).start();
+		});
 	}
 
 	public void panTo(final Location location) {
-		new Thread(new Runnable() {
+		commands.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -503,11 +511,11 @@ public class SFMapView extends WebView {
 
 				SFMapView.this.loadUrl(url);
 			}
-		}).start();
+		});
 	}
 
 	public void zoomTo(final int zoomLevel, final Location location) {
-		new Thread(new Runnable() {
+		commands.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -519,11 +527,11 @@ public class SFMapView extends WebView {
 
 				SFMapView.this.loadUrl(url);
 			}
-		}).start();
+		});
 	}
 
 	public void fitBounds(final Location southWest, final Location northEast) {
-		new Thread(new Runnable() {
+		commands.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -537,11 +545,11 @@ public class SFMapView extends WebView {
 
 				SFMapView.this.loadUrl(url);
 			}
-		}).start();
+		});
 	}
 
 	public void clearMarkers() {
-		new Thread(new Runnable() {
+		commands.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -551,7 +559,7 @@ public class SFMapView extends WebView {
 
 				SFMapView.this.loadUrl(url);
 			}
-		}).start();
+		});
 	}
 
 	@Override
@@ -604,7 +612,7 @@ public class SFMapView extends WebView {
 	}
 
 	public void enableSelectedMarker(final boolean flag) {
-		new Thread(new Runnable() {
+		commands.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -612,7 +620,7 @@ public class SFMapView extends WebView {
 
 				SFMapView.this.loadUrl(url);
 			}
-		}).start();
+		});
 	}
 
 	private void manageLock() {
@@ -630,7 +638,7 @@ public class SFMapView extends WebView {
 	}
 
 	public void clearMarker(final String latitude, final String longitude) {
-		new Thread(new Runnable() {
+		commands.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -641,6 +649,6 @@ public class SFMapView extends WebView {
 
 				SFMapView.this.loadUrl(url);
 			}
-		}).start();
+		});
 	}
 }

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.renvanix.immogeoma.R;
 import com.renvanix.immogeoma.Screens;
 import com.renvanix.immogeoma.server.TestBackend;
+import com.renvanix.immogeoma.widget.Location;
 import com.renvanix.immogeoma.widget.SFMapView;
 
 import java.util.ArrayList;
@@ -139,12 +141,51 @@ public class OfferDetailMapActivityTest {
 
 		_map.zoomEnd("-7.6599,33.5608,-7.6171,33.6036"); // 6.2 km
 		await(() -> shown(R.id.llDetailMapCat) == GONE && sent("javascript:clearMarkers()"));
+		// The property marker is drawn again after the clearing, not before it.
+		await(() -> MapPage.sent(_map).indexOf("javascript:clearMarkers()")
+				< MapPage.sent(_map).lastIndexOf("javascript:addMarker(33.5822, -7.6385)"));
 		_map.mapClick("33.5817", "-7.6392"); // no category stays chosen: nothing happens
 		Screens.settle(200);
 
 		_map.zoomEnd("-7.6585,33.5622,-7.6185,33.6022"); // 5.8 km: the chosen category stays
 		await(() -> shown(R.id.llDetailMapCat) == VISIBLE);
 		assertEquals(asList("Pharmacie Maarif", "Clinique Ghandi", "Clinique Badr"), listed());
+	}
+
+	@Test
+	public void commandsReachThePageInTheOrderSent() {
+		final List<String> expected = new ArrayList<String>();
+		for (int i = 0; i < 20; i++) {
+			_map.zoomTo(i, new Location(33.5822, -7.6385));
+			expected.add("javascript:zoomTo(" + i + ",33.5822,-7.6385)");
+		}
+		final List<String> zooms = new ArrayList<String>();
+		await(() -> {
+			zooms.clear();
+			MapPage.sent(_map).stream().filter(url -> url.startsWith("javascript:zoomTo(")).forEach(zooms::add);
+			return zooms.size() == 20;
+		});
+		assertEquals(expected, zooms);
+	}
+
+	private void pinch(int action, float spread) {
+		final MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(),
+				new MotionEvent.PointerProperties() };
+		final MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		ids[1].id = 1;
+		at[1].x = spread;
+		_map.onTouchEvent(MotionEvent.obtain(0, 0, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	@Test
+	public void pinchingInZoomsOutOnceForEachThirdOfTheSpread() {
+		_map.setClickable(true); // the pinch code reads only a clickable map
+		pinch(MotionEvent.ACTION_DOWN, 0);
+		pinch(MotionEvent.ACTION_POINTER_DOWN, 200);
+		for (float spread : new float[] { 190, 175, 160, 145, 120 }) {
+			pinch(MotionEvent.ACTION_MOVE, spread);
+		}
+		assertEquals(2, MapPage.sent(_map).stream().filter(url -> url.equals("javascript:zoomOut()")).count());
 	}
 
 	/**
@@ -170,6 +211,17 @@ public class OfferDetailMapActivityTest {
 					&& !url.matches("javascript:(addCategoryLayer|enableSelectedMarker|zoomIn|zoomOut)\\(.*")) {
 				((SFMapView) _view).mapLoaded();
 			}
+		}
+
+		/** The page's map fills the view. */
+		@Implementation
+		protected int getContentHeight() {
+			return 640;
+		}
+
+		@Implementation
+		protected float getScale() {
+			return 1.5f;
 		}
 
 		static List<String> sent(WebView map) {

@@ -15,10 +15,14 @@ import android.widget.TextView;
 import com.renvanix.immogeoma.R;
 import com.renvanix.immogeoma.activities.OfferDetailMapActivityTest.MapPage;
 import com.renvanix.immogeoma.server.TestBackend;
+import com.renvanix.immogeoma.widget.SFMapView;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,13 +65,18 @@ public class RouteActivityTest {
 		return steps;
 	}
 
+	/** The text a page command's one script string gives the page. */
+	private static String script(String command) throws JSONException {
+		return new JSONArray("[" + command.substring(command.indexOf('(') + 1, command.length() - 1) + "]").getString(0);
+	}
+
 	private static List<Object> tabs(RouteActivity route) {
 		return asList(route.findViewById(R.id.llRouteItinerary).getVisibility(),
 				route.findViewById(R.id.mvRouteMapRoute).getVisibility(), route.findViewById(R.id.btRouteMap).isSelected());
 	}
 
 	@Test
-	public void showsStepsAndTotalsDrawsTheRouteAndSwitchesTabs() {
+	public void showsStepsAndTotalsDrawsTheRouteAndSwitchesTabs() throws Exception {
 		// Offer 1 (Maarif) to offer 3 (Racine): north on Roudani, then left into d'Anfa.
 		final RouteActivity route = route("33.5822", "-7.6385", "33.5908", "-7.6445");
 		assertEquals(asList("Boulevard Brahim Roudani 1334m. 2.7min " + R.drawable.angle_n,
@@ -77,9 +86,14 @@ public class RouteActivityTest {
 		// The page, its map, the route and a marker at each end.
 		final List<String> sent = MapPage.sent((WebView) route.findViewById(R.id.mvRouteMapRoute));
 		await(() -> sent.size() == 5);
-		final String drawn = sent.stream().filter(c -> c.startsWith("javascript:addJsonObject('{\"type\"")).findFirst().get();
+		final String drawn = sent.stream().filter(c -> c.startsWith("javascript:addJsonObject(")).findFirst().get();
 		// The route travels as a quoted script string: the street's apostrophe must not end it.
-		assertEquals(2, drawn.split("'", -1).length - 1);
+		assertEquals("Boulevard d'Anfa", new JSONObject(script(drawn)).getJSONArray("features").getJSONObject(1)
+				.getJSONObject("properties").getString("streetname"));
+		final String text = "{\"type\":\"FeatureCollection\",\"name\":\"Rue d'Agadir\",\n\"features\":[]}";
+		((SFMapView) route.findViewById(R.id.mvRouteMapRoute)).addJsonObject(text);
+		await(() -> sent.size() == 6);
+		assertEquals(text, script(sent.get(5)));
 
 		route.findViewById(R.id.btRouteItinerary).performClick();
 		assertEquals(asList(VISIBLE, GONE, false), tabs(route));
