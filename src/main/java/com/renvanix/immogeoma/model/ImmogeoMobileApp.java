@@ -47,6 +47,7 @@ import java.util.UUID;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -138,14 +139,15 @@ public class ImmogeoMobileApp extends Application {
 		String filePath;
 		String[] filePathColumn = { MediaStore.MediaColumns.DATA };
 
-		// The query must yield at least one row. The result of moveToFirst is not checked before
-		// reading the DATA column.
+		// A query that yields no row gives null.
 		Cursor cursor = contentResolver.query(selectedVideoUri, filePathColumn, null, null, null);
-		cursor.moveToFirst();
-
-		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		filePath = cursor.getString(columnIndex);
-		cursor.close();
+		try {
+			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+			filePath = cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
+		}
+		finally {
+			cursor.close();
+		}
 		return filePath;
 	}
 
@@ -157,7 +159,7 @@ public class ImmogeoMobileApp extends Application {
 	 */
 	public synchronized String fileForImage(final String id) {
 		String res = null;
-		final String fileName = EMPTY;
+		final String fileName = fileNameForURL(id);
 		final File file = getFileStreamPath(fileName);
 		if (file.exists()) {
 			res = file.getAbsolutePath();
@@ -191,7 +193,7 @@ public class ImmogeoMobileApp extends Application {
 			}
 		}
 		else {
-			new FetchImageTask(_listener, url).execute();
+			new FetchImageTask(_listener, url, fileName).execute();
 		}
 	}
 
@@ -260,7 +262,13 @@ public class ImmogeoMobileApp extends Application {
 
 		// The asset is read on every call. A missing file throws IOException to the caller, and a
 		// missing key returns null.
-		p.load(this.getAssets().open("config.properties"));
+		final InputStream in = this.getAssets().open("config.properties");
+		try {
+			p.load(in);
+		}
+		finally {
+			in.close();
+		}
 
 		return p.getProperty("url.legal");
 
@@ -275,7 +283,13 @@ public class ImmogeoMobileApp extends Application {
 
 			// Any failure here, including a missing asset or a null instance before onCreate, is
 			// swallowed and gives null.
-			p.load(ImmogeoMobileApp.getInstance().getAssets().open("gcm.properties"));
+			final InputStream in = ImmogeoMobileApp.getInstance().getAssets().open("gcm.properties");
+			try {
+				p.load(in);
+			}
+			finally {
+				in.close();
+			}
 
 			res = p.getProperty("gcm.senderid");
 
@@ -776,7 +790,7 @@ public class ImmogeoMobileApp extends Application {
 
 		// Get unique device ID, no matter the platform
 		long secondNumber = 0;
-		if ((tmDevice != null && tmDevice.length() != 0) || (tmSerial != null && tmSerial.length() != 0)) {
+		if ((!tmDevice.equals("null") && tmDevice.length() != 0) || (!tmSerial.equals("null") && tmSerial.length() != 0)) {
 			// Combines the two hash codes into one long. The device id hash is shifted into the
 			// upper 32 bits and ORed with the serial hash.
 			secondNumber = (((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
@@ -852,16 +866,18 @@ public class ImmogeoMobileApp extends Application {
 		private String _absoluteFilePath;
 		private IDownloadImageListener _listener;
 		private String _url;
+		private String _fileName;
 
-		public FetchImageTask(final IDownloadImageListener listener, final String url) {
+		public FetchImageTask(final IDownloadImageListener listener, final String url, final String fileName) {
 			this._listener = listener;
 			this._url = url;
+			this._fileName = fileName;
 		}
 
 		@Override
 		protected Void doInBackground(final Void... arg0) {
 
-			final String fileName = fileNameForURL(_url);
+			final String fileName = _fileName;
 			final File file = getFileStreamPath(fileName);
 			// Computed before the download, so onPostExecute reports this path even when the
 			// download failed and no file exists.
@@ -881,6 +897,10 @@ public class ImmogeoMobileApp extends Application {
 					final HttpClient client = new DefaultHttpClient();
 					final HttpGet request = new HttpGet(new URI(_url));
 					final HttpResponse response = client.execute(request);
+					// An error reply is not a picture: nothing is written, so a later call tries again.
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+						throw new IOException(response.getStatusLine().toString());
+					}
 					final InputStream is = response.getEntity().getContent();
 					// MODE_PRIVATE replaces any existing file of this name. IOUtils.copy closes
 					// both streams.
@@ -895,6 +915,8 @@ public class ImmogeoMobileApp extends Application {
 				Log.e("ERROR", e.getMessage());
 			}
 			catch (final IOException e) {
+				// A download cut short leaves no partial file behind to be taken as the picture.
+				file.delete();
 				Log.e("ERROR", e.getMessage());
 			}
 			catch (final URISyntaxException e) {

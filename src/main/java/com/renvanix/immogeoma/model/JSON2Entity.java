@@ -499,7 +499,7 @@ public class JSON2Entity {
     	User user = null;
 		JSONObject jsonResult = orig.getJSONObject("serviceresult");
 		if(jsonResult.has(JSON_KEY_RESULT)){
-			user = parseUser(jsonResult.getJSONObject(JSON_KEY_RESULT));
+			user = parseUser(orig);
 		}
 		return user;
 	}

@@ -449,8 +449,9 @@ public class SharedPreferencesDBManager implements IDBManager {
 		String pc = preferences.getString(PREFERENCE_PROVINCE_CODES, EMPTY);
 
 		// Stripping the brackets and splitting on ", " reverses Arrays.toString: "[AB, CD]"
-		// becomes {"AB", "CD"}. Elements must not contain ", ", or they come back split.
-		return pc.substring(1, pc.length()-1).split(", ");
+		// becomes {"AB", "CD"}. Elements must not contain ", ", or they come back split. Nothing
+		// saved, or "[]", gives an empty array.
+		return pc.length() > 2 ? pc.substring(1, pc.length()-1).split(", ") : new String[0];
 	}
 
 	@Override
@@ -458,7 +459,7 @@ public class SharedPreferencesDBManager implements IDBManager {
 		SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, 0);
 		String pc = preferences.getString(PREFERENCE_PROVINCE_VALUES, EMPTY);
 
-		// This is parsed the same way as the province codes, and the same rule on ", " applies.
-		return pc.substring(1, pc.length()-1).split(", ");
+		// This is parsed the same way as the province codes, and the same rules apply.
+		return pc.length() > 2 ? pc.substring(1, pc.length()-1).split(", ") : new String[0];
 	}
 }

@@ -12,11 +12,13 @@ import com.renvanix.immogeoma.R;
 import com.renvanix.immogeoma.model.entities.User;
 
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Locale;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -49,6 +51,9 @@ public class SharedPreferencesManager {
 	private static final String EMPTY = "";
 	
     private static final String CIPHER_ALGORITHM = "AES";
+    private static final String CIPHER_TRANSFORMATION = "AES/GCM/NoPadding";
+    private static final int GCM_IV_SIZE = 12;
+    private static final int GCM_TAG_SIZE = 128;
     private static final String RANDOM_GENERATOR_ALGORITHM = "SHA1PRNG";
     private static final int RANDOM_KEY_SIZE = 256;
 	
@@ -286,11 +291,17 @@ public class SharedPreferencesManager {
             byte[] rawKey = generateKey(seed.getBytes());
             byte[] clear = cleartext.getBytes();
             SecretKeySpec skeySpec = new SecretKeySpec(rawKey, CIPHER_ALGORITHM);
-            Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
-            cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
+            // A fresh random IV for each message, written before the sealed text.
+            byte[] iv = new byte[GCM_IV_SIZE];
+            new SecureRandom().nextBytes(iv);
+            Cipher cipher = Cipher.getInstance(CIPHER_TRANSFORMATION);
+            cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new GCMParameterSpec(GCM_TAG_SIZE, iv));
+            byte[] sealed = cipher.doFinal(clear);
+            byte[] ivAndSealed = Arrays.copyOf(iv, GCM_IV_SIZE + sealed.length);
+            System.arraycopy(sealed, 0, ivAndSealed, GCM_IV_SIZE, sealed.length);
             // Any exception, including a null seed or cleartext, leaves encryptedString null, so
             // callers must handle a null result.
-            encryptedString = Base64.encodeToString(cipher.doFinal(clear), Base64.DEFAULT);
+            encryptedString = Base64.encodeToString(ivAndSealed, Base64.DEFAULT);
         }catch (Exception ex){ex.printStackTrace();}
         return encryptedString;
     }
@@ -301,12 +312,12 @@ public class SharedPreferencesManager {
         try {
             byte[] rawKey = generateKey(seed.getBytes());
             SecretKeySpec skeySpec = new SecretKeySpec(rawKey, CIPHER_ALGORITHM);
-            Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
-            cipher.init(Cipher.DECRYPT_MODE, skeySpec);
+            Cipher cipher = Cipher.getInstance(CIPHER_TRANSFORMATION);
             // The flags match those used in encrypt. Base64.DEFAULT output can contain line
             // breaks, which decode accepts.
             byte[] encryptedWithoutB64 = Base64.decode(encrypted, Base64.DEFAULT);
-            byte[] plainTextBytes = cipher.doFinal(encryptedWithoutB64);
+            cipher.init(Cipher.DECRYPT_MODE, skeySpec, new GCMParameterSpec(GCM_TAG_SIZE, encryptedWithoutB64, 0, GCM_IV_SIZE));
+            byte[] plainTextBytes = cipher.doFinal(encryptedWithoutB64, GCM_IV_SIZE, encryptedWithoutB64.length - GCM_IV_SIZE);
             decryptedString = new String(plainTextBytes);
         }catch(Exception ex){
             ex.printStackTrace();

@@ -18,7 +18,14 @@ import com.renvanix.immogeoma.Screens;
 import com.renvanix.immogeoma.model.ImmogeoMobileApp;
 import com.renvanix.immogeoma.server.TestBackend;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +77,30 @@ public class OfferDetailsActivityTest {
 		assertEquals(2, pictures.getChildCount());
 		await(() -> ((ImageView) pictures.getChildAt(1)).getDrawable() != null);
 		assertTrue(new File(_app.getPathForImage(_app.getRecentlyVisitedOffers().get(0).imageUrls.get(1))).length() > 0);
+		final String url = _app.getRecentlyVisitedOffers().get(0).imageUrls.get(0);
+		assertEquals(_app.getPathForImage(url), _app.fileForImage(url));
+	}
+
+	@Test
+	public void picturesRefusedOrCutShortAreNotKept() throws Exception {
+		final ServerSocket cut = new ServerSocket(0);
+		new Thread(() -> {
+			try (Socket s = cut.accept()) {
+				final BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+				while (request.readLine().length() > 0) {
+				}
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 5000\r\n\r\nJFIF".getBytes());
+			} catch (IOException e) {
+			}
+		}).start();
+		for (String url : asList(_app.getUrlLegal().replace("legal", "pictures/none"),
+				"http://localhost:" + cut.getLocalPort() + "/cut.jpg")) {
+			final List<String> reported = new ArrayList<String>();
+			_app.downloadImage(url, (u, path) -> reported.add(path));
+			await(() -> reported.size() == 1);
+			assertNull(_app.fileForImage(url));
+		}
+		cut.close();
 	}
 
 	@Test

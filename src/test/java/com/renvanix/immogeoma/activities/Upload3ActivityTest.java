@@ -20,8 +20,10 @@ import com.renvanix.immogeoma.R;
 import com.renvanix.immogeoma.model.ImmogeoMobileApp;
 import com.renvanix.immogeoma.server.TestBackend;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -142,6 +144,18 @@ public class Upload3ActivityTest {
 		answer(null);
 		await(() -> shown(1, R.id.ivUploaded) && !shown(1, R.id.pbImage));
 		assertEquals("200x300", shownPicture(1));
+	}
+
+	@Test
+	public void galleryPictureWithNoMediaRowIsUploaded() throws Exception {
+		// The picture opens, but the media store has no row for it.
+		final Uri uri = Uri.parse("content://media/external/images/media/77");
+		final byte[] jpeg = Files.readAllBytes(picture(300, 200).toPath());
+		shadowOf(_step.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(jpeg));
+		tapAdd();
+		shadowOf(_step).receiveResult(_chooser, Activity.RESULT_OK, new Intent().setData(uri));
+		await(() -> shown(1, R.id.ivUploaded) && !shown(1, R.id.pbImage));
+		assertEquals("[p3,u1]", serverPictures());
 	}
 
 	@Test

@@ -2,11 +2,15 @@ package com.renvanix.immogeoma.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.util.Base64;
 
 import com.renvanix.immogeoma.model.entities.OfferDetails;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -79,5 +83,33 @@ public class ImmogeoMobileAppStorageTest {
 		for (OfferDetails o : recent) {
 			assertFalse(o.id.equals("1") || o.id.equals("2"));
 		}
+	}
+
+	@Test
+	public void offerPictureUrlsComeBackFromItsMap() {
+		final OfferDetails o = offer("7");
+		o.imageUrls.addAll(Arrays.asList("http://pics/a.jpg", "http://pics/b.jpg", "http://pics/c.jpg"));
+		assertEquals(o.imageUrls, new OfferDetails(o.toMap()).imageUrls);
+	}
+
+	@Test
+	public void provincesAreEmptyUntilSavedThenComeBackPaired() {
+		final SharedPreferencesDBManager db = new SharedPreferencesDBManager(_app);
+		assertEquals(0, db.getProvinceCodes().length + db.getProvinceValues().length);
+		_app.saveProvinces(new String[] { "6", "2" }, new String[] { "Casablanca", "Rabat" });
+		assertEquals("[6, 2] [Casablanca, Rabat]", Arrays.toString(db.getProvinceCodes()) + " "
+				+ Arrays.toString(db.getProvinceValues()));
+	}
+
+	@Test
+	public void encryptedTextIsNewEachTimeReadsBackAndRefusesAlteration() {
+		final SharedPreferencesManager prefs = new SharedPreferencesManager(_app);
+		final String once = prefs.encrypt("seed", "Maarif2024 Maarif2024 Maarif2024");
+		final String twice = prefs.encrypt("seed", "Maarif2024 Maarif2024 Maarif2024");
+		assertFalse(once.equals(twice));
+		assertEquals("Maarif2024 Maarif2024 Maarif2024", prefs.decrypt("seed", twice));
+		final byte[] altered = Base64.decode(once, Base64.DEFAULT);
+		altered[altered.length - 1] ^= 1;
+		assertNull(prefs.decrypt("seed", Base64.encodeToString(altered, Base64.DEFAULT)));
 	}
 }

@@ -40,11 +40,13 @@ public class JSON2EntityTest {
 
 	@Test
 	public void userReplyFillsTheUser() throws Exception {
-		User user = JSON2Entity.parseUser(reply("{\"id\":5,\"Email\":\"salma@example.ma\",\"name\":\"Salma\","
-				+ "\"userType\":\"1\",\"phoneNumber\":\"0612345678\"}"));
+		JSONObject reply = reply("{\"id\":5,\"Email\":\"salma@example.ma\",\"name\":\"Salma\","
+				+ "\"userType\":\"1\",\"phoneNumber\":\"0612345678\"}");
+		User user = JSON2Entity.parseUser(reply);
 		assertEquals("5", user.id);
 		assertEquals("salma@example.ma", user.email);
 		assertTrue(user.isProfessional());
+		assertEquals("salma@example.ma", JSON2Entity.parseGetUser(reply).email);
 	}
 
 	@Test

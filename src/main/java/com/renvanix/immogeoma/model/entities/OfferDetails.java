@@ -1,8 +1,9 @@
 package com.renvanix.immogeoma.model.entities;
 
+import android.text.TextUtils;
+
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 
 public class OfferDetails implements Serializable {
@@ -111,8 +112,8 @@ public class OfferDetails implements Serializable {
 		map.put("map_url", this.map_url);
 		map.put("contact_phone_number", this.name);
 		map.put("contact_mail", this.website);
-		// Example: [a, b] becomes "a, b"; an empty list becomes "".
-		map.put("image_urls", Arrays.toString(this.imageUrls.toArray()).replace("[","").replace("]",""));
+		// Example: [a, b] becomes "a,b"; an empty list becomes "".
+		map.put("image_urls", TextUtils.join(",", this.imageUrls));
 
 		return map;
 	}
