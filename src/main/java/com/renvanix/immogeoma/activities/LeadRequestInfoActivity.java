@@ -44,8 +44,8 @@ public class LeadRequestInfoActivity extends BaseActivity {
 					.add(R.id.container, new PlaceholderFragment()).commit();
 		}
 		
-		 _idSite = getIntent().getStringExtra(_idSite);
-		 _idVisuel = getIntent().getStringExtra(_idVisuel);
+		 _idSite = getIntent().getStringExtra("idSite");
+		 _idVisuel = getIntent().getStringExtra("idVisuel");
 		
 	}
 	
@@ -75,6 +75,8 @@ public class LeadRequestInfoActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				String url = "";
+				// The code chosen now; it is stored below once the link is built.
+				final String countryCode = _spPhoneCountryCode.getSelectedItem().toString();
 				try {
 					switch (getIntent().getIntExtra("leadtype", 0)) {
 					case 1:
@@ -82,13 +84,13 @@ public class LeadRequestInfoActivity extends BaseActivity {
 							url = "http://www.lead-portal.example/fr/action-modal/phone/"
 									+ getIntent().getStringExtra("offerId")
 									+ "/"
-									+ URLEncoder.encode(_app.getPrimaryAccount(), "utf-8")
+									+ URLEncoder.encode(_etMail.getText().toString(), "utf-8")
 									+ "/"
 									+ URLEncoder.encode(_etName.getText().toString(), "utf-8")
 									+ "/P"
 									+ URLEncoder.encode(_etPhone.getText().toString(), "utf-8")
 									+ "/"
-									+ ((_app.getPhoneCountryCode().length() > 0) ? _app.getPhoneCountryCode() : "-") + "/-/-/" + _idSite + "/" + _idVisuel;			
+									+ ((countryCode.length() > 0) ? countryCode : "-") + "/-/-/" + _idSite + "/" + _idVisuel;			
 						break;
 					case 2:						
 						String options = "";
@@ -106,52 +108,53 @@ public class LeadRequestInfoActivity extends BaseActivity {
 							url = "http://www.lead-portal.example/fr/action-modal/info/"
 									+ getIntent().getStringExtra("offerId")
 									+ "/"
-									+ URLEncoder.encode(_app.getPrimaryAccount(), "utf-8")
+									+ URLEncoder.encode(_etMail.getText().toString(), "utf-8")
 									+ "/"
 									+ URLEncoder.encode(_etName.getText().toString(), "utf-8")
 									+ "/"
 									+ URLEncoder.encode(_etPhone.getText().toString(), "utf-8")
 									+ "/"
-									+ ((_app.getPhoneCountryCode().length() > 0) ? _app.getPhoneCountryCode() : "-") + "/" + "-" + "/" + options + "/" + _idSite + "/" + _idVisuel;
+									+ ((countryCode.length() > 0) ? countryCode : "-") + "/" + "-" + "/" + options + "/" + _idSite + "/" + _idVisuel;
 						break;
 					case 3:
 						if (validateForm() && _etVisit.getText().length() > 0)
 							url = "http://www.lead-portal.example/fr/action-modal/visit/" 
 									+ getIntent().getStringExtra("offerId")									
 									+ "/"
-									+ URLEncoder.encode(_app.getPrimaryAccount(), "utf-8")
+									+ URLEncoder.encode(_etMail.getText().toString(), "utf-8")
 									+ "/"
 									+ URLEncoder.encode(_etName.getText().toString(), "utf-8")
 									+ "/P"
 									+ URLEncoder.encode(_etPhone.getText().toString(), "utf-8")
 									+ "/"
-									+ ((_app.getPhoneCountryCode().length() > 0) ? _app.getPhoneCountryCode() : "-") + "/-/-/" + _idSite + "/" + _idVisuel;
+									+ ((countryCode.length() > 0) ? countryCode : "-") + "/-/"
+									+ URLEncoder.encode(_etVisit.getText().toString(), "utf-8") + "/" + _idSite + "/" + _idVisuel;
 						break;
 					case 4:
 						if (validateForm())
 							url = "http://www.lead-portal.example/fr/action-modal/phone/" 
 									+ getIntent().getStringExtra("offerId")
 									+ "/"
-									+ URLEncoder.encode(_app.getPrimaryAccount(), "utf-8")
+									+ URLEncoder.encode(_etMail.getText().toString(), "utf-8")
 									+ "/"
 									+ URLEncoder.encode(_etName.getText().toString(), "utf-8")
 									+ "/"
 									+ URLEncoder.encode(_etPhone.getText().toString(), "utf-8")
 									+ "/"
-									+ ((_app.getPhoneCountryCode().length() > 0) ? _app.getPhoneCountryCode() : "-") + "/" + "-" + "/" + "-" + "/" + _idSite + "/" + _idVisuel;
+									+ ((countryCode.length() > 0) ? countryCode : "-") + "/" + "-" + "/" + "-" + "/" + _idSite + "/" + _idVisuel;
 						break;
 					case 5:
 						if (validateForm())
 							url = "http://www.lead-portal.example/fr/action-modal/direct_phone/" 
 									+ getIntent().getStringExtra("agencyId")
 									+ "/"
-									+ URLEncoder.encode(_app.getPrimaryAccount(), "utf-8")
+									+ URLEncoder.encode(_etMail.getText().toString(), "utf-8")
 									+ "/"
 									+ URLEncoder.encode(_etName.getText().toString(), "utf-8")
 									+ "/P"
 									+ URLEncoder.encode(_etPhone.getText().toString(), "utf-8")
 									+ "/"
-									+ ((_app.getPhoneCountryCode().length() > 0) ? _app.getPhoneCountryCode() : "-") + "/-/-/" + _idSite + "/" + _idVisuel;
+									+ ((countryCode.length() > 0) ? countryCode : "-") + "/-/-/" + _idSite + "/" + _idVisuel;
 						break;
 					}
 				} catch (Exception e){}
@@ -160,6 +163,8 @@ public class LeadRequestInfoActivity extends BaseActivity {
 					_app.setPhoneCountryCode(_spPhoneCountryCode.getSelectedItem().toString());
 					_app.setName(_etName.getText().toString());					
 					if (getIntent().getIntExtra("leadtype", 0) == 4) {
+						// The lead is sent before the brochure opens.
+						new WebView(LeadRequestInfoActivity.this).loadUrl(url);
 						url = "http://images.lead-portal.example/upload/att000/2014/5/files/Brochure%20web%20Project.pdf?att=1";
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						startActivity(intent);

@@ -155,7 +155,7 @@ public class LoginActivity extends BaseActivity {
 				final Intent intent = new Intent(LoginActivity.this, RegisterUserActivity.class);
 				// Forwards this screen's extras, such as "close" or "upload", to registration.
 				intent.putExtras(getIntent());
-				startActivity(intent);
+				startActivityForResult(intent, 0);
 
 			}
 		});
@@ -206,6 +206,18 @@ public class LoginActivity extends BaseActivity {
 		// Refreshed on every resume because the user can be set or cleared while this screen is in
 		// the background.
 		configureForm();
+	}
+
+	/**
+	 * With "close", a registration's RESULT_OK is handed on to whoever opened this screen.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == RESULT_OK && getIntent().getBooleanExtra("close", false)) {
+			setResult(RESULT_OK);
+			finish();
+		}
 	}
 
 	/**

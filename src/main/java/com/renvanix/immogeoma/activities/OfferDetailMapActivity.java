@@ -328,7 +328,10 @@ public class OfferDetailMapActivity extends BaseActivity implements
 			ViewGroup.LayoutParams ll = _mapView.getLayoutParams();
 			ll.height = metrices.heightPixels;
 			_mapView.setLayoutParams(ll);
+			// No category is left to be chosen: the pager and the list empty.
+			_currentCategorySelectedIdx = -1;
 			mViewPager.getAdapter().notifyDataSetChanged();
+			((PoiListAdapter) _lvPois.getAdapter()).notifyDataSetChanged();
 		} else {
 			DisplayMetrics metrices = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrices);
@@ -857,7 +860,7 @@ public class OfferDetailMapActivity extends BaseActivity implements
 				POI poi = _currentCategorySelectedIdx >= 0 && _catPois != null &&
 							_catPois.get(_availableCats.get(_currentCategorySelectedIdx)) != null ?
 							_catPois.get(_availableCats.get(_currentCategorySelectedIdx)).get(position) : null;
-				tv.setText(String.format(getString(R.string.poiItem, poi.name)));
+				tv.setText(getString(R.string.poiItem, poi.name));
 				tv.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

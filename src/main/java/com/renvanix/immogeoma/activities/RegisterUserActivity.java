@@ -40,7 +40,7 @@ public class RegisterUserActivity extends BaseActivity {
 				// The account form compares only against "professional", so any other value means
 				// a private account.
 				intent.putExtra("userType", "private");
-				startActivity(intent);
+				startActivityForResult(intent, 0);
 			}
 		});
 
@@ -50,7 +50,7 @@ public class RegisterUserActivity extends BaseActivity {
 				Intent intent = new Intent (RegisterUserActivity.this, RegisterAccountActivity.class);
 				intent.putExtras(getIntent());
 				intent.putExtra("userType", "professional");
-				startActivity(intent);
+				startActivityForResult(intent, 0);
 			}
 		});
 	}
@@ -58,6 +58,18 @@ public class RegisterUserActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	/**
+	 * With "close", a registration's RESULT_OK is handed on to whoever opened this screen.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == RESULT_OK && getIntent().getBooleanExtra("close", false)) {
+			setResult(RESULT_OK);
+			finish();
+		}
 	}
 
 	public static class PlaceholderFragment extends Fragment {

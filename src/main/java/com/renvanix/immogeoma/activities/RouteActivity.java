@@ -195,8 +195,8 @@ public class RouteActivity extends BaseActivity implements SFMapView.SFMapViewLi
 
 			holder.txtNo.setText(String.valueOf(position + 1));
 			// Shows street, length and time. A time of 60 s or more is shown in minutes ("120"
-			// gives "2.0min"); a shorter one keeps its raw text plus "s".
-			holder.txtStreet.setText(String.format("%s %sm. %s", _itinerary.get(position)[0], _itinerary.get(position)[2], Float.valueOf(_itinerary.get(position)[1]) >= 60 ?
+			// gives "2.0min"); a shorter one, or one that was JSON null, keeps its raw text plus "s".
+			holder.txtStreet.setText(String.format("%s %sm. %s", _itinerary.get(position)[0], _itinerary.get(position)[2], !_itinerary.get(position)[1].equals("null") && Float.valueOf(_itinerary.get(position)[1]) >= 60 ?
 					String.format("%.1fmin", Float.valueOf(_itinerary.get(position)[1])/60f) : String.format("%ss", _itinerary.get(position)[1])));
 			// An angle that was JSON null arrives as "null" and is treated as 0.
 			holder.txtStreet.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(

@@ -343,10 +343,12 @@ public static class PlaceholderFragment extends Fragment {
     				@Override
     				public void onCheckedChanged(CompoundButton buttonView,
     						boolean isChecked) {
+    					// The row's alert now, as getView tags it; a recycled row shows another one.
+    					HashMap<String,String> filter = _filters.get((Integer) buttonView.getTag());
     					if(isChecked){
-    						_filtersToDetele.add(_filters.get(position));
+    						if(!_filtersToDetele.contains(filter)) _filtersToDetele.add(filter);
     					}else{
-    						_filtersToDetele.remove(_filters.get(position));
+    						_filtersToDetele.remove(filter);
     					}
     				}});
                 
@@ -362,6 +364,7 @@ public static class PlaceholderFragment extends Fragment {
             }
             // Rows are recycled, so the checkbox state is restored from the pending set rather
             // than kept from the previous use of the view.
+            _h.cbSelected.setTag(position);
             _h.cbSelected.setChecked(_filtersToDetele.contains(_filters.get(position)));
             
             _h.txtDescription.setText(_filtersSrc.get(position).text);
@@ -401,10 +404,16 @@ public static class PlaceholderFragment extends Fragment {
 		TextView txtTransaction;
 		ProgressBar progressBar;
 		CheckBox cbContent;
+		/**
+		 * The image the row shows now; a download started for an earlier offer of a recycled row
+		 * is ignored.
+		 */
+		String url;
 		
 		@Override
 		public void downloadImageDidFinish(String _url, String _path) {
 			
+			if(!_url.equals(url)) return;
 			// getBitmap is null when the file at _path cannot be decoded, and the row then keeps
 			// its current image. The spinner is hidden either way.
 			BitmapDrawable image = new BitmapDrawable(getResources(), _path);
@@ -442,10 +451,12 @@ public static class PlaceholderFragment extends Fragment {
     				@Override
     				public void onCheckedChanged(CompoundButton buttonView,
     						boolean isChecked) {
+    					// The row's offer now, as getView tags it; a recycled row shows another one.
+    					OfferDetails offer = _results.get((Integer) buttonView.getTag());
     					if(isChecked){
-    						_resultsToDetele.add(_results.get(position));
+    						if(!_resultsToDetele.contains(offer)) _resultsToDetele.add(offer);
     					}else{
-    						_resultsToDetele.remove(_results.get(position));
+    						_resultsToDetele.remove(offer);
     					}
     				}});
                 
@@ -500,13 +511,16 @@ public static class PlaceholderFragment extends Fragment {
             // up until downloadImageDidFinish hides it.
             if(_od.imageUrls != null && _od.imageUrls.size() > 0 && _od.imageUrls.get(0).length() > 0){
             	_h.progressBar.setVisibility(View.VISIBLE);
-                _app.downloadImage(_od.imageUrls.get(0), _h);
+            	_h.url = _od.imageUrls.get(0);
+                _app.downloadImage(_h.url, _h);
             }else{
                 // no photo: fall back to a static map of the offer's location
-                _app.downloadImage(String.format("http://maps.staticmaps.example/staticmap/?center=%s,%s&zoom=15&size=120x120", _od.latitude, _od.longitude), _h);
+                _h.url = String.format("http://maps.staticmaps.example/staticmap/?center=%s,%s&zoom=15&size=120x120", _od.latitude, _od.longitude);
+                _app.downloadImage(_h.url, _h);
             }
             
             // Runs after the listener is attached, so the listener also sees this change.
+            _h.cbContent.setTag(position);
             _h.cbContent.setChecked(_resultsToDetele.contains(_od));
             
             return row;

@@ -86,6 +86,8 @@ public class UserActivity extends BaseActivity {
 			}
 		});
 		_user = _app.getUser_2();
+		// With no user there is nothing to show: onResume opens the login screen.
+		if (_user == null) return;
 		
 		if (_user.isProfessional()) 
 		{

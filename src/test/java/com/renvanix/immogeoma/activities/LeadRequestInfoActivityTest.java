@@ -14,16 +14,24 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.renvanix.immogeoma.R;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The contact forms of offer 3 (advertiser 2) on a phone whose account is leila.amrani@example.ma.
@@ -34,12 +42,17 @@ public class LeadRequestInfoActivityTest {
 
 	private static final String PORTAL = "http://www.lead-portal.example/fr/action-modal/";
 	private static final String ME = "/leila.amrani%40example.ma/Leila+Amrani";
+	/**
+	 * The site and visual the form is opened with, last in every lead link.
+	 */
+	private static final String SITE_VISUAL = "/7/12";
 
 	private static LeadRequestInfoActivity form(int leadType) {
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(
 				new Account("leila.amrani@example.ma", "com.google"));
 		final Intent intent = new Intent(RuntimeEnvironment.getApplication(), LeadRequestInfoActivity.class);
-		intent.putExtra("leadtype", leadType).putExtra("offerId", "3").putExtra("agencyId", "2");
+		intent.putExtra("leadtype", leadType).putExtra("offerId", "3").putExtra("agencyId", "2")
+				.putExtra("idSite", "7").putExtra("idVisuel", "12");
 		return Robolectric.buildActivity(LeadRequestInfoActivity.class, intent).setup().get();
 	}
 
@@ -79,8 +92,9 @@ public class LeadRequestInfoActivityTest {
 		assertEquals("Please enter your name.", send(form));
 
 		type(form, R.id.etName, "Leila Amrani");
+		type(form, R.id.etMail, "l.amrani@example.ma"); // the address typed, not the phone's account
 		final String url = send(form);
-		assertTrue(url, url.startsWith(PORTAL + "phone/3" + ME + "/P0612345678/-/-/-/"));
+		assertEquals(PORTAL + "phone/3/l.amrani%40example.ma/Leila+Amrani/P0612345678/MA/-/-" + SITE_VISUAL, url);
 		final WebView page = (WebView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
 		((ImmogeoWebClient) shadowOf(page).getWebViewClient()).onPageFinished(page, url);
 		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:if(window.HTMLOUT){window.HTMLOUT.processHTML("));
@@ -91,6 +105,7 @@ public class LeadRequestInfoActivityTest {
 	}
 
 	@Test
+	@Config(shadows = Loads.class)
 	public void brochureMailVisitAndAdvertiserFormsEachTakeTheirWay() {
 		final LeadRequestInfoActivity brochure = form(4);
 		assertEquals("etName etMail spPhoneCountryCode etPhone ", fields(brochure));
@@ -100,6 +115,7 @@ public class LeadRequestInfoActivityTest {
 		assertEquals("", send(brochure));
 		final Intent pdf = shadowOf(brochure).getNextStartedActivity();
 		assertTrue(Intent.ACTION_VIEW.equals(pdf.getAction()) && pdf.getDataString().endsWith(".pdf?att=1"));
+		assertTrue(Loads.URLS.contains(PORTAL + "phone/3" + ME + "/0612345678/MA/-/-" + SITE_VISUAL));
 
 		// The next forms are filled with what was sent: name, phone and its country code.
 		final LeadRequestInfoActivity mail = form(2);
@@ -108,7 +124,7 @@ public class LeadRequestInfoActivityTest {
 		for (int subject : new int[] { R.id.cbPrice, R.id.cbPlans, R.id.cbOther }) {
 			mail.findViewById(subject).performClick();
 		}
-		assertTrue(send(mail).startsWith(PORTAL + "info/3" + ME + "/0612345678/MA/-/1_4_9/"));
+		assertEquals(PORTAL + "info/3" + ME + "/0612345678/MA/-/1_4_9" + SITE_VISUAL, send(mail));
 
 		final LeadRequestInfoActivity visit = form(3);
 		assertEquals("etName etMail spPhoneCountryCode etPhone etVisit ", fields(visit));
@@ -118,11 +134,27 @@ public class LeadRequestInfoActivityTest {
 		picker.updateDate(2025, 5, 12);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(send(visit).startsWith(PORTAL + "visit/3" + ME + "/P0612345678/MA/-/-/"));
+		((Spinner) visit.findViewById(R.id.spPhoneCountryCode)).setSelection(1); // FR, chosen now
+		assertEquals(PORTAL + "visit/3" + ME + "/P0612345678/FR/-/12%2F06%2F2025" + SITE_VISUAL, send(visit));
 
 		final LeadRequestInfoActivity advertiser = form(5);
 		assertEquals("Show phone number: etName etMail spPhoneCountryCode etPhone ",
 				advertiser.getSupportActionBar().getTitle() + ": " + fields(advertiser));
-		assertTrue(send(advertiser).startsWith(PORTAL + "direct_phone/2" + ME + "/P0612345678/MA/-/-/"));
+		assertEquals(PORTAL + "direct_phone/2" + ME + "/P0612345678/FR/-/-" + SITE_VISUAL, send(advertiser));
+	}
+
+	/**
+	 * Records the URLs that any WebView loads, shown or not.
+	 */
+	@Implements(WebView.class)
+	public static class Loads extends ShadowWebView {
+
+		static final List<String> URLS = new ArrayList<String>();
+
+		@Implementation
+		protected void loadUrl(String url) {
+			super.loadUrl(url);
+			URLS.add(url);
+		}
 	}
 }

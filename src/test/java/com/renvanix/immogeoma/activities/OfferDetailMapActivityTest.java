@@ -150,6 +150,11 @@ public class OfferDetailMapActivityTest {
 		_map.zoomEnd("-7.6585,33.5622,-7.6185,33.6022"); // 5.8 km: the chosen category stays
 		await(() -> shown(R.id.llDetailMapCat) == VISIBLE);
 		assertEquals(asList("Pharmacie Maarif", "Clinique Ghandi", "Clinique Badr"), listed());
+
+		_map.mapDragEnd("-7.6000,33.6100,-7.5950,33.6150", "33.6125,-7.5975"); // a box without POIs
+		await(() -> shown(R.id.llDetailMapCat) == GONE);
+		_map.mapClick("33.6125", "-7.5975"); // no category is left chosen: nothing happens
+		Screens.settle(200);
 	}
 
 	@Test

@@ -3,10 +3,13 @@ package com.renvanix.immogeoma.activities;
 import static com.renvanix.immogeoma.Screens.await;
 import static com.renvanix.immogeoma.activities.LoginActivityTest.message;
 import static com.renvanix.immogeoma.activities.LoginActivityTest.started;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -87,6 +90,26 @@ public class RegisterAccountActivityTest {
 		assertEquals("3", user.getString("userType"));
 		assertEquals("FR", user.getString("countryCodeOfPhoneNumber"));
 		assertTrue(_app.getUser_2().isProfessional());
+	}
+
+	@Test
+	public void withCloseTheNewAccountIsReportedBackThroughTheChooserAndLogin() {
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("close", true))
+				.setup().get();
+		login.findViewById(R.id.btLoginRegister).performClick();
+		final Intent toChooser = started(login);
+		final RegisterUserActivity chooser = Robolectric.buildActivity(RegisterUserActivity.class, toChooser).setup().get();
+		chooser.findViewById(R.id.btRegisterUserPrivate).performClick();
+		final Intent toForm = started(chooser);
+		final RegisterAccountActivity form = Robolectric.buildActivity(RegisterAccountActivity.class, toForm).setup().get();
+		fill(form, "nadia.tazi@example.ma", "Nadia2024", "Nadia2024", "Nadia Tazi", 0, "661112233");
+		await(form::isFinishing);
+
+		// Each result is delivered as Android does, to the screen that asked for it.
+		shadowOf(chooser).receiveResult(toForm, shadowOf(form).getResultCode(), null);
+		shadowOf(login).receiveResult(toChooser, shadowOf(chooser).getResultCode(), null);
+		assertEquals(asList(true, true, Activity.RESULT_OK),
+				asList(chooser.isFinishing(), login.isFinishing(), shadowOf(login).getResultCode()));
 	}
 
 	@Test

@@ -107,6 +107,11 @@ public class RouteActivityTest {
 		assertEquals(asList(), steps(route));
 		assertEquals("0 m. - 0.0 s.", total(route));
 
+		// A step whose time and angle are JSON null is still listed.
+		route.requestDidFinishOK("{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\","
+				+ "\"properties\":{\"streetname\":\"Rue Ibnou Mounir\",\"tiempo\":null,\"longitud\":14,\"angulo\":null}}]}");
+		assertEquals(asList("Rue Ibnou Mounir 14m. nulls " + R.drawable.angle_n), steps(route));
+
 		for (String turn : "-10 n,30 tslr,60 e,120 tshr,180 tu,200 tshl,240 tl,300 tsll,330 n".split(",")) {
 			final int icon = route.imageAngle(Double.parseDouble(turn.split(" ")[0]));
 			assertEquals(turn, "angle_" + turn.split(" ")[1], route.getResources().getResourceEntryName(icon));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -49,6 +50,30 @@ public class SavesAndAlertsActivityTest {
 		return ids;
 	}
 
+	/**
+	 * Shows the row at the position in the given view, as a scrolling list recycles it, and clicks
+	 * its checkbox.
+	 */
+	private static void tick(ListView list, int position, View row, int checkBox) {
+		list.getAdapter().getView(position, row, list).findViewById(checkBox).performClick();
+	}
+
+	/**
+	 * Edit mode on the list's first row view, recycled: ticks the second row, scrolls it away and
+	 * back and unticks it, then ticks the first; deletes.
+	 */
+	private static void deleteFirstThroughARecycledRow(SavesAndAlertsActivity saves, ListView list, int checkBox) {
+		shadowOf(saves).clickMenuItem(R.id.action_edit);
+		shadowOf(list).populateItems();
+		final View row = list.getChildAt(0);
+		tick(list, 1, row, checkBox);
+		list.getAdapter().getView(0, row, list);
+		tick(list, 1, row, checkBox);
+		tick(list, 0, row, checkBox);
+		shadowOf(saves).clickMenuItem(R.id.action_delete);
+		shadowOf(list).populateItems();
+	}
+
 	@Test
 	public void favouritesAreSavedUnsavedListedOpenedAndDeleted() {
 		for (String id : new String[] { "3", "6", "1" }) {
@@ -69,11 +94,7 @@ public class SavesAndAlertsActivityTest {
 		assertEquals(OfferDetailsActivity.class.getName(), offer.getComponent().getClassName());
 		assertEquals(asList("3", "apartment"), asList(offer.getStringExtra("offerId"), offer.getStringExtra("subtype")));
 
-		shadowOf(saves).clickMenuItem(R.id.action_edit);
-		shadowOf(list).populateItems();
-		list.getChildAt(0).findViewById(R.id.cbItemSelected).performClick();
-		shadowOf(saves).clickMenuItem(R.id.action_delete);
-		shadowOf(list).populateItems();
+		deleteFirstThroughARecycledRow(saves, list, R.id.cbItemSelected);
 		assertEquals(asList("3"), saved());
 		assertEquals(1, list.getChildCount());
 	}
@@ -93,5 +114,11 @@ public class SavesAndAlertsActivityTest {
 		shadowOf(alerts).performItemClick(0);
 		final SearchActivity again = SearchActivityTest.run(shadowOf(saves).getNextStartedActivity());
 		assertEquals(SearchActivityTest.ids(rent), SearchActivityTest.ids(again));
+
+		shadowOf(SearchActivityTest.quickSearch("fastSearch", "share")).clickMenuItem(R.id.action_save_alert);
+		saves.findViewById(R.id.btSavesTabAlerts).performClick();
+		final String second = Screens.visibleTexts(alerts.getAdapter().getView(1, null, alerts)).get(0);
+		deleteFirstThroughARecycledRow(saves, alerts, R.id.cbSelected);
+		assertEquals(asList(second, 1), asList(Screens.visibleTexts(alerts.getChildAt(0)).get(0), alerts.getChildCount()));
 	}
 }

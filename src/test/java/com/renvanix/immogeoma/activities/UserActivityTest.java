@@ -120,6 +120,13 @@ public class UserActivityTest {
 	}
 
 	@Test
+	public void withNoUserTheLoginScreenOpens() {
+		_app.setUser(null);
+		final UserActivity profile = Robolectric.buildActivity(UserActivity.class).setup().get();
+		assertEquals(LoginActivity.class.getName(), started(profile).getComponent().getClassName());
+	}
+
+	@Test
 	public void cancelLogsOutAndReturnsHome() {
 		final UserActivity profile = profile("1", KARIM, "Maarif2024", "Karim Bennani", "661234567", "2", "MA");
 		profile.findViewById(R.id.btUserCancel).performClick();
