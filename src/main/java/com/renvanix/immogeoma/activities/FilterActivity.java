@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.renvanix.immogeoma.R;
 
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Properties;
@@ -599,8 +600,8 @@ public class FilterActivity extends BaseActivity {
 
 		loadArraysByType();
 
-		// 101 entries cover a span of 100 years. If the current year is Y, the codes run from
-		// Y-100 to Y, both as code and label.
+		// Entry 0 is "indifferent" with an empty code. If the current year is Y, entries 1 to 100
+		// run from Y-99 to Y, both as code and label.
 		_plannedConstructionValues = new String[100 + 1];
 		_plannedConstructionCodes = new String[100 + 1];
 
@@ -608,7 +609,7 @@ public class FilterActivity extends BaseActivity {
 		_plannedConstructionValues[0] = getString(R.string.indifferent);
 		int year = Calendar.getInstance().get(Calendar.YEAR) - 100;
 
-		for (int i = 0; i <= 100; i++) {
+		for (int i = 1; i <= 100; i++) {
 			_plannedConstructionCodes[i] = EMPTY + (year + i);
 			_plannedConstructionValues[i] = EMPTY + (year + i);
 		}
@@ -659,8 +660,10 @@ public class FilterActivity extends BaseActivity {
 		Properties _surfaceProperties = new Properties();
 
 		try {
-			_priceProperties.load(getAssets().open(
-					String.format(PRICES_PROPERTIES, currency)));
+			InputStream in = getAssets().open(
+					String.format(PRICES_PROPERTIES, currency));
+			_priceProperties.load(in);
+			in.close();
 			String[] _priceValues = _priceProperties.getProperty(
 					String.format(KEY_PRICE_FORMAT, property, operation))
 					.split(SUBTYPE_SEPARATOR);
@@ -680,7 +683,9 @@ public class FilterActivity extends BaseActivity {
 						_budgetCodes[i], currencyValue);
 			}
 
-			_surfaceProperties.load(getAssets().open(SURFACE_PROPERTIES));
+			in = getAssets().open(SURFACE_PROPERTIES);
+			_surfaceProperties.load(in);
+			in.close();
 			// surface.properties is keyed by type alone. A type without an entry throws here and
 			// falls into the reset below.
 			String[] _surface = _surfaceProperties.getProperty(property).split(
@@ -919,7 +924,7 @@ public class FilterActivity extends BaseActivity {
 		// visible here, so the layout must start them hidden.
 		int[] cadreTerrain = new int[] { R.id.llCadreGym, R.id.llCadreGolf,
 				R.id.llCadreTennis };
-		int[] cadreCommercial = new int[] { R.id.cbCadreRestaurant };
+		int[] cadreCommercial = new int[] { R.id.llCadreRestaurant };
 		int[] cadreIndustrial = new int[] { R.id.llCadreRestaurant,
 				R.id.llCadreGym };
 		int[] cadreNonCommercial = new int[] { R.id.llCadreSwimmingPool,
@@ -1297,13 +1302,13 @@ public class FilterActivity extends BaseActivity {
 
 	/**
 	 * Returns the localized labels of the checked subtype boxes, joined by ", ". For example, two
-	 * checked boxes give "A, B". The type is read from _filter, which saveFilter has updated from
-	 * the spinner before this runs. Unknown types give an empty string.
+	 * checked boxes give "A, B". The type is read from the type spinner, so the summary follows
+	 * the panel shown. Unknown types give an empty string.
 	 */
 	protected String generateSubtypeSummary() {
 		String subtype = EMPTY;
 
-		String property = _filter.get("type");
+		String property = _propertyCodes[_spType.getSelectedItemPosition()];
 		int[] res = null;
 		int[] codes = null;
 
@@ -2256,10 +2261,7 @@ public class FilterActivity extends BaseActivity {
 	}
 
 	/**
-	 * Order matters here: saveSubtype writes "type" from the type spinner before
-	 * generateFilterSummary runs, so generateSubtypeSummary, which reads "type" from _filter,
-	 * describes the type being saved. If the summary moved above saveSubtype, it would use the
-	 * type the screen was opened with.
+	 * The summary is generated last and stored under "filterSummary".
 	 */
 	private void saveFilter() {
 
@@ -3082,8 +3084,10 @@ public class FilterActivity extends BaseActivity {
 		try {
 			// The asset name embeds the currency code through PRICES_PROPERTIES, so each currency
 			// needs its own prices-<code>.properties file.
-			_priceProperties.load(getAssets().open(
-					String.format(PRICES_PROPERTIES, currency)));
+			InputStream in = getAssets().open(
+					String.format(PRICES_PROPERTIES, currency));
+			_priceProperties.load(in);
+			in.close();
 			// The key is "<type>-<operation>". A missing key makes getProperty return null, split
 			// then throws, and the catch below takes over.
 			String[] _priceValues = _priceProperties.getProperty(
@@ -3110,10 +3114,10 @@ public class FilterActivity extends BaseActivity {
 			_budgetMaxValues[0] = getString(R.string.budgetMax);
 
 		} catch (Exception e) {
-			// On failure _budgetMaxValues keeps its previous contents, or stays null, in which
-			// case configurePrix skips the adapters.
+			// On failure both spinners fall back to one "indifferent" row with an empty code.
 			_budgetCodes = new String[] { EMPTY };
 			_budgetMinValues = new String[] { getString(R.string.indifferent) };
+			_budgetMaxValues = new String[] { getString(R.string.indifferent) };
 		}
 	}
 
@@ -3127,7 +3131,9 @@ public class FilterActivity extends BaseActivity {
 		Properties _surfaceProperties = new Properties();
 
 		try {
-			_surfaceProperties.load(getAssets().open(SURFACE_PROPERTIES));
+			InputStream in = getAssets().open(SURFACE_PROPERTIES);
+			_surfaceProperties.load(in);
+			in.close();
 			String[] _surface = _surfaceProperties.getProperty(property).split(
 					SUBTYPE_SEPARATOR);
 
@@ -3149,10 +3155,10 @@ public class FilterActivity extends BaseActivity {
 			_surfaceMinValues[0] = getString(R.string.surfaceMax);
 
 		} catch (Exception e) {
-			// On failure _surfaceMaxValues is left untouched, so it may be null or still hold the
-			// lists of the previous type.
+			// On failure both spinners fall back to one "indifferent" row with an empty code.
 			_surfaceCodes = new String[] { EMPTY };
 			_surfaceMinValues = new String[] { getString(R.string.indifferent) };
+			_surfaceMaxValues = new String[] { getString(R.string.indifferent) };
 
 		}
 	}

@@ -49,6 +49,7 @@ import com.renvanix.immogeoma.model.IDownloadImageListener;
 import com.renvanix.immogeoma.model.JSON2Entity;
 import com.renvanix.immogeoma.model.entities.PremiumAd;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -916,6 +917,13 @@ public class HomeActivity extends BaseActivity {
 	}
 
 	@Override
+	public void requestDidFailed(String message) {
+		super.requestDidFailed(message);
+		// No reply will come for the outstanding request, so updateLocation must not wait for it.
+		this._operation = null;
+	}
+
+	@Override
 	public void updateLocation(Location location) {
 		super.updateLocation(location);
 
@@ -1108,7 +1116,9 @@ public class HomeActivity extends BaseActivity {
 
 		Properties _priceProperties = new Properties();
 		try {
-			_priceProperties.load(getAssets().open(String.format(PRICES_PROPERTIES, currency)));
+			InputStream in = getAssets().open(String.format(PRICES_PROPERTIES, currency));
+			_priceProperties.load(in);
+			in.close();
 			// The asset is keyed by "<property code>-<operation>", for example "<code>-rent". If
 			// the key is absent, getProperty returns null and split throws. The catch below then
 			// installs the single "indifferent" entry.
@@ -1147,7 +1157,9 @@ public class HomeActivity extends BaseActivity {
 
 		Properties _surfaceProperties = new Properties();
 		try {
-			_surfaceProperties.load(getAssets().open(SURFACE_PROPERTIES));
+			InputStream in = getAssets().open(SURFACE_PROPERTIES);
+			_surfaceProperties.load(in);
+			in.close();
 			// A property code that is null or empty is looked up as "undefined" in
 			// surface.properties.
 			if (property == null || property.length() <= 0) {
@@ -1253,10 +1265,10 @@ public class HomeActivity extends BaseActivity {
 		this._plannedConstructionCodes = new String[101];
 		this._plannedConstructionCodes[0] = "";
 		this._plannedConstructionValues[0] = this.getString(R.string.indifferent);
-		// Covers the 101 years from 100 years ago to the current year. If the current year is Y,
-		// codes run from Y-100 to Y.
+		// Entry 0 is "indifferent" with an empty code. If the current year is Y, entries 1 to 100
+		// run from Y-99 to Y.
 		int year = Calendar.getInstance().get(Calendar.YEAR) - 100;
-		for (int i = 0; i <= 100; i++) {
+		for (int i = 1; i <= 100; i++) {
 			this._plannedConstructionCodes[i] = "" + (year + i);
 			_plannedConstructionValues[i] = "" + (year + i);
 		}
@@ -1309,7 +1321,7 @@ public class HomeActivity extends BaseActivity {
 					String text = EMPTY;
 					text += ((CheckBox) findViewById(R.id.cbOthersHasPhoto)).isChecked() ? getString(R.string.photo) + FILTER_DESC_SEPARATOR : EMPTY;
 					text += ((CheckBox) findViewById(R.id.cbOthersHasVideo)).isChecked() ? getString(R.string.video) : EMPTY;
-					if (text.trim().endsWith(FILTER_DESC_SEPARATOR)) {
+					if (text.endsWith(FILTER_DESC_SEPARATOR)) {
 						text = text.substring(0, text.length() - 2);
 					}
 					((TextView) findViewById(R.id.tvOthersPhotoVideoSummary)).setText(text);
@@ -1342,7 +1354,7 @@ public class HomeActivity extends BaseActivity {
 		// Each array lists the rows made visible for that group of types. Rows are only ever
 		// turned visible here.
 		int[] cadreTerrain = new int[] { R.id.llCadreGym, R.id.llCadreGolf, R.id.llCadreTennis };
-		int[] cadreCommercial = new int[] { R.id.cbCadreRestaurant };
+		int[] cadreCommercial = new int[] { R.id.llCadreRestaurant };
 		int[] cadreIndustrial = new int[] { R.id.llCadreRestaurant, R.id.llCadreGym };
 		int[] cadreNonCommercial = new int[] { R.id.llCadreSwimmingPool, R.id.llCadreSpa, R.id.llCadrePlayground, R.id.llCadreGym, R.id.llCadreGolf, R.id.llCadreTennis };
 
@@ -1467,7 +1479,7 @@ public class HomeActivity extends BaseActivity {
 		text += _spLastUpdate.getSelectedItemPosition() >= 1 ? getString(R.string.lastUpdate) + FILTER_SEPARATOR_COLON + _spLastUpdate.getSelectedItem() + FILTER_DESC_SEPARATOR : EMPTY;
 		text += ((CheckBox) findViewById(R.id.cbOthersHasPhoto)).isChecked() ? getString(R.string.photo) + FILTER_DESC_SEPARATOR : EMPTY;
 		text += ((CheckBox) findViewById(R.id.cbOthersHasVideo)).isChecked() ? getString(R.string.video) + FILTER_DESC_SEPARATOR : EMPTY;
-		if (text.trim().endsWith(FILTER_DESC_SEPARATOR)) {
+		if (text.endsWith(FILTER_DESC_SEPARATOR)) {
 			text = text.substring(0, text.length() - 2);
 		}
 
@@ -1748,7 +1760,7 @@ public class HomeActivity extends BaseActivity {
 			// Around-me searches always use a fixed radius of 500.
 			String radius = "500";
 			this._filter.put("radius", radius);
-			this._filter.put("radiusDesc", String.format(getString(R.string.radiusDescription), 0));
+			this._filter.put("radiusDesc", String.format(getString(R.string.radiusDescription), radius));
 		} else if (this._spLocation.getSelectedItemPosition() == 2) {
 
 			this._filter.put("province", (this._provincePosition >= 0 ? this._provinceCodes[this._provincePosition] : EMPTY));
@@ -1976,9 +1988,8 @@ public class HomeActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				actv.setText(EMPTY + parent.getItemAtPosition(position));
 				_agencyIndex = getAgencyPosition(actv.getText().toString());
-				// An index of 0 or -1 (name not found) is stored as -1, which the search button
-				// treats as no agency.
-				if (_agencyIndex <= 0) {
+				// An index of -1 (name not found) is what the search button treats as no agency.
+				if (_agencyIndex < 0) {
 					((TextView) findViewById(R.id.foreground)).setText(R.string.searchAroundMe);
 					_agencyIndex = -1;
 				}
@@ -2001,9 +2012,9 @@ public class HomeActivity extends BaseActivity {
 			actv.setOnDismissListener(new AutoCompleteTextView.OnDismissListener() {
 				@Override
 				public void onDismiss() {
-					// Only an index above 0 that still matches the text survives dismissal.
-					// Otherwise the field is cleared, so typed text never stands in for a pick.
-					boolean sameSelection = (HomeActivity.this._agencyIndex > 0 && HomeActivity.this._agencyIndex == getAgencyPosition(actv.getText().toString()));
+					// Only an index that still matches the text survives dismissal. Otherwise the
+					// field is cleared, so typed text never stands in for a pick.
+					boolean sameSelection = (HomeActivity.this._agencyIndex >= 0 && HomeActivity.this._agencyIndex == getAgencyPosition(actv.getText().toString()));
 					if (!sameSelection) {
 						// reset autoCompleteTextView
 						_agencyIndex = -1;
@@ -2027,8 +2038,8 @@ public class HomeActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				actv.setText(EMPTY + parent.getItemAtPosition(position));
 				_projectIndex = getProjectPosition(actv.getText().toString());
-				// Same rule as agencies: an index of 0 or below is stored as -1.
-				if (_projectIndex <= 0) {
+				// Same rule as agencies: an index below 0 is stored as -1.
+				if (_projectIndex < 0) {
 					((TextView) findViewById(R.id.foreground)).setText(R.string.searchAroundMe);
 					_projectIndex = -1;
 				}
@@ -2052,7 +2063,7 @@ public class HomeActivity extends BaseActivity {
 				@Override
 				public void onDismiss() {
 					// Dismissal keeps a project only when the text still names the stored index.
-					boolean sameSelection = _projectIndex > 0 && _projectIndex == getProjectPosition(actv.getText().toString());
+					boolean sameSelection = _projectIndex >= 0 && _projectIndex == getProjectPosition(actv.getText().toString());
 					if (!sameSelection) {
 						// reset autoCompleteTextView
 						_projectIndex = -1;

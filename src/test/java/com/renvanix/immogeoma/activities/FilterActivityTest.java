@@ -144,9 +144,30 @@ public class FilterActivityTest {
 		final String before = total(search);
 		final HashMap<String, String> back = save(filter, search);
 		assertEquals("duplex,loft", back.get("subtypes"));
+		// The year left at "Any" sets no limit.
+		assertEquals("", back.get("plannedConstructionCompletionMax"));
 		assertEquals("Duplex, Loft.  – 1500000 DH.  – 100 m². State: Built. Fitted kitchen. "
 				+ "Parking: Included in the price. Photo. ", back.get("filterSummary"));
 		// The search runs again before the screen is left.
+		await(() -> !total(search).equals(before));
+	}
+
+	@Test
+	public void storedLimitsAreShownAndATypeWithoutListsSavesNone() {
+		final HomeActivity home = home();
+		select(home, R.id.spPriceTo, 7);
+		select(home, R.id.spSizeSizeMin, 5);
+		select(home, R.id.spHomeToiletsMin, 2);
+		final SearchActivity search = homeSearch(home);
+		final FilterActivity filter = refine(search);
+		assertEquals("2+", spinner(filter, R.id.spFeatToiletsMin).getSelectedItem());
+
+		// No type has no prices or surfaces: the last size offered is "Any".
+		select(filter, R.id.spFilterType, 0);
+		select(filter, R.id.spSizeMin, spinner(filter, R.id.spSizeMin).getCount() - 1);
+		final String before = total(search);
+		final HashMap<String, String> back = save(filter, search);
+		assertEquals("", back.get("max_budget") + back.get("sizemin"));
 		await(() -> !total(search).equals(before));
 	}
 

@@ -67,6 +67,15 @@ public class HomeActivityTest {
 		final Intent offer = shadowOf(home).getNextStartedActivity();
 		assertEquals(OfferDetailsActivity.class.getName(), offer.getComponent().getClassName());
 		assertEquals("1", offer.getStringExtra("offerId"));
+
+		// Later fixes still reach the address once the ad has been shown.
+		Screens.deviceAt(33.5905, -7.644);
+		home.startLocation();
+		await(() -> !"Boulevard Brahim Roudani, Maarif, Casablanca".equals(home._provinceValues[0]));
+		Screens.deviceAt(33.5822, -7.6385);
+		home.startLocation();
+		await(() -> "Boulevard Brahim Roudani, Maarif, Casablanca".equals(home._provinceValues[0]));
+		assertEquals(1, TestBackend.adViews("1"));
 	}
 
 	@Test
@@ -164,6 +173,13 @@ public class HomeActivityTest {
 		// "<id>-<name>" splits at the first '-': the name keeps its own.
 		pick(agencies, "Dar Al-Boughaz");
 		assertEquals("5", search(home).get("agency"));
+		// The first of the list, kept when its list closes.
+		agencies.setText("Atlas");
+		await(() -> agencies.getAdapter().getCount() == 1);
+		pick(agencies, "Atlas Immobilier");
+		agencies.showDropDown();
+		agencies.dismissDropDown();
+		assertEquals("1", search(home).get("agency"));
 	}
 
 	@Test
@@ -174,7 +190,10 @@ public class HomeActivityTest {
 		await(() -> projects.getAdapter() != null);
 		home.findViewById(R.id.btHomeSearch).performClick();
 		assertHighlighted(home, projects);
+		// The first of the list, kept when its list closes.
 		pick(projects, "Résidence Les Jardins de Racine");
+		projects.showDropDown();
+		projects.dismissDropDown();
 		home.findViewById(R.id.btHomeSearch).performClick();
 		Intent offer = started(home, OfferDetailsActivity.class);
 		assertEquals("8 8", offer.getStringExtra("offerId") + " " + offer.getStringExtra("project"));

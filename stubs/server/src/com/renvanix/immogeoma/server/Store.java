@@ -335,12 +335,8 @@ class Store {
 	// -----------------------------------------------------------------------------------------
 	// OFFERS
 	// -----------------------------------------------------------------------------------------
-	/**
-	 * Both lists start with a "0-" heading entry: the Home screen takes its first entry for no
-	 * choice, as the address slot of its city list.
-	 */
 	Object getAgencies(Map<String, String> p) throws JSONException {
-		JSONArray items = new JSONArray().put("0-All agencies");
+		JSONArray items = new JSONArray();
 		for (JSONObject agency : _agencies) {
 			items.put(agency.getInt("id") + "-" + agency.getString("name"));
 		}
@@ -351,7 +347,7 @@ class Store {
 	 * Projects are offers of their own: the item id is the project's offer id.
 	 */
 	Object getProjects(Map<String, String> p) throws JSONException {
-		JSONArray items = new JSONArray().put("0-All projects");
+		JSONArray items = new JSONArray();
 		for (JSONObject offer : _offers.values()) {
 			if (offer.optBoolean("isProject")) {
 				items.put(offer.getString("oid") + "-" + offer.getString("name"));
