@@ -819,7 +819,7 @@ public class Upload1Activity extends BaseActivity {
 			// Used when editing an existing offer. The spinner position chosen is the index of the
 			// matching string in this array. If the "type" extra matches nothing, or is missing,
 			// the selection stays as it is.
-			String[] types = {"apartment", "villa", "riad", "maison", "bureau", "commercial", "fondsCommerce",
+			String[] types = {EMPTY, "apartment", "villa", "maison", "riad", "bureau", "commercial", "fondsCommerce",
 					"fondsCommerceCommercial", "industrial", "terrain"};
 			for (int i = 0; i < types.length; i++) {
 				if (types[i].equals(typeStr)) {
@@ -874,6 +874,7 @@ public class Upload1Activity extends BaseActivity {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			showMessage(getString(R.string.error), ex.toString());
 		}
 
 	}
@@ -1285,9 +1286,8 @@ public class Upload1Activity extends BaseActivity {
 				data.put("rentMonthNegotiable", _cbRentMonthNegociable.isChecked() + "");
 			}
 
-			data.put("rentMonth", _etRentMonth.getText().toString().replace(groupSeparator, "") + "");
 			data.put("rentLongDuration", (_spRentDuration.getSelectedItemPosition() == DURATION_MONTHLY_IDX) + "");
-			data.put("rentShortDuration", (_spRentDuration.getSelectedItemPosition() == DURATION_MONTHLY_IDX) + "");
+			data.put("rentShortDuration", (_spRentDuration.getSelectedItemPosition() != DURATION_MONTHLY_IDX) + "");
 			if (_cbRentDepositNegociable.isChecked()) {
 				data.put("negociableRentDeposit", TRUE);
 				data.put("rentDeposit", EMPTY);
@@ -1330,9 +1330,8 @@ public class Upload1Activity extends BaseActivity {
 				data.put("shareMonthNegotiable", _cbShareMonthNegociable.isChecked() + "");
 			}
 
-			data.put("shareMonth", _etShareMonth.getText().toString().replace(groupSeparator, "") + "");
 			data.put("shareLongDuration", (_spShareDuration.getSelectedItemPosition() == DURATION_MONTHLY_IDX) + "");
-			data.put("shareShortDuration", (_spShareDuration.getSelectedItemPosition() == DURATION_MONTHLY_IDX) + "");
+			data.put("shareShortDuration", (_spShareDuration.getSelectedItemPosition() != DURATION_MONTHLY_IDX) + "");
 			if (_cbShareDepositNegociable.isChecked()) {
 				data.put("negociableShareDeposit", TRUE);
 				data.put("shareDeposit", EMPTY);

@@ -47,9 +47,9 @@ public class Upload2Activity extends BaseActivity implements SFMapView.SFMapView
 	/**
 	 * Marks the one request in flight and picks how requestDidFinishOK parses the answer. It is
 	 * cleared after every success or failure. New street autocompletes start only while it is
-	 * null.
+	 * null. Volatile, since the location fix and the street selection wait for it on other threads.
 	 */
-	private Operation _operation;
+	private volatile Operation _operation;
 	private boolean requestVilleGeo = false;
 	private boolean requestStreetGeo = false;
 	private boolean requestNumGeo = false;
@@ -164,6 +164,15 @@ public class Upload2Activity extends BaseActivity implements SFMapView.SFMapView
 				&& _spLocation.getSelectedItemPosition() == LOCATION_LOCATION_IDX)
 			_locationIsSet = true;
 		addMyMarker();
+		// Replies are matched to requests only through _operation, and this runs off the UI thread:
+		// it waits until the pending reply has been handled.
+		while (_operation != null) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		_operation = Operation.GET_ADDRESS;
 		_wsManager.getAddress(_myLatitude, _myLongitude);
 	}
@@ -420,8 +429,10 @@ public class Upload2Activity extends BaseActivity implements SFMapView.SFMapView
 						&& !hasFocus) {
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(_etNumber.getWindowToken(), 0);
-					// An unchanged number sends no new geocoding request.
-					if (_etNumber.getText().toString().equals(lastNumber))
+					// An unchanged number sends no new geocoding request, nor does one on the device
+					// position, where no ville is chosen and the device position is sent.
+					if (_etNumber.getText().toString().equals(lastNumber)
+							|| _spLocation.getSelectedItemPosition() == LOCATION_LOCATION_IDX)
 						return;
 					_zoomLevel = 18;
 					_operation = Operation.REVERSE_GEOCODING;

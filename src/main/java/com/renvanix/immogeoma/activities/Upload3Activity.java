@@ -95,7 +95,9 @@ public class Upload3Activity extends BaseActivity {
         findViewById(R.id.ibtUpload3AddPhoto).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openImageIntent();
+                // Same limit as the menu item: a slot exists for MAX_PICTURES pictures only.
+                if (_imageList.size() < MAX_PICTURES)
+                    openImageIntent();
             }
         });
 
@@ -240,7 +242,9 @@ public class Upload3Activity extends BaseActivity {
                         IOUtils.copy(new ByteArrayInputStream(resize), new FileOutputStream(_uriStr));
                         // send the image from file rotated (if needed)
                         Bitmap bm = rotateImage(_uriStr);
-                        bm.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(new File((_uriStr))));
+                        FileOutputStream out = new FileOutputStream(new File((_uriStr)));
+                        bm.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                        out.close();
                         // The URI is parsed from a plain path, so addImage sees it start with
                         // getAppBaseFolder() and reads it with a FileInputStream rather than the
                         // content resolver.
@@ -298,10 +302,12 @@ public class Upload3Activity extends BaseActivity {
                 InputStream ins = null;
                 ins = (_imageList.get(position).toString().startsWith(getAppBaseFolder()) ? new FileInputStream(new File(_imageList.get(position).toString())) : getContentResolver().openInputStream(_imageList.get(position)));
                 holder.imageView.setImageBitmap(BitmapFactory.decodeStream(ins));
+                ins.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+        ((BaseAdapter) _gvImages.getAdapter()).notifyDataSetChanged();
     }
 
 class ImageHolder implements IDownloadImageListener{
@@ -352,11 +358,14 @@ class ImageHolder implements IDownloadImageListener{
                         _imageList.remove(_selectedViewIndex);
                         _imageUrlList.remove(_selectedViewIndex);
                         _imageList.insertElementAt(path, 0);
+                        uploaded.insertElementAt(uploaded.remove(_selectedViewIndex), 0);
+                        uploading.insertElementAt(uploading.remove(_selectedViewIndex), 0);
+                        uploadedKo.insertElementAt(uploadedKo.remove(_selectedViewIndex), 0);
                         ArrayList<String> l = (ArrayList<String>) asList(_imageUrlList);
                         l.add(0, url);
                         _imageUrlList = asSparseArray(l);
                         // bindImageList clears every list and re-downloads from l, so the slots
-                        // end in the new order.
+                        // end in the new order, with pictures whose upload failed after them.
                         bindImageList(l);
                         imgclick(findViewById(ids[0]));
                         break;
@@ -369,12 +378,14 @@ class ImageHolder implements IDownloadImageListener{
                         deleteCurrentSelectedFromGallery();
                 }
             }
-        } catch (Exception e){}
+        } catch (Exception e){
+            showMessage(getString(R.string.error), e.toString());
+        }
     }
 
     private void deleteCurrentSelectedFromGallery() {
         // The same index is removed from all parallel lists to keep them aligned before rebinding
-        // from the remaining URLs.
+        // from the remaining URLs (pictures whose upload failed are kept).
         _imageList.remove(_selectedViewIndex);
         _imageUrlList.remove(_selectedViewIndex);
         uploaded.remove(_selectedViewIndex);
@@ -382,7 +393,7 @@ class ImageHolder implements IDownloadImageListener{
         uploading.remove(_selectedViewIndex);
         bindImageList(asList(_imageUrlList));
         // With no pictures left, the add button returns and the detail view is cleared.
-        if(_imageUrlList.size() > 0)
+        if(_imageList.size() > 0)
             imgclick(findViewById(ids[0]));
         else {
             findViewById(R.id.ibtUpload3AddPhoto).setVisibility(View.VISIBLE);
@@ -391,34 +402,37 @@ class ImageHolder implements IDownloadImageListener{
     }
 
     private void bindImageList(List<String> images) {
-        // All per-image state is rebuilt from images; entries reappear only as their downloads
-        // finish.
+        // All per-image state is rebuilt from images: each entry is placed at its URL's position at
+        // once, and its download only puts the picture in. Pictures whose upload failed exist only
+        // here, so they are added again after the server's.
+        List<Uri> failed = new ArrayList<Uri>();
+        for (int i = 0; i < _imageList.size(); i++)
+            if (uploadedKo.get(i))
+                failed.add(_imageList.get(i));
         _imageList.clear();
         _imageUrlList.clear();
         uploaded.clear();
         uploading.clear();
         uploadedKo.clear();
         for (final String url : images) {
+            _imageUrlList.put(_imageList.size(), url);
+            _imageList.add(Uri.parse(url));
+            uploaded .add(true);
+            uploading.add(false);
+            uploadedKo.add(false);
             _app.downloadImage(url, new IDownloadImageListener() {
                 @Override
                 public void downloadImageDidFinish(String _url, String _path) {
                     BitmapDrawable image = new BitmapDrawable(getResources(), _path);
-                    // A download that yields no bitmap adds no entry and leaves its slot as it
-                    // was.
-                    if(image.getBitmap() != null){
-                        // The slot and the _imageUrlList key come from the URL's index in images,
-                        // while _imageList and the flags are appended in completion order; for a
-                        // duplicate URL indexOf gives its first index.
-                        int idx = images.indexOf(_url);
+                    // The slot is the first entry still holding the URL, so downloads may finish in
+                    // any order. A download that yields no bitmap leaves its slot as it was.
+                    int idx = _imageList.indexOf(Uri.parse(_url));
+                    if(image.getBitmap() != null && idx >= 0){
                         View view = findViewById(ids[idx]);
-                        _imageUrlList.put(idx, _url);
                         ((ImageView)  view.findViewById(R.id.ivImage)).setImageDrawable(image);
                         view.findViewById(R.id.pbImage).setVisibility(View.GONE);
                         view.setVisibility(View.VISIBLE);
-                        _imageList.add(Uri.parse(_path));
-                        uploaded .add(true);
-                        uploading.add(false);
-                        uploadedKo.add(false);
+                        _imageList.set(idx, Uri.parse(_path));
                     }
                 }
             });
@@ -429,6 +443,9 @@ class ImageHolder implements IDownloadImageListener{
             view.setVisibility(View.GONE);
             ((ImageView) view.findViewById(R.id.ivImage)).setImageResource(android.R.color.transparent);
         }
+        for (Uri file : failed)
+            addImage(file);
+        ((BaseAdapter) _gvImages.getAdapter()).notifyDataSetChanged();
     }
     public void imgclick(View v) {
         findViewById(R.id.ibtUpload3AddPhoto).setVisibility(View.GONE);

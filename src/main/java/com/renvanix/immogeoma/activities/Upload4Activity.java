@@ -645,7 +645,7 @@ public class Upload4Activity extends BaseActivity {
                 && _spStateConstruction.getSelectedItemPosition() == 2 && _spStateConstructionSecondHand.getSelectedItemPosition() > 0 ? ""
                 + _spStateConstructionSecondHand.getSelectedItemPosition() : null;
         String stateatdelivery_oid = _spStateNewSecond != null && _spStateConstruction != null && _spStateNewSecond.getSelectedItemPosition() == 0
-                && _spStateConstructionNew.getSelectedItemPosition() > 0 ? ""
+                && _spStateConstruction.getSelectedItemPosition() == 1 && _spStateConstructionNew.getSelectedItemPosition() > 0 ? ""
                 + _spStateConstructionNew.getSelectedItemPosition() : null;
         String stateatdelivery_oid_2 = _spStateNewSecond != null && _spStateConstruction != null
                 && _spStateNewSecond.getSelectedItemPosition() == 1 && _spStateDeliveryState.getSelectedItemPosition() > 0 ? ""

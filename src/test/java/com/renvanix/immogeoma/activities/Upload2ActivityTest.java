@@ -99,7 +99,25 @@ public class Upload2ActivityTest {
 		select(_step, R.id.spUpload2Location, 2);
 		idle();
 		assertTrue(showing("Casablanca", "Boulevard Bir Anzarane", "216"));
+		// Editing the number there asks for no geocoding (no ville code is chosen).
+		Upload1ActivityTest.type(_step, R.id.etUpload2Number, "218");
+		_step.findViewById(R.id.etUpload2Number).requestFocus();
+		ville.requestFocus();
 		final JSONObject offer = next();
 		assertEquals("33.5731 -7.6298", offer.getDouble("latitude") + " " + offer.getDouble("longitude"));
+	}
+
+	@Test
+	public void aFixArrivingWhileTheOfferIsMadeWaitsForItsReply() throws Exception {
+		final SFMapView map = (SFMapView) _step.findViewById(R.id.mvUpload2);
+		map.mapLoaded();
+		Screens.settle(300);
+		map.mapClick("33.5731", "-7.6298");
+		Screens.settle(100);
+		_step.findViewById(R.id.btUpload2Next).performClick();
+		// The fix reaches the screen (off the UI thread) before the offer's reply is handled.
+		Screens.deviceAt(33.5731, -7.6298);
+		Thread.sleep(1000);
+		assertEquals(Upload3Activity.class.getName(), Upload1ActivityTest.next(_step).getComponent().getClassName());
 	}
 }

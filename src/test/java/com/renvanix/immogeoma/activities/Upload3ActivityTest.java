@@ -25,6 +25,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
+import org.json.JSONArray;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Step 3 of the wizard: pictures from the gallery or the camera, prepared, uploaded, served back,
@@ -48,9 +51,13 @@ public class Upload3ActivityTest {
 	public void setUp() throws Exception {
 		TestBackend.fresh();
 		Upload1ActivityTest.logIn("karim.bennani@example.ma", "Maarif2024");
+		open();
+		await(() -> slot(0).isShown());
+	}
+
+	private void open() {
 		_step = Robolectric.buildActivity(Upload3Activity.class, new Intent().putExtra("offerId", "2")
 				.putExtra("type", "apartment").putExtra("operation", "rent")).setup().get();
-		await(() -> slot(0).isShown());
 	}
 
 	/** Writes a real JPEG picture, with an EXIF orientation, to the file. */
@@ -84,7 +91,7 @@ public class Upload3ActivityTest {
 		return b.getWidth() + "x" + b.getHeight();
 	}
 
-	/** Taps "add"; gives the file the camera is asked to write. */
+	/** Taps "add"; gives the file the camera is asked to write, or null if no picker opens. */
 	private File tapAdd() {
 		// Targeting 30 while the picker starts: the camera's file:// output then skips the media
 		// scanner, which Robolectric lacks.
@@ -94,6 +101,9 @@ public class Upload3ActivityTest {
 		_step.findViewById(R.id.ibtUpload3AddPhoto).performClick();
 		app.targetSdkVersion = target;
 		_chooser = shadowOf(_step).getNextStartedActivity();
+		if (_chooser == null) {
+			return null;
+		}
 		final Intent camera = (Intent) _chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
 		return new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 	}
@@ -172,5 +182,41 @@ public class Upload3ActivityTest {
 		await(() -> shown(1, R.id.ivUploaded) && !shown(1, R.id.pbImage));
 		assertFalse(shown(1, R.id.ibtRetry));
 		assertEquals("[p3,u1]", serverPictures());
+	}
+
+	@Test
+	public void aFailedPictureStaysWhenAnotherIsMadeMainAndIsSentAgain() throws Exception {
+		ImmogeoMobileApp.getInstance().setPassword("Stale");
+		tapAdd();
+		answer(picture(300, 200));
+		await(() -> shown(1, R.id.ibtRetry));
+		ImmogeoMobileApp.getInstance().setPassword("Maarif2024");
+		menu(0, R.id.action_main_photo);
+		await(() -> shown(1, R.id.ivUploaded));
+		assertEquals("[p3,u1]", serverPictures());
+	}
+
+	@Test
+	public void picturesDownloadedOutOfOrderStayInTheirSlots() throws Exception {
+		TestBackend.offer(2).put("pictures", new JSONArray("[p1,p3]"));
+		// p3 is kept from the first opening, so it is ready before p1.
+		open();
+		await(() -> slot(0).isShown() && slot(1).isShown());
+		slot(0).performClick();
+		// The detail shows the downloaded file of the tapped slot's picture.
+		assertEquals(ImmogeoMobileApp.getInstance().getPathForImage(_step._imageUrlList.get(0)),
+				ReflectionHelpers.getField(_step._ivDetail, "mUri").toString());
+	}
+
+	@Test
+	public void tenPicturesLeaveNoRoomToAdd() throws Exception {
+		TestBackend.offer(2).put("pictures", new JSONArray("[p1,p2,p3,p4,p5,p6,p7,p8,p9]"));
+		open();
+		await(() -> slot(8).isShown());
+		tapAdd();
+		answer(picture(300, 200));
+		await(() -> shown(9, R.id.ivUploaded));
+		assertTrue(_step.findViewById(R.id.ibtUpload3AddPhoto).isShown());
+		assertNull(tapAdd());
 	}
 }
