@@ -81,7 +81,7 @@ public class LeadRequestInfoActivity extends BaseActivity {
 					switch (getIntent().getIntExtra("leadtype", 0)) {
 					case 1:
 						if (validateForm()) 
-							url = "http://www.lead-portal.example/fr/action-modal/phone/"
+							url = "https://www.lead-portal.example/fr/action-modal/phone/"
 									+ getIntent().getStringExtra("offerId")
 									+ "/"
 									+ URLEncoder.encode(_etMail.getText().toString(), "utf-8")
@@ -105,7 +105,7 @@ public class LeadRequestInfoActivity extends BaseActivity {
 						if (_cbOther.isChecked()) options += "_9";
 						if (options.length() > 0) options = options.substring(1);
 						if (validateForm() && options.length() > 0) 
-							url = "http://www.lead-portal.example/fr/action-modal/info/"
+							url = "https://www.lead-portal.example/fr/action-modal/info/"
 									+ getIntent().getStringExtra("offerId")
 									+ "/"
 									+ URLEncoder.encode(_etMail.getText().toString(), "utf-8")
@@ -118,7 +118,7 @@ public class LeadRequestInfoActivity extends BaseActivity {
 						break;
 					case 3:
 						if (validateForm() && _etVisit.getText().length() > 0)
-							url = "http://www.lead-portal.example/fr/action-modal/visit/" 
+							url = "https://www.lead-portal.example/fr/action-modal/visit/" 
 									+ getIntent().getStringExtra("offerId")									
 									+ "/"
 									+ URLEncoder.encode(_etMail.getText().toString(), "utf-8")
@@ -132,7 +132,7 @@ public class LeadRequestInfoActivity extends BaseActivity {
 						break;
 					case 4:
 						if (validateForm())
-							url = "http://www.lead-portal.example/fr/action-modal/phone/" 
+							url = "https://www.lead-portal.example/fr/action-modal/phone/" 
 									+ getIntent().getStringExtra("offerId")
 									+ "/"
 									+ URLEncoder.encode(_etMail.getText().toString(), "utf-8")
@@ -145,7 +145,7 @@ public class LeadRequestInfoActivity extends BaseActivity {
 						break;
 					case 5:
 						if (validateForm())
-							url = "http://www.lead-portal.example/fr/action-modal/direct_phone/" 
+							url = "https://www.lead-portal.example/fr/action-modal/direct_phone/" 
 									+ getIntent().getStringExtra("agencyId")
 									+ "/"
 									+ URLEncoder.encode(_etMail.getText().toString(), "utf-8")

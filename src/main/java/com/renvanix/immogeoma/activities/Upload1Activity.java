@@ -1286,6 +1286,9 @@ public class Upload1Activity extends BaseActivity {
 				data.put("rentMonthNegotiable", _cbRentMonthNegociable.isChecked() + "");
 			}
 
+			data.put("rentMonth", _etRentMonth.getText().toString().replace(groupSeparator, "") + "");
+			// The monthly amount stays only for a monthly price that is not negotiable, as above.
+			if (_cbRentMonthNegociable.isChecked() || _spRentDuration.getSelectedItemPosition() != DURATION_MONTHLY_IDX) data.remove("rentMonth");
 			data.put("rentLongDuration", (_spRentDuration.getSelectedItemPosition() == DURATION_MONTHLY_IDX) + "");
 			data.put("rentShortDuration", (_spRentDuration.getSelectedItemPosition() != DURATION_MONTHLY_IDX) + "");
 			if (_cbRentDepositNegociable.isChecked()) {
@@ -1330,6 +1333,9 @@ public class Upload1Activity extends BaseActivity {
 				data.put("shareMonthNegotiable", _cbShareMonthNegociable.isChecked() + "");
 			}
 
+			data.put("shareMonth", _etShareMonth.getText().toString().replace(groupSeparator, "") + "");
+			// The monthly amount stays only for a monthly price that is not negotiable, as above.
+			if (_cbShareMonthNegociable.isChecked() || _spShareDuration.getSelectedItemPosition() != DURATION_MONTHLY_IDX) data.remove("shareMonth");
 			data.put("shareLongDuration", (_spShareDuration.getSelectedItemPosition() == DURATION_MONTHLY_IDX) + "");
 			data.put("shareShortDuration", (_spShareDuration.getSelectedItemPosition() != DURATION_MONTHLY_IDX) + "");
 			if (_cbShareDepositNegociable.isChecked()) {

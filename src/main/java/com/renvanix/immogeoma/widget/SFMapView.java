@@ -20,7 +20,9 @@ import android.widget.Toast;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -54,8 +56,12 @@ public class SFMapView extends WebView {
 	private SFMapViewListener listener;
 	Application app;
 	Object lock = new Object();
-	/** Runs the map commands one at a time, in the order they are called. */
-	private final ExecutorService commands = Executors.newSingleThreadExecutor();
+	/**
+	 * Runs the map commands one at a time, in the order they are called; its thread ends when no
+	 * command is left.
+	 */
+	private final ExecutorService commands = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS,
+			new LinkedBlockingQueue<Runnable>());
 
 	// PARA ZOOM
 

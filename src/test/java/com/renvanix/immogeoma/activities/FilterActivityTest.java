@@ -162,7 +162,7 @@ public class FilterActivityTest {
 		final FilterActivity filter = refine(search);
 		assertEquals("2+", spinner(filter, R.id.spFeatToiletsMin).getSelectedItem());
 
-		// No type has no prices or surfaces: the last size offered is "Any".
+		// The empty type has neither prices nor surfaces: its one size row is "Any".
 		select(filter, R.id.spFilterType, 0);
 		select(filter, R.id.spSizeMin, spinner(filter, R.id.spSizeMin).getCount() - 1);
 		final String before = total(search);

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class LeadRequestInfoActivityTest {
 
-	private static final String PORTAL = "http://www.lead-portal.example/fr/action-modal/";
+	private static final String PORTAL = "https://www.lead-portal.example/fr/action-modal/";
 	private static final String ME = "/leila.amrani%40example.ma/Leila+Amrani";
 	/**
 	 * The site and visual the form is opened with, last in every lead link.
