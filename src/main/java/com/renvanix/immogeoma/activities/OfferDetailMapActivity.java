@@ -172,7 +172,7 @@ public class OfferDetailMapActivity extends BaseActivity implements
 		
 		_mapView.setCenter(propertyLocation);
 		_mapView.setZoomLevel(18);
-		_mapView.setTitleLayer("http://tiles.example/cache/tms/1.0.0/default/{z}/{x}/{y}.png");
+		_mapView.setTileLayer("http://tiles.example/cache/tms/1.0.0/default/{z}/{x}/{y}.png");
 		_mapView.showMap();
 		
 		_lvPois.setAdapter(new PoiListAdapter());

@@ -109,7 +109,7 @@ public class RouteActivity extends BaseActivity implements SFMapView.SFMapViewLi
 			SFMapView _mapView = (SFMapView) findViewById(R.id.mvRouteMapRoute);
 
 			_mapView.setCenter(new Location(33.584623,-7.620382));
-			_mapView.setTitleLayer("http://tiles.example/cache/tms/1.0.0/inmo@g/{z}/{x}/{y}.png");
+			_mapView.setTileLayer("http://tiles.example/cache/tms/1.0.0/inmo@g/{z}/{x}/{y}.png");
 			_mapView.showMap();
 			_mapView.setListener(this);
 

@@ -700,7 +700,7 @@ public class Upload2Activity extends BaseActivity implements SFMapView.SFMapView
 				.valueOf(_myLongitude != null ? _myLongitude : "0")));
 		_mapView.setZoomLevel(16);
 		_mapView
-				.setTitleLayer("http://tiles.example/cache/tms/1.0.0/inmo@g/{z}/{x}/{y}.png");
+				.setTileLayer("http://tiles.example/cache/tms/1.0.0/inmo@g/{z}/{x}/{y}.png");
 		_mapView.showMap();
 		_mapView.setListener(this);
 	}

@@ -24,10 +24,10 @@ class IOUtils {
 				BUFFER_SIZE);
 
 		try {
-			int readed = 0;
-			while ((readed = input.read(data, 0, BUFFER_SIZE)) != -1) {
-				output.write(data, 0, readed);
-				count += readed;
+			int bytesRead = 0;
+			while ((bytesRead = input.read(data, 0, BUFFER_SIZE)) != -1) {
+				output.write(data, 0, bytesRead);
+				count += bytesRead;
 			}
 			output.flush();
 		} finally {

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class SFMapView extends WebView {
 	private Location center;
 
-	private String titleLayer;
+	private String tileLayer;
 
 	boolean ready = false;
 
@@ -162,12 +162,12 @@ public class SFMapView extends WebView {
 		this.addJavascriptInterface(this, "jsNativeInterface");
 	}
 
-	public String getTitleLayer() {
-		return titleLayer;
+	public String getTileLayer() {
+		return tileLayer;
 	}
 
-	public void setTitleLayer(String titleLayer) {
-		this.titleLayer = titleLayer;
+	public void setTileLayer(String tileLayer) {
+		this.tileLayer = tileLayer;
 	}
 
 	public int getZoomLevel() {
@@ -197,7 +197,7 @@ public class SFMapView extends WebView {
 						"javascript:setMap(%s, %s, %s, '%s')",
 						String.valueOf(center.getLatitude()),
 						String.valueOf(center.getLongitude()),
-						String.valueOf(zoomLevel), titleLayer);
+						String.valueOf(zoomLevel), tileLayer);
 				SFMapView.this.loadUrl(javascript);
 			}
 		});
@@ -405,8 +405,8 @@ public class SFMapView extends WebView {
 		point.set(x / 2, y / 2);
 	}
 
-	public void metodoDemo1(String datos) {
-		Toast.makeText(mContext, datos,
+	public void showToast(String text) {
+		Toast.makeText(mContext, text,
 				Toast.LENGTH_SHORT).show();
 	}
 
