@@ -1085,7 +1085,7 @@ public class HomeActivity extends BaseActivity {
 			case R.id.action_advertise:
 				// Advertising needs a signed-in user. Otherwise login opens with "upload" so it
 				// can continue to the upload flow.
-				if (this._app.getUser_2() != null) {
+				if (this._app.getCurrentUser() != null) {
 					Intent intent = new Intent(this, Upload1Activity.class);
 					startActivity(intent);
 				} else {

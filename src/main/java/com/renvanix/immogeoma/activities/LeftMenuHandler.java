@@ -138,7 +138,7 @@ public class LeftMenuHandler {
 			@Override
 			public void onClick(View v) {
 				// A logged-in user goes to the account screen, anyone else to the login screen.
-				if (ImmogeoMobileApp.getInstance().getUser_2()!=null){
+				if (ImmogeoMobileApp.getInstance().getCurrentUser()!=null){
 				Intent intent = new Intent(_activity, UserActivity.class);
 				_activity.startActivity(intent);
 				}else{
@@ -156,7 +156,7 @@ public class LeftMenuHandler {
 			public void onClick(View v) {
 				// Without a user, login is opened with "upload" so that LoginActivity.afterLogin
 				// continues to Upload1Activity.
-				if (_activity._app.getUser_2() != null) {
+				if (_activity._app.getCurrentUser() != null) {
 					Intent intent = new Intent(_activity, Upload1Activity.class);
 					_activity.startActivity(intent);
 				} else {
@@ -201,9 +201,9 @@ public class LeftMenuHandler {
 	 */
 	void refreshMenu() {
 		_activity.findViewById(R.id.btMyAds).setVisibility(
-				ImmogeoMobileApp.getInstance().getUser_2() != null ? View.VISIBLE : View.GONE);
+				ImmogeoMobileApp.getInstance().getCurrentUser() != null ? View.VISIBLE : View.GONE);
 		((Button)_activity.findViewById(R.id.btLogin)).setText(
-				ImmogeoMobileApp.getInstance().getUser_2() != null ? R.string.myAccount : R.string.login
+				ImmogeoMobileApp.getInstance().getCurrentUser() != null ? R.string.myAccount : R.string.login
 				);
 		_drawerToggle.syncState();
 	}

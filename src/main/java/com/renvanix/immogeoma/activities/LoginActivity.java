@@ -395,7 +395,7 @@ public class LoginActivity extends BaseActivity {
 	public void onBackPressed() {
 		// Without a logged-in user, Back also brings HomeActivity to the front before this screen
 		// finishes.
-		if (_app.getUser_2() == null) {
+		if (_app.getCurrentUser() == null) {
 			Intent lIntent = new Intent(this, HomeActivity.class);
 			lIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(lIntent);

@@ -1620,7 +1620,7 @@ public class Upload1Activity extends BaseActivity {
 		super.onResume();
 		// Without a logged-in user, the login screen is opened on every resume. This activity
 		// stays underneath it.
-		if (_app.getUser_2() == null) {
+		if (_app.getCurrentUser() == null) {
 			Intent intent = new Intent(this, LoginActivity.class);
 			startActivity(intent);
 		}

@@ -470,7 +470,7 @@ public class Upload2Activity extends BaseActivity implements SFMapView.SFMapView
 
 		// Without a logged-in user the login screen is opened on top. This activity stays in the
 		// back stack.
-		if (_app.getUser_2() == null) {
+		if (_app.getCurrentUser() == null) {
 			Intent intent = new Intent(this, LoginActivity.class);
 			startActivity(intent);
 		}

@@ -160,7 +160,7 @@ public class Upload3Activity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // No logged-in user sends the user to the login screen.
-        if(_app.getUser_2() == null) {
+        if(_app.getCurrentUser() == null) {
             Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
         }

@@ -429,9 +429,9 @@ public class Upload4Activity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // A logged-in user is required, because doRequest reads the password from getUser_2().
+        // A logged-in user is required, because doRequest reads the password from getCurrentUser().
         // Without one, the login screen is opened.
-        if (_app.getUser_2() == null) {
+        if (_app.getCurrentUser() == null) {
             Intent intent = new Intent(this, LoginActivity.class);
             this.startActivity(intent);
         }
@@ -451,7 +451,7 @@ public class Upload4Activity extends BaseActivity {
         String offerid = getIntent().getStringExtra("offerId");
 
         String email = _app.getUserEmail();
-        String password = _app.getUser_2().password;
+        String password = _app.getCurrentUser().password;
 
         // Each field is "true" or "false" from the checkbox, or null when it does not apply to
         // this layout or state. Complex amenities are null unless "part of complex" is checked.

@@ -85,7 +85,7 @@ public class UserActivity extends BaseActivity {
 				doUpdateUser();
 			}
 		});
-		_user = _app.getUser_2();
+		_user = _app.getCurrentUser();
 		// With no user there is nothing to show: onResume opens the login screen.
 		if (_user == null) return;
 		
@@ -207,7 +207,7 @@ public class UserActivity extends BaseActivity {
 	{
 		super.onResume();
 		
-		if (_app.getUser_2() == null) 
+		if (_app.getCurrentUser() == null) 
 		{
 			// This activity is not finished, so it stays beneath the login screen.
 			Intent intent = new Intent(this, LoginActivity.class);

@@ -147,7 +147,7 @@ public class Constants {
 	public static final String KEY_FILTER_SIZEMAX = "sizemax";
 	public static final String KEY_FILTER_SIZEBMIN = "sizebmin";
 	public static final String KEY_FILTER_SIZEBMAX = "sizebmax";
-	public static final String KEY_FILTER_YEAR_OF_FUNDATION = "fondsyear";
+	public static final String KEY_FILTER_YEAR_OF_FOUNDATION = "fondsyear";
 	public static final String KEY_FILTER_WITHOUTOPPOSITE = "withoutopposite";
 	public static final String KEY_FILTER_LONGDURATIONSHARE = "longdurationshare";
 	public static final String KEY_FILTER_SHORTDURATIONSHARE = "shortdurationshare";
@@ -276,7 +276,7 @@ public class Constants {
 	public static final String KEY_FILTER_OFFER_TO_STATE_CONSTRUCTION = "offerToStateConstruction";
 	public static final String KEY_FILTER_OFFER_TO_STATE_AT_DELIVERY = "offerToStateAtDelivery";
 	public static final String KEY_FILTER_OFFER_TO_COMMERCIAL_PARKING = "offerToCommercialParking";
-	public static final String KEY_FILTER_OFFER_TOJURIDICAL_STATE = "offerTojuridicalState";
+	public static final String KEY_FILTER_OFFER_TO_JURIDICAL_STATE = "offerTojuridicalState";
 	public static final String KEY_FILTER_PARKING_VISITANTS  = "parkingVisitants";
 	public static final String KEY_FILTER_CONSTRUCTION_STATE = "constructionState";
 	public static final String KEY_FILTER_DELIVERY_STATE = "deliveryState";

@@ -16,7 +16,7 @@ public interface IDBManager {
 	 * Names and codes arrive as two arrays; pairing them by index needs both to have the same
 	 * order and length.
 	 */
-	void saveProvinces(String[] lProvinceNames, String[] lProvinceCodes);
+	void saveProvinces(String[] lProvinceCodes, String[] lProvinceNames);
 
 	String[] getProvinceValues();
 
@@ -25,7 +25,7 @@ public interface IDBManager {
 	void saveAlerts(ArrayList<HashMap<String, String>> aAlertsInfo);
 
 	void saveAlerts(ArrayList<HashMap<String, String>> aAlertsInfo,
-			boolean aClearTable);
+			boolean aAppend);
 
 	void saveAlert(HashMap<String, String> aAlertInfos);
 
@@ -34,7 +34,7 @@ public interface IDBManager {
 	void saveOfferAlerts(ArrayList<HashMap<String, String>> aAlertsInfo);
 
 	void saveOfferAlerts(ArrayList<HashMap<String, String>> aAlertsInfo,
-			boolean aClearTable);
+			boolean aAppend);
 
 	void saveOfferAlert(HashMap<String, String> aAlertInfos);
 
@@ -48,7 +48,7 @@ public interface IDBManager {
 
 	void saveOffers(ArrayList<OfferDetails> aOffers);
 
-	void saveOffers(ArrayList<OfferDetails> aOffers, boolean aClearTable);
+	void saveOffers(ArrayList<OfferDetails> aOffers, boolean aAppend);
 
 	void saveOffer(OfferDetails aOffer);
 

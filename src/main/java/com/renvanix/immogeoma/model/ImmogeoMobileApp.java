@@ -154,12 +154,12 @@ public class ImmogeoMobileApp extends Application {
 	/**
 	 * Finds Filepath of the image with the requested ID or null if it does not exist.
 	 * 
-	 * @param ID
+	 * @param url
 	 * @return Absolute filepath of the image.
 	 */
-	public synchronized String fileForImage(final String id) {
+	public synchronized String fileForImage(final String url) {
 		String res = null;
-		final String fileName = fileNameForURL(id);
+		final String fileName = fileNameForURL(url);
 		final File file = getFileStreamPath(fileName);
 		if (file.exists()) {
 			res = file.getAbsolutePath();
@@ -201,15 +201,14 @@ public class ImmogeoMobileApp extends Application {
 		downloadImage(url, false, _listener);
 	}
 
-	private String fileNameForURL(final String id) {
+	private String fileNameForURL(final String url) {
 		String fileName;
 		try {
 			final MessageDigest digest = MessageDigest.getInstance(DIGEST_ALG_MD5);
 			// getBytes uses the platform default charset. MD5 always yields 16 bytes, which toHex
 			// turns into 32 characters.
-			digest.update(id.getBytes());
-			final byte[] messageDigest = digest.digest();
-			fileName = toHex(messageDigest);
+			digest.update(url.getBytes());
+			fileName = toHex(digest.digest());
 		}
 		catch (final NoSuchAlgorithmException e) {
 			e.printStackTrace();
@@ -432,16 +431,16 @@ public class ImmogeoMobileApp extends Application {
 		_dbManager.saveOffers(offers, add);
 	}
 
-	public void saveOffer(final OfferDetails offers) {
-		_dbManager.saveOffer(offers);
+	public void saveOffer(final OfferDetails offer) {
+		_dbManager.saveOffer(offer);
 	}
 
 	public void saveLastSearch(final HashMap<String, String> filter) {
 		_dbManager.saveLastSearch(filter);
 	}
 
-	public void saveProvinces(final String[] provCode, final String[] ProV) {
-		_dbManager.saveProvinces(provCode, ProV);
+	public void saveProvinces(final String[] provinceCodes, final String[] provinceNames) {
+		_dbManager.saveProvinces(provinceCodes, provinceNames);
 	}
 
 	public void saveOfferAlert(final HashMap<String, String> offer) {
@@ -461,8 +460,8 @@ public class ImmogeoMobileApp extends Application {
 		return _sharedPreferencesManager.getCurrencyCode();
 	}
 
-	public void setCurency(final String code, final String value) {
-		_sharedPreferencesManager.setCurency(code, value);
+	public void setCurrency(final String code, final String value) {
+		_sharedPreferencesManager.setCurrency(code, value);
 	}
 
 	/**
@@ -507,7 +506,7 @@ public class ImmogeoMobileApp extends Application {
 	 * 
 	 * @return {@link String} user id
 	 */
-	public String getUserId_2() {
+	public String getCurrentUserId() {
 		return _sharedPreferencesManager.getUserId();
 	}
 
@@ -516,7 +515,7 @@ public class ImmogeoMobileApp extends Application {
 	 * 
 	 * @return {@link User} user
 	 */
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return _sharedPreferencesManager.getUser();
 	}
 
@@ -710,8 +709,8 @@ public class ImmogeoMobileApp extends Application {
 		_sharedPreferencesManager.setPhone(phoneNumber);
 	}
 
-	public void setName(String string) {
-		_sharedPreferencesManager.setName(string);
+	public void setName(String name) {
+		_sharedPreferencesManager.setName(name);
 	}
 
 	public String getName() {

@@ -342,20 +342,20 @@ public class JSON2Entity {
 	 * @return ProvinceGeocoding
 	 */
 	public static ProvinceGeocoding parseProvinceGeocoding(JSONObject orig) {
-		ProvinceGeocoding returnValu = null;
+		ProvinceGeocoding returnValue = null;
 		try{
 			// Takes the already unwrapped result object, not the full response with
 			// "serviceresult".
-			returnValu = (ProvinceGeocoding) JSON2Entity.parseObject(orig, ProvinceGeocoding.class);
+			returnValue = (ProvinceGeocoding) JSON2Entity.parseObject(orig, ProvinceGeocoding.class);
 		
 			if(orig.has("communes")){
 				JSONArray communes = orig.getJSONArray("communes");
 				// If one commune fails to parse, the catch below still returns the province with
 				// the remaining slots of this array left null.
-				returnValu.communes = new CommuneGeocoding[communes.length()];
+				returnValue.communes = new CommuneGeocoding[communes.length()];
 				for(int i=0; i<communes.length(); i++){
 					CommuneGeocoding pc = (CommuneGeocoding) JSON2Entity.parseObject(communes.getJSONObject(i), CommuneGeocoding.class);
-					returnValu.communes[i] = pc;
+					returnValue.communes[i] = pc;
 				}
 			}
 		}
@@ -363,7 +363,7 @@ public class JSON2Entity {
 			e.printStackTrace();
 		}
 		
-		return returnValu;
+		return returnValue;
 	}
 	
 	/**

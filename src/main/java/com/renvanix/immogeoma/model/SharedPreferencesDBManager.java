@@ -117,7 +117,7 @@ public class SharedPreferencesDBManager implements IDBManager {
 	public ArrayList<HashMap<String, String>> getAlerts() {
 		SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, 0);
 		int numAlerts = preferences.getInt(PREFERENCE_NUM_ALERT, 0);
-		ArrayList<HashMap<String, String>> favoriteOffers = new ArrayList<HashMap<String,String>>();
+		ArrayList<HashMap<String, String>> alerts = new ArrayList<HashMap<String,String>>();
 		for (int i = 0; i < numAlerts; ++i) {
 			HashMap<String, String> map = new HashMap<String, String>();
 			String filterString = preferences.getString(PREFERENCE_ALERT + (i + 1), EMPTY);
@@ -126,9 +126,9 @@ public class SharedPreferencesDBManager implements IDBManager {
 				String[] keyValue = keyValueString.split(KEY_VALUE_SEPARATOR);
 				map.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : EMPTY);
 			}
-			favoriteOffers.add(map);
+			alerts.add(map);
 		}
-		return favoriteOffers;
+		return alerts;
 	}
 	
 	/**
@@ -205,12 +205,12 @@ public class SharedPreferencesDBManager implements IDBManager {
 		SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, 0);
 		Editor editor = preferences.edit();
 		int numAlerts = preferences.getInt(PREFERENCE_NUM_ALERT, 0);
-		StringBuffer offerValues = new StringBuffer();
+		StringBuffer alertValues = new StringBuffer();
 		for (Map.Entry<String, String> entry : newAlert.entrySet()) {
-			offerValues.append(entry.getKey() + KEY_VALUE_SEPARATOR + entry.getValue() + FILTER_SEPARATOR);
+			alertValues.append(entry.getKey() + KEY_VALUE_SEPARATOR + entry.getValue() + FILTER_SEPARATOR);
 		}
-		if (offerValues.length() > 0) {
-			String filterString = offerValues.deleteCharAt(offerValues.length() - 1).toString();
+		if (alertValues.length() > 0) {
+			String filterString = alertValues.deleteCharAt(alertValues.length() - 1).toString();
 			editor.putString(PREFERENCE_ALERT + (++numAlerts), filterString);
 		}
 		editor.putInt(PREFERENCE_NUM_ALERT, numAlerts);

@@ -64,7 +64,7 @@ public class SharedPreferencesManager {
 	public String getCurrency(){
 
 		SharedPreferences preferences = mContext.getSharedPreferences(APP_PREFERENCES_ID, Context.MODE_PRIVATE);		
-		// Falls back to the resource default until setCurency has been called.
+		// Falls back to the resource default until setCurrency has been called.
 		return preferences.getString(PREFERENCE_CURRENCY, mContext.getString(R.string.defaultCurrency) );
 		
 	}
@@ -76,7 +76,7 @@ public class SharedPreferencesManager {
 		
 	}
 	
-	public void setCurency(String currencyCode, String currencyValue){
+	public void setCurrency(String currencyCode, String currencyValue){
 		
 		SharedPreferences preferences = mContext.getSharedPreferences(APP_PREFERENCES_ID, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = preferences.edit();	

@@ -88,7 +88,7 @@ public class LoginActivityTest {
 		assertEquals(HomeActivity.class.getName(), back.getComponent().getClassName());
 		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertTrue(login.isFinishing());
-		assertEquals("Karim Bennani", _app.getUser_2().name);
+		assertEquals("Karim Bennani", _app.getCurrentUser().name);
 		assertEquals("Maarif2024", _app.getPassword());
 
 		controller.pause().resume();
@@ -118,7 +118,7 @@ public class LoginActivityTest {
 		fill(login, KARIM, "123456");
 		login.findViewById(R.id.btLoginLogin).performClick();
 		await(() -> message().equals("Wrong e-mail or password"));
-		assertNull(_app.getUser_2());
+		assertNull(_app.getCurrentUser());
 		assertFalse(login.isFinishing());
 	}
 
@@ -131,15 +131,15 @@ public class LoginActivityTest {
 		shadowOf(AccountManager.get(login)).addAccount(new Account("nadia.tazi@example.ma", "com.google"));
 		login.findViewById(R.id.btLoginFacebook).performClick();
 		assertEquals(HomeActivity.class.getName(), started(login).getComponent().getClassName());
-		final String id = _app.getUser_2().id;
-		assertEquals("Nadia Tazi", _app.getUser_2().name);
-		assertEquals("MA", _app.getUser_2().countryCodeOfPhoneNumber);
+		final String id = _app.getCurrentUser().id;
+		assertEquals("Nadia Tazi", _app.getCurrentUser().name);
+		assertEquals("MA", _app.getCurrentUser().countryCodeOfPhoneNumber);
 
 		_app.setUser(null);
 		login = open(new Intent().putExtra("close", true));
 		login.findViewById(R.id.btLoginFacebook).performClick();
 		await(login::isFinishing);
-		assertEquals(id, _app.getUser_2().id);
+		assertEquals(id, _app.getCurrentUser().id);
 		assertEquals(1, TestBackend.users("nadia.tazi@example.ma").size());
 	}
 

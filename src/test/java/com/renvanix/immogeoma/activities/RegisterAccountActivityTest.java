@@ -89,7 +89,7 @@ public class RegisterAccountActivityTest {
 		final JSONObject user = TestBackend.users("agence@riad-conseil.example.fr").get(0);
 		assertEquals("3", user.getString("userType"));
 		assertEquals("FR", user.getString("countryCodeOfPhoneNumber"));
-		assertTrue(_app.getUser_2().isProfessional());
+		assertTrue(_app.getCurrentUser().isProfessional());
 	}
 
 	@Test
@@ -117,7 +117,7 @@ public class RegisterAccountActivityTest {
 		final RegisterAccountActivity form = form(new Intent(), R.id.btRegisterUserPrivate);
 		fill(form, LoginActivityTest.KARIM, "Other2024", "Other2024", "Karim B", 0, "661112233");
 		await(() -> message().equals("An account with this e-mail address already exists."));
-		assertNull(_app.getUser_2());
+		assertNull(_app.getCurrentUser());
 		assertEquals(1, TestBackend.users(LoginActivityTest.KARIM).size());
 	}
 

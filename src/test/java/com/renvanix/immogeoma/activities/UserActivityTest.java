@@ -77,8 +77,8 @@ public class UserActivityTest {
 		assertEquals("Karim El Bennani", stored.getString("name"));
 		assertEquals("662000111", stored.getString("phoneNumber"));
 		assertEquals("kbennani", stored.getString("skype"));
-		assertEquals("Karim El Bennani", _app.getUser_2().name);
-		assertEquals("kbennani", _app.getUser_2().skype);
+		assertEquals("Karim El Bennani", _app.getCurrentUser().name);
+		assertEquals("kbennani", _app.getCurrentUser().skype);
 	}
 
 	@Test
@@ -130,7 +130,7 @@ public class UserActivityTest {
 	public void cancelLogsOutAndReturnsHome() {
 		final UserActivity profile = profile("1", KARIM, "Maarif2024", "Karim Bennani", "661234567", "2", "MA");
 		profile.findViewById(R.id.btUserCancel).performClick();
-		assertNull(_app.getUser_2());
+		assertNull(_app.getCurrentUser());
 		final Intent home = started(profile);
 		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
 		assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);

@@ -5,14 +5,14 @@ import java.io.Serializable;
 public class User implements Serializable {
 	private static final long serialVersionUID = 1L;
 	
-	public static final String VALE_USER_PRIVATE = "2";
+	public static final String VALUE_USER_PRIVATE = "2";
 	
     public String id;
     public String email;
     public String name;
     public String phoneNumber;
     public String password;
-    public String userType = VALE_USER_PRIVATE;
+    public String userType = VALUE_USER_PRIVATE;
     public String skype;
     
     /**
@@ -25,6 +25,6 @@ public class User implements Serializable {
      * counts as not professional.
      */
     public boolean isProfessional(){       	
-    	return userType != null && userType.length() > 0 && userType.equals(VALE_USER_PRIVATE) == false;
+    	return userType != null && userType.length() > 0 && userType.equals(VALUE_USER_PRIVATE) == false;
 	}
 }
