@@ -66,7 +66,7 @@ public class SharedPreferencesDBManager implements IDBManager {
 	 */
 	@Override
 	public ArrayList<HashMap<String, String>> getLastSearches() {
-		SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, 0);
+		SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, Context.MODE_PRIVATE);
 		int numFilters = preferences.getInt(PREFERENCE_NUM_FILTERS, 0);
 		ArrayList<HashMap<String, String>> lastSearches = new ArrayList<HashMap<String,String>>();
 		for (int i = 0; i < numFilters; ++i) {
@@ -89,7 +89,7 @@ public class SharedPreferencesDBManager implements IDBManager {
 	 */
 	@Override
 	public void saveLastSearches(ArrayList<HashMap<String, String>> newLastSearches) {
-		SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, 0);
+		SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, Context.MODE_PRIVATE);
 		Editor editor = preferences.edit();
 		// New searches are appended after the stored count rather than replacing it. With 2
 		// stored, the next one goes to filter3. Empty maps are skipped and take no index.
@@ -115,7 +115,7 @@ public class SharedPreferencesDBManager implements IDBManager {
 	 */
 	@Override
 	public ArrayList<HashMap<String, String>> getAlerts() {
-		SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, 0);
+		SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, Context.MODE_PRIVATE);
 		int numAlerts = preferences.getInt(PREFERENCE_NUM_ALERT, 0);
 		ArrayList<HashMap<String, String>> alerts = new ArrayList<HashMap<String,String>>();
 		for (int i = 0; i < numAlerts; ++i) {
@@ -138,7 +138,7 @@ public class SharedPreferencesDBManager implements IDBManager {
 	@Override
 	public ArrayList<OfferDetails> getOffers() {
 		try {
-			SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, 0);
+			SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, Context.MODE_PRIVATE);
 			if (preferences.contains(PREFERENCE_FAVORITE_OFFERS)) {
 				// Any read, decode or cast failure falls to the catch and yields an empty list, so
 				// callers never receive null.
@@ -156,7 +156,7 @@ public class SharedPreferencesDBManager implements IDBManager {
 	 */
 	@Override
 	public ArrayList<HashMap<String, String>> getOfferAlerts() {
-		SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, 0);
+		SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, Context.MODE_PRIVATE);
 		int numOfferAlerts = preferences.getInt(PREFERENCE_NUM_OFFER_ALERTS, 0);
 		ArrayList<HashMap<String, String>> offerAlerts = new ArrayList<HashMap<String,String>>();
 		for (int i = 0; i < numOfferAlerts; ++i) {
@@ -185,7 +185,7 @@ public class SharedPreferencesDBManager implements IDBManager {
 	 */
 	@Override
 	public void saveAlerts(ArrayList<HashMap<String, String>> alerts, boolean append) {
-		SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, 0);
+		SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, Context.MODE_PRIVATE);
 		Editor editor = preferences.edit();
 		int numAlerts = append ? preferences.getInt(PREFERENCE_NUM_ALERT, 0) : 0;
 		// The reset count must be committed before saveAlert runs, because saveAlert reads the
@@ -202,7 +202,7 @@ public class SharedPreferencesDBManager implements IDBManager {
 	 */
 	@Override
 	public void saveAlert(HashMap<String, String> newAlert) {
-		SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, 0);
+		SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, Context.MODE_PRIVATE);
 		Editor editor = preferences.edit();
 		int numAlerts = preferences.getInt(PREFERENCE_NUM_ALERT, 0);
 		StringBuffer alertValues = new StringBuffer();
@@ -230,7 +230,7 @@ public class SharedPreferencesDBManager implements IDBManager {
 	 */
 	@Override
 	public void saveOffers(ArrayList<OfferDetails> offers, boolean append) {
-		SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, 0);
+		SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, Context.MODE_PRIVATE);
 		if (!append) {
 			Editor editor = preferences.edit();
 			// Removing the key makes saveOffer start from an empty list. Because saveOffer inserts
@@ -251,7 +251,7 @@ public class SharedPreferencesDBManager implements IDBManager {
 	@Override
 	public void saveRecentlyVisitedOffer(OfferDetails newRecentlyVisitedOffer) {
 		try {
-			SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, 0);
+			SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, Context.MODE_PRIVATE);
 			Editor editor = preferences.edit();
 
 			ArrayList<OfferDetails> recentlyVisitedOffers = new ArrayList<OfferDetails>();
@@ -291,7 +291,7 @@ public class SharedPreferencesDBManager implements IDBManager {
 	@Override
 	public void saveOffer(OfferDetails newOffer) {
 		try {
-			SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, 0);
+			SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, Context.MODE_PRIVATE);
 			Editor editor = preferences.edit();
 			
 			ArrayList<OfferDetails> favoriteOffers = new ArrayList<OfferDetails>();
@@ -322,7 +322,7 @@ public class SharedPreferencesDBManager implements IDBManager {
 	@Override
 	public List<OfferDetails> getRecentlyVisitedOffers () {
 		try {
-			SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, 0);
+			SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, Context.MODE_PRIVATE);
 
 			ObjectInputStream objectInputStream = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(preferences.getString(PREFERENCE_RECENTLY_VISITED_OFFERS, null), Base64.DEFAULT)));
 			// There is no contains check here. Unreadable content ends in the catch, and an empty
@@ -349,7 +349,7 @@ public class SharedPreferencesDBManager implements IDBManager {
 	 */
 	@Override
 	public void saveOfferAlerts(ArrayList<HashMap<String, String>> newOfferAlerts, boolean append) {
-		SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, 0);
+		SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, Context.MODE_PRIVATE);
 		Editor editor = preferences.edit();
 		int numOfferAlerts = preferences.getInt(PREFERENCE_NUM_OFFER_ALERTS, 0);
 		// When not appending, the count and the id list are cleared and committed first.
@@ -376,7 +376,7 @@ public class SharedPreferencesDBManager implements IDBManager {
 	 */
 	@Override
 	public void saveOfferAlert(HashMap<String, String> newOfferAlert) {
-		SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, 0);
+		SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, Context.MODE_PRIVATE);
 		String offerAlertsIds = preferences.getString(PREFERENCE_OFFER_ALERT_IDS, EMPTY);
 		// Deduplication is by the offer_id value against a comma-separated id list. With "12,40"
 		// stored, offer_id 40 is skipped and offer_id 7 makes it "12,40,7". A missing offer_id
@@ -415,7 +415,7 @@ public class SharedPreferencesDBManager implements IDBManager {
 	 */
 	@Override
 	public void saveLastSearch(HashMap<String, String> newLastSearches) {
-		SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, 0);
+		SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, Context.MODE_PRIVATE);
 		Editor editor = preferences.edit();
 		int numFilters = preferences.getInt(PREFERENCE_NUM_FILTERS, 0);
 		StringBuffer filterValues = new StringBuffer();
@@ -434,7 +434,7 @@ public class SharedPreferencesDBManager implements IDBManager {
 
 	@Override
 	public void saveProvinces(String[] provinceCodes, String[] provinceValues) {
-		SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, 0);
+		SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, Context.MODE_PRIVATE);
 		Editor editor = preferences.edit();
 		// Both arrays are stored in Arrays.toString form in one commit, so codes and values stay
 		// paired by index. For example, {"AB", "CD"} is stored as "[AB, CD]".
@@ -445,7 +445,7 @@ public class SharedPreferencesDBManager implements IDBManager {
 
 	@Override
 	public String[] getProvinceCodes() {
-		SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, 0);
+		SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, Context.MODE_PRIVATE);
 		String pc = preferences.getString(PREFERENCE_PROVINCE_CODES, EMPTY);
 
 		// Stripping the brackets and splitting on ", " reverses Arrays.toString: "[AB, CD]"
@@ -456,7 +456,7 @@ public class SharedPreferencesDBManager implements IDBManager {
 
 	@Override
 	public String[] getProvinceValues() {
-		SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, 0);
+		SharedPreferences preferences = this.mContext.getSharedPreferences(APP_PREFERENCES_ID, Context.MODE_PRIVATE);
 		String pc = preferences.getString(PREFERENCE_PROVINCE_VALUES, EMPTY);
 
 		// This is parsed the same way as the province codes, and the same rules apply.
