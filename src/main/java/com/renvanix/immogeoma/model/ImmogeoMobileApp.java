@@ -310,9 +310,7 @@ public class ImmogeoMobileApp extends Application {
 	}
 
 	public String getLanguage() {
-		final Locale currentLocale = Locale.getDefault();
-		String currentLang;
-		currentLang = currentLocale.getLanguage();
+		String currentLang = Locale.getDefault().getLanguage();
 		// If not allowed, i put english
 		if (!currentLang.equals(PREFERENCE_LANGUAGE_FRENCH)) {
 			currentLang = PREFERENCE_LANGUAGE_ENGLISH;
@@ -693,16 +691,12 @@ public class ImmogeoMobileApp extends Application {
 	}
 
 	public String getPreferencesPhoneNumber() {
-		String phoneNumber;
-		phoneNumber = _sharedPreferencesManager.getPhone();
-		return phoneNumber;
+		return _sharedPreferencesManager.getPhone();
 	}
 
 	public String getDevicePhoneNumber() {
-		String phoneNumber;
 		TelephonyManager tMgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-		phoneNumber = tMgr.getLine1Number();
-		return phoneNumber;
+		return tMgr.getLine1Number();
 	}
 
 	public void setPhoneNumber(String phoneNumber) {

@@ -535,7 +535,7 @@ public class JSON2Entity {
 			if(features.length() > 0){
 				for (int i = 0; i < features.length(); i++) {
 					POI poi = new POI();
-					JSONObject feature = (JSONObject)features.getJSONObject(i);
+					JSONObject feature = features.getJSONObject(i);
 					
 					if(feature.has("geometry") && feature.getJSONObject("geometry").has("coordinates")){
 						JSONArray coordinates = feature.getJSONObject("geometry").getJSONArray("coordinates");

@@ -327,9 +327,7 @@ public class SharedPreferencesDBManager implements IDBManager {
 			ObjectInputStream objectInputStream = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(preferences.getString(PREFERENCE_RECENTLY_VISITED_OFFERS, null), Base64.DEFAULT)));
 			// There is no contains check here. Unreadable content ends in the catch, and an empty
 			// list is returned.
-			ArrayList<OfferDetails> recentlyVisitedOffers = (ArrayList<OfferDetails>) objectInputStream.readObject();
-
-			return recentlyVisitedOffers;
+			return (ArrayList<OfferDetails>) objectInputStream.readObject();
 		} catch (Exception e) {
 			//TODO:LOGGER ?
 		}
