@@ -53,10 +53,10 @@ public class BaseActivity extends AppCompatActivity {
 	protected VCLocationManager _vcLocationManager;
 	protected Tracker mGaTracker;
 	/**
-	 * Progress shown by showProgressDialog, 0 to 100, unless _isInditermitate.
+	 * Progress shown by showProgressDialog, 0 to 100, unless _isIndeterminate.
 	 */
 	protected int _progress;
-	protected boolean _isInditermitate = true;
+	protected boolean _isIndeterminate = true;
 	private ProgressDialog _progressDialog;
 
 	@Override
@@ -129,7 +129,7 @@ public class BaseActivity extends AppCompatActivity {
 			_progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			_progressDialog.setMessage(getString(R.string.loading));
 		}
-		_progressDialog.setIndeterminate(_isInditermitate);
+		_progressDialog.setIndeterminate(_isIndeterminate);
 		_progressDialog.setProgress(_progress);
 		if (!_progressDialog.isShowing()) {
 			_progressDialog.show();

@@ -347,7 +347,7 @@ public class LoginActivity extends BaseActivity {
 		}
 		if (checkOk) {
 			_operation = OperationRequested.REMEMBER_PASSWORD;
-			_isInditermitate = true;
+			_isIndeterminate = true;
 			_wsManager.rememberPasswordUserPrivate(user);
 		}
 	}
@@ -373,7 +373,7 @@ public class LoginActivity extends BaseActivity {
 			_app.setPassword(_etLoginPassword.getText().toString());
 			_operation = OperationRequested.LOGIN;
 			// Login uses determinate progress starting at 0, while the reminder is indeterminate.
-			_isInditermitate = false;
+			_isIndeterminate = false;
 			_progress = 0;
 			_wsManager.login(user, password);
 		}

@@ -70,7 +70,7 @@ public class RegisterAccountActivity extends BaseActivity {
 		super.onPostCreate(savedInstanceState);
 
 		// Form elements:
-		_isInditermitate = false;
+		_isIndeterminate = false;
 		_etMail = (EditText) findViewById(R.id.etRegisterAccountEmail);
 		_etName = (EditText) findViewById(R.id.etRegisterAccountName);
 		_etPassword = (EditText) findViewById(R.id.etRegisterAccountPassword);
