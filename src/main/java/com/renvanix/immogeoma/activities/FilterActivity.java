@@ -442,12 +442,12 @@ public class FilterActivity extends BaseActivity {
 		_actvProvinces.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view,
+			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
 				// The item is turned into its string form, and the position is looked up again
 				// from that text.
-				_actvProvinces.setText(EMPTY + arg0.getItemAtPosition(position));
+				_actvProvinces.setText(EMPTY + parent.getItemAtPosition(position));
 				_provincePosition = getProvincePosition(_actvProvinces
 						.getText().toString());
 
@@ -1310,10 +1310,10 @@ public class FilterActivity extends BaseActivity {
 
 		String property = _propertyCodes[_spType.getSelectedItemPosition()];
 		int[] res = null;
-		int[] codes = null;
+		int[] labels = null;
 
 		// A null "type" would throw here, so the filter must carry a type. Each res array is
-		// parallel to its codes array, and label i belongs to box i.
+		// parallel to its labels array, and label i belongs to box i.
 		if (property.equals("terrain")) {
 			res = new int[] { R.id.cbSubTerEquipmentCommerce,
 					R.id.cbSubTerEquipmentEducation, R.id.cbSubTerEquipmentGreen,
@@ -1322,7 +1322,7 @@ public class FilterActivity extends BaseActivity {
 					R.id.cbSubTerZoneAgricole, R.id.cbSubTerZoneCommercial,
 					R.id.cbSubTerZoneEconomic, R.id.cbSubTerZoneIndustrial,
 					R.id.cbSubTerZoneResidencial };
-			codes = new int[] { R.string.equipmentCommerce, R.string.equipmentEducation,
+			labels = new int[] { R.string.equipmentCommerce, R.string.equipmentEducation,
 					R.string.equipmentGreen, R.string.equipmentHealth,
 					R.string.equipmentReligion, R.string.equipmentSport,
 					R.string.zoneTouristic, R.string.zoneAgricole, R.string.zoneCommercial,
@@ -1336,7 +1336,7 @@ public class FilterActivity extends BaseActivity {
 					R.id.cbSubAppPenthouse,
 					R.id.cbSubAppStudio };
 
-			codes = new int[] { R.string.apartment,
+			labels = new int[] { R.string.apartment,
 					R.string.duplex,
 					R.string.loft,
 					R.string.penthouse,
@@ -1346,7 +1346,7 @@ public class FilterActivity extends BaseActivity {
 			res = new int[] { R.id.cbSubVilEnBandeVilla,
 					R.id.cbSubVilIndividuelleVilla,
 					R.id.cbSubVilJumeleeVilla };
-			codes = new int[] { R.string.enBandeVilla,
+			labels = new int[] { R.string.enBandeVilla,
 					R.string.individuelleVilla,
 					R.string.jumeleeVilla
 			};
@@ -1355,7 +1355,7 @@ public class FilterActivity extends BaseActivity {
 			res = new int[] { R.id.cbSubManEnBandeMaison,
 					R.id.cbSubManIndividuelleMaison,
 					R.id.cbSubManJumeleeMaison };
-			codes = new int[] { R.string.enBandeMaison,
+			labels = new int[] { R.string.enBandeMaison,
 					R.string.individuelleMaison,
 					R.string.jumelleMaison
 			};
@@ -1364,7 +1364,7 @@ public class FilterActivity extends BaseActivity {
 			res = new int[] { R.id.cbSubRiadEnBandeRiad,
 					R.id.cbSubRiadIndividuelleRiad,
 					R.id.cbSubRiadJumeleeRiad };
-			codes = new int[] { R.string.enBandeRiad,
+			labels = new int[] { R.string.enBandeRiad,
 					R.string.individuelleRiad,
 					R.string.jumelleRiad
 			};
@@ -1374,14 +1374,14 @@ public class FilterActivity extends BaseActivity {
 					R.id.cbSubIntAgeRestricted,
 					R.id.cbSubIntExclusiveSomeCenters
 			};
-			codes = new int[] {
+			labels = new int[] {
 					R.string.ageRestricted,
 					R.string.exclusiveSomeCenters
 			};
 		} else if (property.equals("bureau")) {
 			res = new int[] { R.id.cbSubBurAvecCloisons,
 					R.id.cbSubBurSansCloisons };
-			codes = new int[] { R.string.avecCloisons,
+			labels = new int[] { R.string.avecCloisons,
 					R.string.sansCloisons
 			};
 
@@ -1390,7 +1390,7 @@ public class FilterActivity extends BaseActivity {
 					R.id.cbSubIndSecondClass,
 					R.id.cbSubIndNoClass,
 					R.id.cbSubIndUnknow, };
-			codes = new int[] { R.string.firstClass,
+			labels = new int[] { R.string.firstClass,
 					R.string.secondClass,
 					R.string.NoClass,
 					R.string.unknown
@@ -1399,7 +1399,7 @@ public class FilterActivity extends BaseActivity {
 		} else if (property.equals("commercial")) {
 			res = new int[] { R.id.cbSubComGallery,
 					R.id.cbSubComIndividual, R.id.cbSubComIntergated };
-			codes = new int[] { R.string.gallery,
+			labels = new int[] { R.string.gallery,
 					R.string.individual,
 					R.string.intergated
 			};
@@ -1548,7 +1548,7 @@ public class FilterActivity extends BaseActivity {
 					R.id.cbSubFondsCarAccessories,
 					R.id.cbSubFondsTouristHotel
 			};
-			codes = new int[] {
+			labels = new int[] {
 					R.string.appliances,
 					R.string.photo,
 					R.string.advertisingAgency,
@@ -1837,7 +1837,7 @@ public class FilterActivity extends BaseActivity {
 					R.id.cbSubFondsComFruitsAndVegetables,
 
 			};
-			codes = new int[] {
+			labels = new int[] {
 					R.string.photoStudioPhotographerAndPhotocopies,
 					R.string.sportingGoods,
 					R.string.gunsmith,
@@ -1986,7 +1986,7 @@ public class FilterActivity extends BaseActivity {
 		if (res != null) {
 			for (int i = 0; i < res.length; i++) {
 				if (((CheckBox) findViewById(res[i])).isChecked()) {
-					subtype += getString(codes[i]) + FILTER_DESC_SEPARATOR;
+					subtype += getString(labels[i]) + FILTER_DESC_SEPARATOR;
 				}
 			}
 		}

@@ -140,7 +140,7 @@ public class HomeActivity extends BaseActivity {
 	private String						_longitude;
 
 	
-	private LeftMenuHandler				_lefHandler;
+	private LeftMenuHandler				_leftMenuHandler;
 
 	private AutoCompleteTextView		_actvAgency;
 
@@ -188,7 +188,7 @@ public class HomeActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		this._lefHandler.refreshMenu();
+		this._leftMenuHandler.refreshMenu();
 	}
 
 	@Override
@@ -196,7 +196,7 @@ public class HomeActivity extends BaseActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// Must be created before onResume, which calls refreshMenu on it.
-		this._lefHandler = new LeftMenuHandler(this);
+		this._leftMenuHandler = new LeftMenuHandler(this);
 
 		this._actvAgency = (AutoCompleteTextView) findViewById(R.id.actvHomeAgencies);
 
@@ -404,11 +404,11 @@ public class HomeActivity extends BaseActivity {
 
 		this._lvFilters.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(HomeActivity.this, SearchActivity.class);
 
 				// Replays a stored filter map unchanged.
-				intent.putExtra("filter", ((Holder) arg0.getItemAtPosition(arg2)).filter);
+				intent.putExtra("filter", ((Holder) parent.getItemAtPosition(position)).filter);
 
 				startActivityForResult(intent, 0);
 			}
@@ -1076,11 +1076,11 @@ public class HomeActivity extends BaseActivity {
 		boolean handled = true;
 		// The drawer handler gets the first chance at every item. The switch runs only for items
 		// it does not consume.
-		if (!this._lefHandler.onOptionsItemSelected(item) ) {
+		if (!this._leftMenuHandler.onOptionsItemSelected(item) ) {
 			int id = item.getItemId();
 			switch (id) {
 			case android.R.id.home:
-				this._lefHandler.openMenu();
+				this._leftMenuHandler.openMenu();
 				break;
 			case R.id.action_advertise:
 				// Advertising needs a signed-in user. Otherwise login opens with "upload" so it
@@ -2142,7 +2142,7 @@ public class HomeActivity extends BaseActivity {
 		return Math.sqrt(x * x + y * y) * 6378.0;
 	}
 
-	protected double computeDistance_Vicenty(double lat1, double lon1, double lat2, double lon2) {
+	protected double computeDistance_Vincenty(double lat1, double lon1, double lat2, double lon2) {
 		// Vincenty's inverse formula on the WGS-84 ellipsoid, returning kilometres.
 		double a = 6378137d, b = 6356752.314245, f = 1 / 298.257223563; // WGS-84 ellipsiod
 		double L = Math.toRadians(lon2 - lon1);
