@@ -347,7 +347,7 @@ public class FilterActivity extends BaseActivity {
 
 		// OnDismissListener exists only from API 17. On older devices, free text that is not a
 		// province stays in the field.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			_actvProvinces
 					.setOnDismissListener(new AutoCompleteTextView.OnDismissListener() {
 
