@@ -36,7 +36,6 @@ import java.util.HashMap;
 import java.util.Properties;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 @SuppressLint("SimpleDateFormat")
 public class FilterActivity extends BaseActivity {
@@ -541,8 +540,7 @@ public class FilterActivity extends BaseActivity {
 		_latitude = String.valueOf(location.getLatitude());
 
 		_operation = Operation.GET_ADDRESS;
-		_wsManager.getAddress(String.valueOf(_latitude),
-				String.valueOf(_longitude));
+		_wsManager.getAddress(_latitude, _longitude);
 
 		// The address lookup requested just above completes later, in requestDidFinishOK. So this
 		// stores the address from an earlier lookup, which is null until one has succeeded.
@@ -3022,8 +3020,7 @@ public class FilterActivity extends BaseActivity {
 
 			try {
 				JSONArray result = new JSONArray(jsonResult);
-				JSONObject jObj = result.getJSONObject(0);
-				_address = jObj.getString("address");
+				_address = result.getJSONObject(0).getString("address");
 				// Entry 0 of the province list is overwritten with the resolved address. A later
 				// getProvincePosition on that text returns 0, and saveWhere then stores
 				// _provinceCodes[0] for it.

@@ -28,7 +28,7 @@ public class LeftMenuHandler {
 		_activity = activity;
 		_drawerLayout = (DrawerLayout) _activity.findViewById(R.id.drawer_layout);
 		_drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
-		_drawerLeftLayout = (View) _activity.findViewById(R.id.left_drawer);
+		_drawerLeftLayout = _activity.findViewById(R.id.left_drawer);
 		// Home-as-up must be enabled so the toggle's icon shows and home clicks reach
 		// onOptionsItemSelected below.
 		_activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -76,7 +76,7 @@ public class LeftMenuHandler {
 			}
 		});
 		
-		View myAds = (View)_activity.findViewById(R.id.btMyAds);
+		View myAds = _activity.findViewById(R.id.btMyAds);
 		myAds.setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
