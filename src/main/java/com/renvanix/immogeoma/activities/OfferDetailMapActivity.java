@@ -323,20 +323,20 @@ public class OfferDetailMapActivity extends BaseActivity implements
 		// With no categories, the map fills the screen height. Otherwise it gets 200 dp, which is
 		// 400 px at density 2.0.
 		if (_availableCats.size() == 0) {
-			DisplayMetrics metrices = new DisplayMetrics();
-			getWindowManager().getDefaultDisplay().getMetrics(metrices);
+			DisplayMetrics metrics = new DisplayMetrics();
+			getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			ViewGroup.LayoutParams ll = _mapView.getLayoutParams();
-			ll.height = metrices.heightPixels;
+			ll.height = metrics.heightPixels;
 			_mapView.setLayoutParams(ll);
 			// No category is left to be chosen: the pager and the list empty.
 			_currentCategorySelectedIdx = -1;
 			mViewPager.getAdapter().notifyDataSetChanged();
 			((PoiListAdapter) _lvPois.getAdapter()).notifyDataSetChanged();
 		} else {
-			DisplayMetrics metrices = new DisplayMetrics();
-			getWindowManager().getDefaultDisplay().getMetrics(metrices);
+			DisplayMetrics metrics = new DisplayMetrics();
+			getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			ViewGroup.LayoutParams ll = _mapView.getLayoutParams();
-			ll.height = (int) (200 * metrices.density);
+			ll.height = (int) (200 * metrics.density);
 			_mapView.setLayoutParams(ll);
 		}
 

@@ -52,8 +52,8 @@ public class SavesAndAlertsActivity extends BaseActivity {
 	public ArrayList<FilterHolder> _filtersSrc = new ArrayList<SavesAndAlertsActivity.FilterHolder>();
 	private ArrayList<OfferDetails> _results;
 	
-	private ArrayList<HashMap<String, String>> _filtersToDetele;
-	private ArrayList<OfferDetails> _resultsToDetele;
+	private ArrayList<HashMap<String, String>> _filtersToDelete;
+	private ArrayList<OfferDetails> _resultsToDelete;
 	
 	/**
 	 * Flipped by both editAction and deleteAction, so the two actions always alternate.
@@ -187,7 +187,7 @@ public class SavesAndAlertsActivity extends BaseActivity {
 	public void loadResults(){
 		
 		// Each reload starts with nothing selected for deletion.
-		_resultsToDetele = new ArrayList<OfferDetails>();
+		_resultsToDelete = new ArrayList<OfferDetails>();
 		
 		_results = _app.getOffers();
 		((ResultsListAdapter)_lvResults.getAdapter()).notifyDataSetChanged();
@@ -209,7 +209,7 @@ public class SavesAndAlertsActivity extends BaseActivity {
 	
 	public void loadFilters(){
 		
-		_filtersToDetele = new ArrayList<HashMap<String,String>>();
+		_filtersToDelete = new ArrayList<HashMap<String,String>>();
 
 		_filters = _app.getAlerts();
 		
@@ -243,8 +243,8 @@ public class SavesAndAlertsActivity extends BaseActivity {
 	 */
 	public void editAction(){
 		_isEditMode = !_isEditMode;
-		_resultsToDetele = new ArrayList<OfferDetails>();
-		_filtersToDetele = new ArrayList<HashMap<String,String>>();
+		_resultsToDelete = new ArrayList<OfferDetails>();
+		_filtersToDelete = new ArrayList<HashMap<String,String>>();
 		
 		if(_btTabSaves.isSelected()){
 			loadResults();
@@ -258,9 +258,9 @@ public class SavesAndAlertsActivity extends BaseActivity {
 		_isEditMode = !_isEditMode;
 
 		if(_btTabSaves.isSelected()){
-			for(int i = 0; i < _resultsToDetele.size(); i++){
+			for(int i = 0; i < _resultsToDelete.size(); i++){
 				// remove(Object) matches by equals and drops only the first match.
-				_results.remove(_resultsToDetele.get(i));
+				_results.remove(_resultsToDelete.get(i));
 			}
 			// A separate copy of the remaining offers is what gets persisted.
 			ArrayList<OfferDetails> _offers = new ArrayList<OfferDetails>();
@@ -270,10 +270,10 @@ public class SavesAndAlertsActivity extends BaseActivity {
 			_app.saveOffers(_offers);
 			loadResults();
 		}else{
-			for(int i = 0; i < _filtersToDetele.size(); i++){
+			for(int i = 0; i < _filtersToDelete.size(); i++){
 				// Maps compare by content, so this removes the first alert whose entries all
 				// match.
-				_filters.remove(_filtersToDetele.get(i));
+				_filters.remove(_filtersToDelete.get(i));
 			}
 			_app.saveAlerts(_filters, false);
 			loadFilters();
@@ -346,9 +346,9 @@ public static class PlaceholderFragment extends Fragment {
     					// The row's alert now, as getView tags it; a recycled row shows another one.
     					HashMap<String,String> filter = _filters.get((Integer) buttonView.getTag());
     					if(isChecked){
-    						if(!_filtersToDetele.contains(filter)) _filtersToDetele.add(filter);
+    						if(!_filtersToDelete.contains(filter)) _filtersToDelete.add(filter);
     					}else{
-    						_filtersToDetele.remove(filter);
+    						_filtersToDelete.remove(filter);
     					}
     				}});
                 
@@ -365,7 +365,7 @@ public static class PlaceholderFragment extends Fragment {
             // Rows are recycled, so the checkbox state is restored from the pending set rather
             // than kept from the previous use of the view.
             _h.cbSelected.setTag(position);
-            _h.cbSelected.setChecked(_filtersToDetele.contains(_filters.get(position)));
+            _h.cbSelected.setChecked(_filtersToDelete.contains(_filters.get(position)));
             
             _h.txtDescription.setText(_filtersSrc.get(position).text);
             _h.txtDate.setText(_filtersSrc.get(position).date);
@@ -454,9 +454,9 @@ public static class PlaceholderFragment extends Fragment {
     					// The row's offer now, as getView tags it; a recycled row shows another one.
     					OfferDetails offer = _results.get((Integer) buttonView.getTag());
     					if(isChecked){
-    						if(!_resultsToDetele.contains(offer)) _resultsToDetele.add(offer);
+    						if(!_resultsToDelete.contains(offer)) _resultsToDelete.add(offer);
     					}else{
-    						_resultsToDetele.remove(offer);
+    						_resultsToDelete.remove(offer);
     					}
     				}});
                 
@@ -521,7 +521,7 @@ public static class PlaceholderFragment extends Fragment {
             
             // Runs after the listener is attached, so the listener also sees this change.
             _h.cbContent.setTag(position);
-            _h.cbContent.setChecked(_resultsToDetele.contains(_od));
+            _h.cbContent.setChecked(_resultsToDelete.contains(_od));
             
             return row;
         }
