@@ -181,16 +181,16 @@ public class RouteActivity extends BaseActivity implements SFMapView.SFMapViewLi
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			FilterViewHolder holder;
+			ItineraryViewHolder holder;
 			if (convertView == null) {
 				convertView = getLayoutInflater().inflate(R.layout.li_it, parent, false);
-				holder = new FilterViewHolder();
+				holder = new ItineraryViewHolder();
 
 				holder.txtNo = (TextView) convertView.findViewById(R.id.tvNo);
 				holder.txtStreet = (TextView) convertView.findViewById(R.id.tvStreet);
 				convertView.setTag(holder);
 			} else {
-				holder = (FilterViewHolder) convertView.getTag();
+				holder = (ItineraryViewHolder) convertView.getTag();
 			}
 
 			holder.txtNo.setText(String.valueOf(position + 1));
@@ -220,7 +220,7 @@ public class RouteActivity extends BaseActivity implements SFMapView.SFMapViewLi
 		}
 	}
 
-	static class FilterViewHolder {
+	static class ItineraryViewHolder {
 		TextView txtNo, txtStreet;
 	}
 

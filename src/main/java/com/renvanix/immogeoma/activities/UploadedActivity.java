@@ -89,9 +89,9 @@ public class UploadedActivity extends BaseActivity {
 				// Stored on this activity's own intent, then all its extras are copied, so
 				// SearchActivity gets "userOffers" plus whatever extras started this screen.
 				getIntent().putExtra("userOffers", or);
-				Intent profileIntent = new Intent(UploadedActivity.this, SearchActivity.class);
-				profileIntent.putExtras(getIntent());
-				startActivity(profileIntent);
+				Intent searchIntent = new Intent(UploadedActivity.this, SearchActivity.class);
+				searchIntent.putExtras(getIntent());
+				startActivity(searchIntent);
 			}else{
 				showMessage(getString(R.string.info), getString(R.string.noResults));
 			}
