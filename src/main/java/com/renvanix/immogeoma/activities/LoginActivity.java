@@ -263,8 +263,7 @@ public class LoginActivity extends BaseActivity {
 			if (!serviceError(result)) {
 				if (_operation == OperationRequested.LOGIN) {
 					_wasOK = true;
-					User user = new User();
-					user = JSON2Entity.parseUser(result);
+					User user = JSON2Entity.parseUser(result);
 					// The stored password comes from the field, not from the reply.
 					user.password = _etLoginPassword.getText().toString();
 					_app.setUser(user);
@@ -272,11 +271,9 @@ public class LoginActivity extends BaseActivity {
 					afterLogin();
 				} else if (_operation == OperationRequested.SOCIAL_LOGIN) {
 					_wasOK = true;
-					User user = new User();
-					user = JSON2Entity.parseUser(result);
+					User user = JSON2Entity.parseUser(result);
 					// Same country code as the one sent with socialLogin.
 					user.countryCodeOfPhoneNumber = "MA";
-					_app.setUser(user);
 					_app.setUser(user);
 					configureForm();
 					afterLogin();

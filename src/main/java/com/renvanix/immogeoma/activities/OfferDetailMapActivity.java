@@ -742,9 +742,7 @@ public class OfferDetailMapActivity extends BaseActivity implements
 			// getItem is called to instantiate the fragment for the given page.
 			// Return a PoiPlaceholderFragment (defined as a static inner class
 			// above).
-			Fragment fragment = null;
-
-			fragment = new PoiPlaceholderFragment();
+			Fragment fragment = new PoiPlaceholderFragment();
 
 			Bundle args = new Bundle();
 			args.putString("title",

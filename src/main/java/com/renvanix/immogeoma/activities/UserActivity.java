@@ -102,8 +102,7 @@ public class UserActivity extends BaseActivity {
 		try
 		{
 			JSONObject result = new JSONObject(jsonResult);
-			boolean errorFromService = serviceError(result);
-			if (!errorFromService) 
+			if (!serviceError(result)) 
 			{
 				// _user was already changed by fillUserWithForm, but it is stored in the app only
 				// when the service reports no error.
