@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.renvanix.immogeoma.R;
+import com.renvanix.immogeoma.model.Constants;
 import com.renvanix.immogeoma.model.JSON2Entity;
 import com.renvanix.immogeoma.model.entities.OfferResults;
 
@@ -49,7 +50,7 @@ public class UploadedActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// The reply arrives in requestDidFinishOK.
-				_wsManager.userOffers("0", "50");
+				_wsManager.userOffers("0", Constants.LIMIT_STR);
 			}});
 		
 		
