@@ -118,7 +118,7 @@ public class Upload1Activity extends BaseActivity {
 
 	Operation _operation;
 
-	private Spinner _spAdvertirserProfile;
+	private Spinner _spAdvertiserProfile;
 	private Spinner _spBathtubs;
 	private Spinner _spBedrooms;
 	private Spinner _spDiningRooms;
@@ -190,7 +190,7 @@ public class Upload1Activity extends BaseActivity {
 		_spShareDuration = (Spinner) findViewById(R.id.spUpload1ShareDuration);
 
 		_typeCodes = getResources().getStringArray(R.array.propertyCodes);
-		_spAdvertirserProfile = (Spinner) findViewById(R.id.spUpload1AdvertiserProfile);
+		_spAdvertiserProfile = (Spinner) findViewById(R.id.spUpload1AdvertiserProfile);
 
 		_spTypeOfTransaction = (Spinner) findViewById(R.id.spUpload1TypeOfTransaction);
 
@@ -917,7 +917,7 @@ public class Upload1Activity extends BaseActivity {
 		// Profile id 1 maps to position 0 and every other id maps to position 1. Integer.valueOf
 		// throws on null or non-numeric text. Any exception raised here is caught by the handler
 		// in requestDidFinishOK.
-		_spAdvertirserProfile.setSelection(1 == Integer.valueOf(_offer.advertiserprofile_oid) ? 0 : 1, true);
+		_spAdvertiserProfile.setSelection(1 == Integer.valueOf(_offer.advertiserprofile_oid) ? 0 : 1, true);
 
 	}
 
@@ -1366,7 +1366,7 @@ public class Upload1Activity extends BaseActivity {
 						EMPTY, "ttc", "hc"}[_spTtchc.getSelectedItemPosition()] : EMPTY);
 
 		data.put("advertiserProfile",
-				getResources().getStringArray(R.array.profileCodes)[_spAdvertirserProfile.getSelectedItemPosition()]);
+				getResources().getStringArray(R.array.profileCodes)[_spAdvertiserProfile.getSelectedItemPosition()]);
 
 		// Count spinners send the text of the selected entry, not its position.
 		data.put("bathtubs", _spBathtubs == null ? EMPTY : _spBathtubs.getSelectedItem() + "");

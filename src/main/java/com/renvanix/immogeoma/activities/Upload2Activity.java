@@ -104,7 +104,7 @@ public class Upload2Activity extends BaseActivity implements SFMapView.SFMapView
 	boolean _performNextOnSelectcommune = false;
 	boolean _locationIsSet = false;
 
-	private String lastComune = "";
+	private String lastVilleCode = "";
 	private String lastStreet = "";
 	private String lastNumber = "";
 	private boolean streetSelected = false;
@@ -226,7 +226,7 @@ public class Upload2Activity extends BaseActivity implements SFMapView.SFMapView
 							_villePosition = -1;
 							_villeName = "";
 							_lastQuarterSelection = -1;
-							lastComune = "";
+							lastVilleCode = "";
 							lastStreet = "";
 							lastNumber = "";
 						}
@@ -325,7 +325,7 @@ public class Upload2Activity extends BaseActivity implements SFMapView.SFMapView
 										.setVisibility(View.GONE);
 								_actStreet.setText("");
 								_etNumber.setText("");
-								lastComune = "";
+								lastVilleCode = "";
 								lastNumber = "";
 								lastStreet = "";
 								_lastQuarterSelection = -1;
@@ -681,7 +681,7 @@ public class Upload2Activity extends BaseActivity implements SFMapView.SFMapView
 	}
 
 	@SuppressLint("DefaultLocale")
-	private int getVillePosition(String string) {
+	private int getVillePosition(String villeName) {
 
 		for (int i = 0; i < _provinceNames.length; i++) {
 			try {
@@ -1029,10 +1029,10 @@ public class Upload2Activity extends BaseActivity implements SFMapView.SFMapView
 	 */
 	private void addMyMarker() {
 		_mapView.clearMarkers();
-		com.renvanix.immogeoma.widget.Location mapLocaiton = new com.renvanix.immogeoma.widget.Location(Double.valueOf(_myLatitude),
+		com.renvanix.immogeoma.widget.Location mapLocation = new com.renvanix.immogeoma.widget.Location(Double.valueOf(_myLatitude),
 				Double.valueOf(_myLongitude));
-		_mapView.addMarker(mapLocaiton);
-		_mapView.zoomTo(16, mapLocaiton);
+		_mapView.addMarker(mapLocation);
+		_mapView.zoomTo(16, mapLocation);
 		if (_spLocation.getSelectedItemPosition() == LOCATION_LOCATION_IDX) {
 			requestNumGeo = false;
 			requestStreetGeo = false;
@@ -1052,8 +1052,8 @@ public class Upload2Activity extends BaseActivity implements SFMapView.SFMapView
 		currentAddressStreet = "";
 		// Re-picking the same ville sends no request. A new ville drops the street and number it
 		// may still hold.
-		if (!lastComune.equals(_villeCode)) {
-			lastComune = _villeCode;
+		if (!lastVilleCode.equals(_villeCode)) {
+			lastVilleCode = _villeCode;
 			lastNumber = "";
 			lastStreet = "";
 			_villeName = _provinceNames[_villePosition];

@@ -30,7 +30,7 @@ public class Upload4Activity extends BaseActivity {
     FullOffer _offer;
     Operation _operation;
     private CheckBox _cbAirConditioning, _cbCableTv, _cbCarpet, _cbCarpeting, _cbCentralAirConditioning,
-            _cbCentralHeating, _cbCeramic, _cbChillroom, _cbChimeney, _cbCooker, _cbDiswasher, _cbDrainageInd, _cbDryer, _cbElectricity, _cbElevator,
+            _cbCentralHeating, _cbCeramic, _cbChillroom, _cbChimney, _cbCooker, _cbDishwasher, _cbDrainageInd, _cbDryer, _cbElectricity, _cbElevator,
             _cbExtractorHood, _cbFence, _cbFlooringHeightHigher, _cbForest, _cbFreezer, _cbGarden, _cbGerflex, _cbHasKitchenWithPantry, _cbHoist,
             _cbInternet, _cbIsInLastFloor, _cbKitchen, _cbMarble, _cbMetalCurtain, _cbMicrowave, _cbMountain, _cbNoiseIsolation, _cbParket, _cbParking,
             _cbParkingVisitants, _cbPartOfComplex, _cbPartOfComplexBakery, _cbPartOfComplexBarber, _cbPartOfComplexConcierge, _cbPartOfComplexFarmacy,
@@ -117,9 +117,9 @@ public class Upload4Activity extends BaseActivity {
         _cbCentralAirConditioning = (CheckBox) findViewById(R.id.cbUpload4CentralAirConditioning);
         _cbCentralHeating = (CheckBox) findViewById(R.id.cbUpload4CentralHeating);
         _cbCeramic = (CheckBox) findViewById(R.id.cbUpload4Ceramic);
-        _cbChimeney = (CheckBox) findViewById(R.id.cbUpload4Chimeny);
+        _cbChimney = (CheckBox) findViewById(R.id.cbUpload4Chimeny);
         _cbCooker = (CheckBox) findViewById(R.id.cbUpload4Cooker);
-        _cbDiswasher = (CheckBox) findViewById(R.id.cbUpload4Dishwasher);
+        _cbDishwasher = (CheckBox) findViewById(R.id.cbUpload4Dishwasher);
         _cbDryer = (CheckBox) findViewById(R.id.cbUpload4Dryer);
         _cbElevator = (CheckBox) findViewById(R.id.cbUpload4Elevator);
         _cbExtractorHood = (CheckBox) findViewById(R.id.cbUpload4ExtractorHood);
@@ -505,7 +505,7 @@ public class Upload4Activity extends BaseActivity {
         String thermalinsulation = _cbThermalIsolation != null ? String.valueOf(_cbThermalIsolation.isChecked()) : null;
         String centralairconditioning = _cbCentralAirConditioning != null ? String.valueOf(_cbCentralAirConditioning.isChecked()) : null;
         String centralheating = _cbCentralHeating != null ? String.valueOf(_cbCentralHeating.isChecked()) : null;
-        String chimney = _cbChimeney != null ? String.valueOf(_cbChimeney.isChecked()) : null;
+        String chimney = _cbChimney != null ? String.valueOf(_cbChimney.isChecked()) : null;
         String flooringceramic = _cbCeramic != null ? String.valueOf(_cbCeramic.isChecked()) : null;
         String flooringmarble = _cbMarble != null ? String.valueOf(_cbMarble.isChecked()) : null;
         String flooringparquet = _cbParket != null ? String.valueOf(_cbParket.isChecked()) : null;
@@ -523,7 +523,7 @@ public class Upload4Activity extends BaseActivity {
         String terrace = _cbTerrace != null ? String.valueOf(_cbTerrace.isChecked()) : null;
         String floorheighthigher = _cbFlooringHeightHigher != null ? String.valueOf(_cbFlooringHeightHigher.isChecked()) : null;
         String appliancewashingmachine = _cbWashingMachine != null ? String.valueOf(_cbWashingMachine.isChecked()) : null;
-        String appliancedishwasher = _cbDiswasher != null ? String.valueOf(_cbDiswasher.isChecked()) : null;
+        String appliancedishwasher = _cbDishwasher != null ? String.valueOf(_cbDishwasher.isChecked()) : null;
         String appliancedryer = _cbDryer != null ? String.valueOf(_cbDryer.isChecked()) : null;
         String appliancefreezer = _cbFreezer != null ? String.valueOf(_cbFreezer.isChecked()) : null;
         String appliancerefrigerator = _cbRefrigerator != null ? String.valueOf(_cbRefrigerator.isChecked()) : null;
@@ -717,14 +717,14 @@ public class Upload4Activity extends BaseActivity {
         if (_cbChillroom != null) {
             _cbChillroom.setChecked(tryParseBoolean(_offer.chillroom));
         }
-        if (_cbChimeney != null) {
-            _cbChimeney.setChecked(tryParseBoolean(_offer.chimney));
+        if (_cbChimney != null) {
+            _cbChimney.setChecked(tryParseBoolean(_offer.chimney));
         }
         if (_cbCooker != null) {
             _cbCooker.setChecked(tryParseBoolean(_offer.appliancecooker));
         }
-        if (_cbDiswasher != null) {
-            _cbDiswasher.setChecked(tryParseBoolean(_offer.appliancedishwasher));
+        if (_cbDishwasher != null) {
+            _cbDishwasher.setChecked(tryParseBoolean(_offer.appliancedishwasher));
         }
         if (_cbDrainageInd != null) {
             _cbDrainageInd.setChecked(tryParseBoolean(_offer.drainage_t));
