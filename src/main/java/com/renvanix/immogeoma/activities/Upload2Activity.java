@@ -300,7 +300,7 @@ public class Upload2Activity extends BaseActivity implements SFMapView.SFMapView
 		});
 		// setOnDismissListener exists only from API 17. On older devices a ville typed but not
 		// picked from the list is not cleared.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			_actvVille
 					.setOnDismissListener(new AutoCompleteTextView.OnDismissListener() {
 
@@ -370,7 +370,7 @@ public class Upload2Activity extends BaseActivity implements SFMapView.SFMapView
 			}
 
 		});
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			_actStreet
 					.setOnDismissListener(new AutoCompleteTextView.OnDismissListener() {
 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -457,7 +458,7 @@ class ImageHolder implements IDownloadImageListener{
                 _ivDetail.setImageURI(_imageList.get(i));
                 v.findViewById(R.id.ivImage).setBackgroundResource(R.drawable.selected_image_bg);
             } else {
-                ((View) findViewById(ids[i]).findViewById(R.id.ivImage)).setBackgroundColor(0);
+                findViewById(ids[i]).findViewById(R.id.ivImage).setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }
