@@ -563,8 +563,8 @@ public class Upload2Activity extends BaseActivity implements SFMapView.SFMapView
 						_mapView.clearMarkers();
 						_mapView
 								.addMarker(new com.renvanix.immogeoma.widget.Location(Double.valueOf(
-										_latitude).doubleValue(), Double
-										.valueOf(_longitude).doubleValue()));
+										_latitude), Double
+										.valueOf(_longitude)));
 						_locationIsSet = true;
 					}
 
@@ -725,8 +725,8 @@ public class Upload2Activity extends BaseActivity implements SFMapView.SFMapView
 	@Override
 	public void onMapClick(String lat, String lng) {
 		_mapView.clearMarkers();
-		_mapView.addMarker(new com.renvanix.immogeoma.widget.Location(Double.valueOf(lat).doubleValue(),
-				Double.valueOf(lng).doubleValue()));
+		_mapView.addMarker(new com.renvanix.immogeoma.widget.Location(Double.valueOf(lat),
+				Double.valueOf(lng)));
 		_locationIsSet = true;
 		_latitude = lat;
 		_longitude = lng;

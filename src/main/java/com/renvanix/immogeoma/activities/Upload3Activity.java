@@ -112,7 +112,7 @@ public class Upload3Activity extends BaseActivity {
             }
         });
 
-        for (Integer id: ids) {
+        for (int id: ids) {
             final View view = findViewById(id);
             registerForContextMenu(view);
             View btRetry = view.findViewById(R.id.ibtRetry);
@@ -195,8 +195,7 @@ public class Upload3Activity extends BaseActivity {
         File file = new File(_uriStr);
         List<Intent> cameraIntents = new ArrayList<Intent>();
         Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        File uri = new File(_uriStr);
-        Uri outputFileUri = Uri.fromFile(uri);
+        Uri outputFileUri = Uri.fromFile(file);
         captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
         cameraIntents.add(captureIntent);
 
@@ -243,7 +242,7 @@ public class Upload3Activity extends BaseActivity {
                         IOUtils.copy(new ByteArrayInputStream(resize), new FileOutputStream(_uriStr));
                         // send the image from file rotated (if needed)
                         Bitmap bm = rotateImage(_uriStr);
-                        FileOutputStream out = new FileOutputStream(new File((_uriStr)));
+                        FileOutputStream out = new FileOutputStream(new File(_uriStr));
                         bm.compress(Bitmap.CompressFormat.JPEG, 80, out);
                         out.close();
                         // The URI is parsed from a plain path, so addImage sees it start with
@@ -300,8 +299,7 @@ public class Upload3Activity extends BaseActivity {
             if (_imageList.get(position).toString().startsWith("http")) {
                 _app.downloadImage(_imageList.get(position).toString(), holder);
             } else {
-                InputStream ins = null;
-                ins = (_imageList.get(position).toString().startsWith(getAppBaseFolder()) ? new FileInputStream(new File(_imageList.get(position).toString())) : getContentResolver().openInputStream(_imageList.get(position)));
+                InputStream ins = (_imageList.get(position).toString().startsWith(getAppBaseFolder()) ? new FileInputStream(new File(_imageList.get(position).toString())) : getContentResolver().openInputStream(_imageList.get(position)));
                 holder.imageView.setImageBitmap(BitmapFactory.decodeStream(ins));
                 ins.close();
             }
@@ -355,19 +353,19 @@ class ImageHolder implements IDownloadImageListener{
                 switch (_operation) {
                     case SET_MAIN_PHOTO:
                         String url = _imageUrlList.get(_selectedViewIndex);
-                        Uri path   = _imageList.get((_selectedViewIndex));
+                        Uri path   = _imageList.get(_selectedViewIndex);
                         _imageList.remove(_selectedViewIndex);
                         _imageUrlList.remove(_selectedViewIndex);
                         _imageList.insertElementAt(path, 0);
                         uploaded.insertElementAt(uploaded.remove(_selectedViewIndex), 0);
                         uploading.insertElementAt(uploading.remove(_selectedViewIndex), 0);
                         uploadedKo.insertElementAt(uploadedKo.remove(_selectedViewIndex), 0);
-                        ArrayList<String> l = (ArrayList<String>) asList(_imageUrlList);
-                        l.add(0, url);
-                        _imageUrlList = asSparseArray(l);
-                        // bindImageList clears every list and re-downloads from l, so the slots
+                        List<String> urls = asList(_imageUrlList);
+                        urls.add(0, url);
+                        _imageUrlList = asSparseArray(urls);
+                        // bindImageList clears every list and re-downloads from urls, so the slots
                         // end in the new order, with pictures whose upload failed after them.
-                        bindImageList(l);
+                        bindImageList(urls);
                         imgclick(findViewById(ids[0]));
                         break;
                     case OFFER_DETAIL_PICTURES:
@@ -633,8 +631,7 @@ class ImageHolder implements IDownloadImageListener{
                     _app.downloadImage(_imageList.get(position).toString(), holder);
                     holder.btnRetry.setVisibility(View.GONE);
                 } else {
-                    InputStream ins = null;
-                    ins = (_imageList.get(position).toString().startsWith(getAppBaseFolder()) ? new FileInputStream(new File(_imageList.get(position).toString())) : getContentResolver().openInputStream(_imageList.get(position)));
+                    InputStream ins = (_imageList.get(position).toString().startsWith(getAppBaseFolder()) ? new FileInputStream(new File(_imageList.get(position).toString())) : getContentResolver().openInputStream(_imageList.get(position)));
                     holder.imageView.setImageBitmap(BitmapFactory.decodeStream(ins));
                     holder.btnRetry.setVisibility(View.VISIBLE);
                 }
