@@ -621,8 +621,8 @@ public class OfferDetailMapActivity extends BaseActivity implements
 					List<POI> pois = _catPois.get(_currentCategoryKey);
 					int index = 0;
 					for (final POI poi : pois) {
-						if (Double.valueOf(poi.latitude).doubleValue() == lat
-								&& Double.valueOf(poi.longitude).doubleValue() == lon) {
+						if (Double.valueOf(poi.latitude) == lat
+								&& Double.valueOf(poi.longitude) == lon) {
 							current = poi;
 							_selectedListItem = i = index;
 							break;
